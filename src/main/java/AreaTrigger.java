@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+
+public class AreaTrigger extends Actor {
+  public int[] bounds=new int[4];
+  public int triggerId;
+
+  public AreaTrigger(GameState state,int[] coords,int id) {
+    super(state);
+    bounds[0]=coords[0];
+    bounds[1]=coords[1];
+    // bounds holds x, y, x+width and y+height.
+    bounds[2]=coords[0]+coords[2];
+    bounds[3]=coords[1]+coords[3];
+    position[0]=bounds[0]<<10;
+    position[1]=bounds[1]<<10;
+    position[2]=world.map.cells[bounds[0]][bounds[1]].interpolate(512,512);
+    triggerId=id;
+    
+  }
+
+  public boolean tick(int elapsed,int oldTime){
+    return true;
+  }
+
+  public void render(Graphics g,int relX,int relY){
+  }
+  
+  public void collide(Player2 p){
+    // This is a half-open test: the right and bottom edges lie outside.
+    if(bounds[0]<=p.x && p.x<bounds[2] && bounds[1]<=p.y && p.y<bounds[3]){
+      p.onHit(this);
+    }
+  }
+}

@@ -1,0 +1,6 @@
+public class GameConfig extends ConfigBase {
+        /**
+         * Static and mutable, so a change is seen everywhere.
+         */
+        public static int defaultLevel = 7;
+}

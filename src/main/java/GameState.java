@@ -1,0 +1,104 @@
+import java.util.Random;
+
+/**
+ * Holds one level's map, the two players and up to 40 other actors.
+ */
+public final class GameState
+{
+  public static boolean enabled = true;
+  public MapGrid map;
+  public PlayerSprite playerSprite;
+  public PlayerSprite secondSprite;
+  public Actor[] sprites;
+  public LevelGraphics particles;
+  public SpriteBank effects;
+  public int counter;
+  public int auxCounter;
+  public int pendingTicks;
+  public int timeLeft;
+  public int timeLimit;
+  public int scrollLimitX;
+  public int scrollLimitY;
+  public int hits;
+  public int phase;
+  public GameScreen host;
+  public MarbleGameCanvas config;
+  public TriggerZone currentScreen;
+  public Random random;
+  public int spriteCount;
+  
+  public GameState(GameScreen host)
+  {
+    this.host = host;
+    this.hits = 0;
+    this.phase = 0;
+    this.timeLeft = 7500;
+    this.timeLimit = 7500;
+    this.scrollLimitX = 2048;
+    this.scrollLimitY = 3072;
+    this.map = new MapGrid();
+    this.sprites = new Actor[40];
+    this.spriteCount = 0;
+    this.particles = new LevelGraphics();
+    this.effects = new SpriteBank();
+    this.random = new Random(System.currentTimeMillis());
+  }
+  
+  public void reset()
+  {
+    this.currentScreen = null;
+    this.map.clear();
+    this.particles.releaseTiles();
+    this.effects.releaseGroups();
+    for (int i = 0; i < 40; i++) {
+      this.sprites[i] = null;
+    }
+    this.phase = 0;
+    this.spriteCount = 0;
+  }
+  
+  public boolean addSprite(Actor sprite)
+  {
+    for (int i = 0; i < 40; i++) {
+      if (this.sprites[i] == null)
+      {
+        this.sprites[i] = sprite;
+        // Freed slots are reused lowest first. spriteCount bounds the scan in update and is not
+        // lowered when update nulls a slot.
+        this.spriteCount += 1;
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  public void update(int elapsed, int frameDelta)
+  {
+    // Zero elapsed skips the whole update, including the players.
+    if (elapsed == 0) {
+      return;
+    }
+    try
+    {
+      if (this.config.ballState == 0) {
+        this.playerSprite.tick(elapsed, frameDelta);
+      } else if (this.config.ballState == 1)
+      {
+        this.secondSprite.tick(elapsed, frameDelta);
+        this.playerSprite.tick(elapsed, frameDelta);
+      }
+      else
+      {
+        this.playerSprite.tick(elapsed, frameDelta);
+        this.secondSprite.tick(elapsed, frameDelta);
+      }
+      for (int i = 0; i < this.spriteCount; i++) {
+        if ((this.sprites[i] != null) && (!(this.sprites[i] instanceof PlayerSprite)) && 
+          (!this.sprites[i].tick(elapsed, frameDelta))) {
+          this.sprites[i] = null;
+        }
+      }
+    }
+    catch (Exception e) {}
+  }
+}

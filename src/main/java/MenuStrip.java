@@ -1,0 +1,407 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A horizontal strip of widgets with an optional title panel. state2 is -1 off, 0 shown, 1 sliding
+ * in and 2 sliding out; both slides last 1000 ms of the times passed to update.
+ */
+public class MenuStrip extends Widget {
+   
+   public int spacing,left,width,titleX,selectedIndex;
+   public int restX,titleBaseY,startX,state2;
+   public long startTime;
+   public String caption;
+   public Font titleFont;
+   public Vector items,commands;
+   public Triggerable handler;
+   
+   public static int slideDistance=-132;
+   public static int titleOffsetY=2;
+   
+   public MenuStrip(Triggerable h,int l, int w, String c,
+	int rx,int ty,int dist, boolean en){
+      super(en);
+      // This field is static, so every strip uses the value set by the most recently built one.
+      slideDistance=-DeviceConfig.screenWidth;
+      if(DeviceConfig.deviceId==6){
+	 titleOffsetY=-1;
+      }
+      items=new Vector(5,5);
+      commands=new Vector(5,5);
+      spacing=dist;
+      handler=h;
+      restX=rx;
+      titleBaseY=ty;
+      titleX=restX;
+      left=l;
+      focused=true;
+      width=w;
+      titleFont=Font.getFont(0,1,8);
+      if(c!=null) {
+	 caption=Main.truncateText(c.toUpperCase(),titleFont,
+				   panelImage.getWidth()-4);
+	 // With a caption, the item area loses the panel image's height on the left.
+	 left+=panelImage.getHeight();
+	 width-=panelImage.getHeight();
+      }
+      startX=0;
+      state2=-1;
+   }
+   
+   public void addItem(Widget it){
+      it.enabled=enabled;
+      items.addElement(it);
+      // This keeps commands index-aligned with items. Entries that are not a Command are skipped
+      // by show and hide.
+      if(it.pressed && DeviceConfig.hasTouch){
+	 Command c=new Command(it.hint,Command.SCREEN,2);
+	 commands.addElement(c);
+      } else {
+	 Integer nina=new Integer(0);
+	 commands.addElement(nina);
+      }
+      updateSelection();
+      layoutItems();
+   }
+
+   public void clear(){
+      selectedIndex=-1;
+      items.removeAllElements();
+      commands.removeAllElements();
+      state2=-1;
+   }
+   
+   public void updateSelection(){
+      int ss=items.size();
+      selectedIndex=-1;
+      for(int i=0;i<ss;i++){
+	 Widget aux=(Widget)items.elementAt(i);
+	 if(aux.focused){
+	    selectedIndex=i;
+	    return;
+	 }
+      }
+   }
+
+   public int totalWidth(){
+      int ss=items.size();
+      int sum=0;
+      for(int i=0;i<ss;i++){
+	 sum+=((Widget)items.elementAt(i)).getDelay();
+      }
+      // Example: widths 40 and 30 with spacing 10 give 80. With no items this returns -spacing.
+      return sum+(ss-1)*spacing;
+   }
+
+   public void layoutItems(){
+      int ss=items.size();
+      int w=totalWidth();
+      // This centres the row inside width, or starts it at left when it does not fit. Example:
+      // width 200 and a total of 80 give left+60.
+      startX=width-w;
+      if(startX<0){ startX=left; }
+      else { startX=left+startX/2; }
+      int curr=startX;
+      for(int i=0;i<ss;i++){
+	 Widget aux=(Widget)items.elementAt(i);
+	 // Each item's x is stored in its timer field.
+	 aux.timer=curr;
+	 curr+=aux.getDelay()+spacing;
+      }
+   }
+   
+   public void show(long curr,GameScreen2 source){
+      int ss=items.size();
+      layoutItems();
+      state2=1;
+      updateSelection();
+      startTime=curr;
+      if(selectedIndex!=-1){
+	 ((Widget)items.elementAt(selectedIndex)).onTick(curr);
+      }
+      update(curr);
+      if(DeviceConfig.hasTouch){
+	 int ecs=commands.size();
+	 for(int i=0;i<ecs;i++){
+	    if(commands.elementAt(i) instanceof Command){
+	       source.addCommand((Command)commands.elementAt(i));
+	    }
+	 }
+      }
+   }
+
+   public void hide(long curr,GameScreen2 source){
+      state2=2;
+      startTime=curr;
+      update(curr);
+      if(DeviceConfig.hasTouch){
+	 int ecs=commands.size();
+	 // The listener is detached while the commands are removed and set back to source afterwards.
+	 source.setCommandListener(null);
+	 for(int i=0;i<ecs;i++){
+	    if(commands.elementAt(i) instanceof Command){
+	       source.removeCommand((Command)commands.elementAt(i));
+	    }
+	 }
+	 source.setCommandListener(source);
+      }
+   }
+
+   public int findFlaggedIndex(){
+      int ss=items.size();
+      for(int i=0;i<ss;i++){
+	 if(i==selectedIndex){continue;}
+	 Widget aux=(Widget)items.elementAt(i);
+	 if(aux instanceof TextButton && ((TextButton)aux).mirrored){
+	    return i;
+	 }
+      }
+      return -1;
+   }
+   
+   public void update(long curr){
+      long elapsed;
+      int ss=items.size();
+      switch(state2){
+	 case -1:
+	 //Off
+	 break;
+	 case 0:
+	 //Normal on
+	 for(int i=0;i<ss;i++){
+	    Widget aux=(Widget)items.elementAt(i);
+	    if(enabled){aux.frameIndex=0;}
+	    else {aux.frameIndex=DeviceConfig.screenWidth;}
+	    aux.update(curr);
+	 }
+	 titleX=restX;
+	 break;
+	 case 1:
+	 //Showing
+	 elapsed=curr-startTime;
+	 // A clock that went backwards switches the strip off instead of animating it.
+	 if(elapsed<0){
+	    state2=-1;
+	    update(curr);
+	    break;
+	 }
+	 if(elapsed>=1000){
+	    state2=0;
+	    update(curr);
+	    break;
+	 }
+	 // Item i gets an index of about elapsed*1.024-50*i, so each later item lags 50 steps.
+	 // Example: elapsed 500 with three items gives indices 512, 462 and 412.
+	 int slide=(int)((elapsed*1024)/1000)-50*ss;
+	 int index,curve;
+	 for(int i=0;i<ss;i++){
+	    Widget aux=(Widget)items.elementAt(i);
+	    index=slide+50*(ss-i);
+	    if(index<0){ index=0; }
+	    if(index>1023){ index=1023; }
+	    curve=Main.curveLookup[index];
+	    if(enabled){
+	       // The offset shrinks from slideDistance toward 0 as curve rises. Disabled strips add
+	       // screenWidth.
+	       aux.frameIndex=(slideDistance*(1023-curve))/1023;
+	    } else {
+	       aux.frameIndex=DeviceConfig.screenWidth -
+		  (slideDistance*(1023-curve))/1023;
+	    }
+	    aux.update(curr);
+	 }
+	 //Now the special thing (title)
+	 index=(int)((elapsed*1023)/500)+50*(ss-1);
+	 if(index<0){ index=0; }
+	 if(index>1023){ index=1023; }
+	 curve=Main.curveLookup[index];
+	 titleX=restX+(((slideDistance-restX)*(1023-curve))/1023);
+	 break;
+	 case 2:
+	 //Hiding
+	 elapsed=curr-startTime;
+	 if(elapsed<0){
+	    state2=-1;
+	    update(curr);
+	    break;
+	 }
+	 if(elapsed>=1000){
+	    // Switching off first makes the recursive update do nothing. The selected item's state is
+	    // applied only if it is pressed, then every item is reset.
+	    state2=0-1;
+	    update(curr);
+	    if(selectedIndex!=-1){
+	       Widget aux=(Widget)items.elementAt(selectedIndex);
+	       if(aux.pressed){
+		  handler.applyForce(aux.state);
+	       }
+	    }
+	    for(int i=0;i<ss;i++){
+	       Widget aux=(Widget)items.elementAt(i);
+	       aux.onReset(curr);
+	    }
+	    break;
+	 }
+	 int mirror=(int)((elapsed*1023)/1000);
+	 for(int i=0;i<ss;i++){
+	    Widget aux=(Widget)items.elementAt(i);
+	    if(selectedIndex!=i){
+	       index=mirror+50*(ss-i);
+	       if(index<0){ index=0; }
+	       if(index>1023){ index=1023; }
+	       curve=Main.curveLookup[index];
+	       if(enabled){
+		  aux.frameIndex=(slideDistance*(curve))/1023;
+	       } else {
+		  aux.frameIndex=DeviceConfig.screenWidth -
+		     (slideDistance*(curve))/1023;
+	       }
+	    }else{
+	       // The selected item's index stays 0 until about 440 ms and reaches 1023 near 939 ms, so
+	       // it leaves after the others have started.
+	       index=(int)((elapsed*1023)/500)-950+50;
+	       if(index<0){ index=0; }
+	       if(index>1023){ index=1023; }
+	       curve=Main.curveLookup[index];
+	       if(enabled){
+		  aux.frameIndex=(slideDistance*(curve))/1023;
+	       } else {
+		  aux.frameIndex=DeviceConfig.screenWidth -
+		     (slideDistance*(curve))/1023;
+	       }
+	    }
+	    aux.update(curr);
+	 }
+	 //Now the special thing (title)
+	 index=(int)((elapsed*1023)/500)+50*(ss-1);
+	 if(index<0){ index=0; }
+	 if(index>1023){ index=1023; }
+	 curve=Main.curveLookup[index];
+	 titleX=restX+(((slideDistance-restX)*curve)/1023);
+	 break;
+      }
+   }
+
+   public void render(Graphics gr,int ticks){
+      int ss=items.size();
+      if(caption!=null && state2!=-1){
+	 //Title
+	 gr.setFont(titleFont);
+	 gr.drawImage(panelImage,titleX,titleBaseY,gr.TOP|gr.LEFT);
+	 gr.setColor(0xFFFFFF);
+	 gr.drawString(caption,titleX+(panelImage.getWidth()>>1),
+		       titleBaseY+titleOffsetY,gr.HCENTER|gr.TOP);
+      }
+      for(int i=0;i<ss;i++){
+	 Widget aux=(Widget)items.elementAt(i);
+	 // Render mode is 0 when not selected, 1 when selected and 2 when selected while hiding.
+	 aux.render(gr,(selectedIndex==i)?((state2==2)?2:1):0);
+      }
+   }
+
+   public void handleKey(int key,long curr,GameScreen2 source){
+      // Keys are ignored until the show slide has finished.
+      if(state2!=0){return;}
+      int ss=items.size();
+      if(key==DeviceConfig.keySoftRight
+	 || (key==-12 && DeviceConfig.deviceId==37)){
+	 //Check if we're dealing with an override widget.
+	 if(selectedIndex!=-1){
+	    Widget aux=(Widget)items.elementAt(selectedIndex);
+	    if((aux instanceof NameInputRow)){
+	       ((NameInputRow)aux).onKey(key,curr);
+	       return;
+	    }
+	 }
+	 int flag=findFlaggedIndex();
+	 if(flag!=-1){
+	    Widget aux=(Widget)items.elementAt(flag);
+	    if((aux instanceof TextButton)){
+	       TextButton tb=(TextButton)aux;
+	       // The flagged button becomes the selection, so the end of the hide applies its state.
+	       if(!handler.canTrigger(tb.state)){
+		  selectedIndex=flag;
+		  hide(curr,source);
+	       }
+	    }
+	 }
+      } else if(key==DeviceConfig.keyBack){
+	 if(selectedIndex!=-1){
+	    Widget aux=(Widget)items.elementAt(selectedIndex);
+	    if(aux instanceof NameInputRow) {
+	       NameInputRow tb=(NameInputRow)aux;
+	       if(!handler.canTrigger(tb.state)){
+		  hide(curr,source);
+	       }
+	    } else if(aux instanceof TextButton){
+	       TextButton tb=(TextButton)aux;
+	       if(!handler.canTrigger(tb.state)){
+		  hide(curr,source);
+	       }
+	    } else if(aux instanceof OptionItem) {
+	       OptionItem op=(OptionItem)aux;
+	       // An option steps its value in place and the strip stays shown.
+	       if(handler.canTrigger(op.state)){ //Next value.
+		  op.next();
+	       }
+	    }
+	 }
+      } else if(key==DeviceConfig.keySoftLeft) {
+	 if(selectedIndex!=-1){
+	    Widget aux=(Widget)items.elementAt(selectedIndex);
+	    if(aux instanceof NameInputRow) {
+	       NameInputRow tb=(NameInputRow)aux;
+	       if(!handler.canTrigger(tb.state)){
+		  hide(curr,source);
+	       }
+	    } else if(aux instanceof TextButton){
+	       TextButton tb=(TextButton)aux;
+	       if(!handler.canTrigger(tb.state)){
+		  hide(curr,source);
+	       }
+	    } else if(aux instanceof OptionItem) {
+	       OptionItem op=(OptionItem)aux;
+	       if(handler.canTrigger(op.state)){ //Next value.
+		  op.next();
+	       }
+	    }
+	 }
+      } else if(key==DeviceConfig.keyUp){
+	 // This walks forward with wrap-around to the next focused item. Landing back on the current
+	 // index leaves the selection unchanged.
+	 int tt=(selectedIndex+1)%ss;
+	 for(;tt!=selectedIndex
+	  &&!((Widget)items.elementAt(tt)).focused;tt=(tt+1)%ss);
+	 if(tt!=selectedIndex){
+	    selectedIndex=tt;
+	    if(selectedIndex!=-1){
+	       ((Widget)items.elementAt(selectedIndex)).onTick(curr);
+	    }
+	 }
+      } else if(key==DeviceConfig.keyDown) {
+	 // Adding ss keeps the remainder non-negative when walking backwards.
+	 int tt=(selectedIndex-1+ss)%ss;
+	 for(;tt!=selectedIndex
+	       &&!((Widget)items.elementAt(tt)).focused;tt=(tt-1+ss)%ss);
+	 if(tt!=selectedIndex){
+	    selectedIndex=tt;
+	    if(selectedIndex!=-1){
+	       ((Widget)items.elementAt(selectedIndex)).onTick(curr);
+	    }
+	 }
+      }
+      
+      
+      // A selected NameInputRow also receives the key after the handling above.
+      if(selectedIndex!=-1){
+	 Widget aux=(Widget)items.elementAt(selectedIndex);
+	 if(aux instanceof NameInputRow) {
+	    ((NameInputRow)aux).onKey(key,curr);
+	 }
+      }
+   }
+   
+}

@@ -1,0 +1,130 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class OptionItem extends Widget {
+	public OptionItem(String labelStr, String[] options, int index, int alignment) {
+
+		super(true);
+
+		// These fields are static, so device 6 changes the layout for every OptionItem created
+		// afterwards.
+		if (DeviceConfig.deviceId == 6) {
+
+			m_OPTION_COLOR = 0xff0000;
+			m_OPTION_TWEAK = -1;
+			m_LABEL_RIGHT = 5;
+			m_LABEL_WIDTH = 35;
+			m_OPTION_RIGHT = 5;
+			m_OPTION_LEFT = 90;
+		}
+		
+		this.options = options;
+		this.selectedIndex = index;
+		state = alignment;
+
+		hint = label;
+		m_font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		unfocusedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+		if (labelStr != null)
+			label = Main.truncateText(labelStr.toUpperCase(), unfocusedFont, Widget.cursorImage.getWidth() - m_LABEL_WIDTH - m_LABEL_RIGHT - 2);
+		else
+			label = null;
+
+		focused = true;
+		pressed = true;
+
+		// hint ends up holding the truncated label, since pressed was just set.
+		if (pressed)
+			hint = label;
+
+		// Builds the unfocused background once. The fill colour is drawn first and then passed to
+		// Main.removeColor after the cursor and label are drawn over it.
+		if (DeviceConfig.deviceId != 6) {
+
+			m_optionBackground = Image
+					.createImage(Widget.cursorImage.getWidth(), Widget.cursorImage.getHeight());
+
+			Graphics g = m_optionBackground.getGraphics();
+
+			g.setColor(m_OPTION_COLOR);
+
+			g.fillRect(0, 0, Widget.cursorImage.getWidth(), Widget.cursorImage.getHeight());
+			g.drawImage(Widget.cursorImage, 0, 0, 0x14);
+
+			g.setFont(unfocusedFont);
+			g.setColor(0xffffff);
+
+			g.drawString(label, m_LABEL_WIDTH + m_LABEL_RIGHT, m_OPTION_TWEAK, 0x14);
+
+			m_optionBackground = Main.removeColor(m_optionBackground, m_OPTION_COLOR);
+		}
+	}
+
+	public void render(Graphics g, int hasFocus) {
+		
+		if (hasFocus != 0)
+			g.setFont(m_font);
+		else
+			g.setFont(unfocusedFont);
+
+		g.setColor(0xffffff);
+
+    	// frameIndex serves as a horizontal offset and timer as the row's y coordinate.
+    	int x = DeviceConfig.screenWidth - frameIndex;
+
+    	if (hasFocus != 0) {
+    		
+    		g.drawImage(Widget.cursorImage, x - m_LABEL_WIDTH, (timer), 0x14);
+    		g.drawString(label, x + m_LABEL_RIGHT, timer + m_OPTION_TWEAK, 0x14);
+    		
+    	} else {
+    		
+    		if (DeviceConfig.deviceId != 6)
+    			g.drawImage(m_optionBackground, x - m_LABEL_WIDTH, (timer), 0x14);
+    		else {
+    			
+        		g.drawImage(Widget.cursorImage, x - m_LABEL_WIDTH, (timer), 0x14);
+        		g.drawString(label, x + m_LABEL_RIGHT, timer + m_OPTION_TWEAK, 0x14);
+        		
+    		}
+    	}
+    	
+    	// 0x18 anchors at right and top, while 0x14 elsewhere anchors at left and top.
+    	g.drawImage(Widget.cursorImage, frameIndex + m_OPTION_LEFT, timer, 0x18);
+
+		g.drawString(options[selectedIndex], frameIndex - m_OPTION_RIGHT, (timer + m_OPTION_TWEAK), 0x18);
+	}
+
+	/**
+	 * Equals the cursor image height.
+	 */
+	public int getDelay() {
+
+		return Widget.cursorImage.getHeight();
+	}
+
+	public void next() {
+
+		// Wraps around. For example, with 3 options, index 2 moves to 0.
+		selectedIndex = (selectedIndex + 1) % options.length;
+	}
+
+	public int getSelectedIndex() {
+
+		return selectedIndex;
+	}
+
+	public Font m_font;
+	public Font unfocusedFont;
+	public static int m_LABEL_RIGHT = 5;
+	public static int m_LABEL_WIDTH = 25;
+	public static int m_OPTION_RIGHT = 5;
+	public static int m_OPTION_LEFT = 65;
+	public static int m_OPTION_TWEAK = 2;
+	public Image m_optionBackground;
+	public static int m_OPTION_COLOR = 0xF00000;
+	public String[] options;
+	public int selectedIndex;
+}

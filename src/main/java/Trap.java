@@ -1,0 +1,162 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Trap extends Actor {
+
+	public Trap(GameState parent, int trapType, int[] bounds1, int[] bounds2, int[] bounds3, int[] bounds4, int variant) {
+
+		super(parent);
+
+		this.tier = variant;
+
+		kind3 = trapType;
+
+		// boundsPlatform exists only for type 2 and boundsSwitch only for type 3. The copy loop
+		// and contains() read them under the same type checks.
+		switch (trapType) {
+		case 1:
+			boundsWall = new int[4];
+			boundsPlatform = null;
+			boundsAngled = new int[4];
+			boundsSwitch = null;
+			break;
+
+		case 2:
+			boundsWall = new int[4];
+			boundsPlatform = new int[4];
+			boundsAngled = new int[4];
+			boundsSwitch = null;
+			break;
+
+		case 3:
+			boundsWall = new int[4];
+			boundsPlatform = null;
+			boundsAngled = new int[4];
+			boundsSwitch = new int[4];
+			break;
+		}
+
+		for (int i = 0; i < 4; ++ i) {
+
+			boundsWall[i] = bounds1[i];
+
+			if (trapType == 2)
+				boundsPlatform[i] = bounds2[i];
+
+			boundsAngled[i] = bounds3[i];
+
+			if (trapType == 3)
+				boundsSwitch[i] = bounds4[i];
+		}
+	}
+
+	public Trap(GameState parent, int trapType, int[] bounds1, int[] bounds2, int[] bounds3, int[] bounds4, int textureHealth, int[] location, Image[] img, int variant) {
+
+		this(parent, trapType, bounds1, bounds2, bounds3, bounds4, variant);
+
+		// Health is set for both players here, because render draws its markers from their health.
+		world.playerSprite.health = textureHealth;
+		
+		if (world.secondSprite != null)
+			world.secondSprite.health = textureHealth;
+
+		position[0] = location[0] << 10;
+		position[1] = location[1] << 10;
+		position[2] = world.map.cells[location[0]][location[1]].heightAt(512, 512);
+
+		images = img;
+		
+		if (images != null)
+			kind = 1;
+	}
+
+	public boolean tick(int deltaTime, int rot) {
+
+		return true;
+	}
+
+	/**
+	 * Each point of health lost below 3 adds one more marker. For example, health 1 draws two
+	 * images for the first player.
+	 */
+	public void render(Graphics g, int x, int y) {
+
+		if (world.playerSprite.health <= 2)
+			g.drawImage(images[0], x - 5, y - 7, 0x24);
+
+		if (world.playerSprite.health <= 1)
+			g.drawImage(images[0], x - 3, y - 11, 0x24);
+
+		if (world.playerSprite.health <= 0)
+			g.drawImage(images[0], x + 0, y - 15, 0x24);
+		
+		if (world.secondSprite != null) {
+			
+			if (world.secondSprite.health <= 2)
+				g.drawImage(images[1], x + 3, y - 20, 0x24);
+			
+			if (world.secondSprite.health <= 1)
+				g.drawImage(images[1], x + 5, y - 23, 0x24);
+			
+			if (world.secondSprite.health <= 0)
+				g.drawImage(images[1], x + 8, y - 25, 0x24);
+		}
+	}
+
+	/**
+	 * Compares tile coordinates against half-open ranges from left up to left + width.
+	 */
+	public boolean contains(Player2 player) {
+
+		int left = boundsWall[0];
+		int right = left + boundsWall[2];
+		int top = boundsWall[1];
+		int bottom = top + boundsWall[3];
+		int x = player.tileX;
+		int y = player.tileY;
+
+		if (left <= x && x < right && top <= y && y < bottom)
+			return true;
+
+		else if (kind3 == 2) {
+
+			left = boundsPlatform[0];
+			right = left + boundsPlatform[2];
+			top = boundsPlatform[1];
+			bottom = top + boundsPlatform[3];
+
+			return left <= x && x < right && top <= y && y < bottom;
+		}
+
+		else {
+
+			return false;
+		}
+	}
+
+	public void collide(Player2 player) {
+
+		if (contains(player)) {
+
+			// Health drops before the check, so die() runs only when it reaches exactly 0 while
+			// currentScreen is inactive. Every other hit calls onHit.
+			player.health--;
+
+			if (!world.currentScreen.active && player.health == 0)
+				player.die();
+
+			else
+				player.onHit(this);
+		}
+	}
+
+	public static int VISIBLE_RANGE = 700;
+
+	public int tier;
+	public int kind3;
+	public int[] boundsWall;
+	public int[] boundsPlatform;
+	public int[] boundsAngled;
+	public int[] boundsSwitch;
+	public Image[] images;
+}
