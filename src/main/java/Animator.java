@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Moves toward lower x until within 250 of the target, snaps there, then restarts from the start
- * x. Sprites play 0, 1, 2, 1.
+ * point. Sprites play 0, 1, 2, 1.
  */
 public class Animator extends Actor {
     public int minX; // start x, cell centre
@@ -63,6 +63,7 @@ public class Animator extends Actor {
         // the cycle repeats immediately
         if (this.targetX == this.position[0] && this.targetY == this.position[1]) {
             this.position[0] = this.minX;
+            this.position[1] = this.maxX;
         }
 
         // Flip-book texture timer
@@ -90,7 +91,7 @@ public class Animator extends Actor {
                 && player.position[0] > this.position[0] - (1024 >> 1)
                 && player.position[1] < this.position[1] + (1024 >> 1)
                 && player.position[1] > this.position[1] - (1024 >> 1)) {
-            player.touch(this);
+            player.hit(this);
         }
     }
 }

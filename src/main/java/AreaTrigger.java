@@ -27,8 +27,8 @@ public class AreaTrigger extends Actor {
   
   public void collide(Player2 p){
     // This is a half-open test: the right and bottom edges lie outside.
-    if(bounds[0]<=p.x && p.x<bounds[2] && bounds[1]<=p.y && p.y<bounds[3]){
-      p.onHit(this);
+    if(bounds[0]<=p.cellX && p.cellX<bounds[2] && bounds[1]<=p.cellY && p.cellY<bounds[3]){
+      p.hit(this);
     }
   }
 }

@@ -59,7 +59,7 @@ public final class BluetoothClient
         catch (Exception e) {}
       }
       this.connected = false;
-      this.host.handleEvent(1);
+      this.host.onConnectionEvent(1);
     }
   }
   
@@ -261,7 +261,7 @@ public final class BluetoothClient
         this.connected = true;
         
         // Event 0 is sent only after a successful open. A failed open sends no event.
-        this.host.handleEvent(0);
+        this.host.onConnectionEvent(0);
       }
       catch (BluetoothConnectionException e) {}catch (IOException e) {}
     }

@@ -76,7 +76,7 @@ public class Bonus extends Actor {
             if (active) {
                 // target is set by then: any point on the cell also lies in the larger approach
                 // square, which is checked first.
-                target.reward(250);
+                target.addScore(250);
             }
             return false;
         }
@@ -118,7 +118,7 @@ public class Bonus extends Actor {
                 active = false;
             }
 
-            player.collect(this);
+            player.hit(this);
         }
 
     }

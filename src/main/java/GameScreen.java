@@ -168,9 +168,9 @@ public class GameScreen {
 		int halfHeight = DeviceConfig.screenHeight >> 1;
 		offsetX = screenPos[0] - halfWidth;
 		offsetY = screenPos[1] - halfHeight;
-		// The sample is refreshed only while the player is stuck. Otherwise the last sample is fed
+		// The sample is refreshed only while noBigFall is set. Otherwise the last sample is fed
 		// in again and the average drifts toward it.
-		if (player.stuck) {
+		if (player.noBigFall) {
 			correctionInput[2] = frameDelta;
 			correctionInput[0] = offsetX * correctionInput[2];
 			correctionInput[1] = offsetY * correctionInput[2];
@@ -222,10 +222,10 @@ public class GameScreen {
 			if (drawList[i] == player) {
 				// The player is painted only while in kind 3.
 				if (player.kind == 3) {
-					player.paint(graphics, offsetX, offsetY);
+					player.render(graphics, offsetX, offsetY);
 				}
 			} else if (drawList[i] == opponent) {
-				opponent.paint(graphics, offsetX, offsetY);
+				opponent.render(graphics, offsetX, offsetY);
 			} else {
 				int sx = drawList[i].scratch[0] - offsetX;
 				int sy = drawList[i].scratch[1] - offsetY;
@@ -247,8 +247,8 @@ public class GameScreen {
 				stage.sprites[s].render(graphics, sx, sy);
 			}
 		}
-		// health is read as milliseconds, so 125000 shows 2:05. Negative values show 0:00.
-		int timeSeconds = player.health / 1000;
+		// timeLeft is read as milliseconds, so 125000 shows 2:05. Negative values show 0:00.
+		int timeSeconds = player.timeLeft / 1000;
 		if (timeSeconds < 0) {
 			timeSeconds = 0;
 		}
@@ -261,10 +261,10 @@ public class GameScreen {
 		drawBanner(graphics);
 		drawNumber(graphics, rightX - minutesWidth, topY, minutes, 1);
 		graphics.drawImage(digits[10], rightX, topY, 20);
-		// Seconds use at least two digits, so they are zero padded; lives use five. Image 10 is
+		// Seconds use at least two digits, so they are zero padded; the score uses five. Image 10 is
 		// the separator.
 		drawNumber(graphics, rightX + digits[10].getWidth(), topY, secs, 2);
-		drawNumber(graphics, 3, topY, player.lives, 5);
+		drawNumber(graphics, 3, topY, player.score, 5);
 		if (countdown != -1) {
 			// Anchor 33 is HCENTER|BOTTOM.
 			graphics.drawImage(digits[countdown], 4 + (DeviceConfig.screenWidth >> 1), countdownY, 33);
@@ -296,7 +296,7 @@ public class GameScreen {
 		if (cheatIndex < cheatCodeA.length && key == cheatCodeA[cheatIndex]) {
 			cheatIndex++;
 			if (cheatIndex == cheatCodeA.length) {
-				player.startDash(10000);
+				player.signal(10000);
 				cheatIndex = 0;
 			}
 		} else if (cheatIndex < cheatCodeB.length && key == cheatCodeB[cheatIndex]) {
@@ -309,8 +309,8 @@ public class GameScreen {
 		} else if (cheatIndex < cheatCodeC.length && key == cheatCodeC[cheatIndex]) {
 			cheatIndex++;
 			if (cheatIndex == cheatCodeC.length) {
-				Main.recordManager.index0 = Main.lastIndex0;
-				Main.recordManager.index1 = Main.lastIndex1;
+				Main.recordManager.levelsUnlocked = Main.lastIndex0;
+				Main.recordManager.advancedUnlocked = Main.lastIndex1;
 				showBanner(StringTable.strings[132], elapsed);
 				cheatIndex = 0;
 			}
@@ -449,10 +449,10 @@ public class GameScreen {
 		// During the countdown nothing is steered and the stage does not advance. The camera, draw
 		// list, messages and banner still update.
 		if (countdown == -1) {
-			if (player.health >= 0 && !player.done) {
+			if (player.timeLeft >= 0 && !player.finished) {
 				steerPlayer(player, playerKeys, frameDelta);
 			}
-			if (opponent != null && opponent.health >= 0 && !opponent.done) {
+			if (opponent != null && opponent.timeLeft >= 0 && !opponent.finished) {
 				steerPlayer(opponent, opponentKeys, frameDelta);
 			}
 			stage.update(frameDelta, elapsed);
@@ -462,7 +462,7 @@ public class GameScreen {
 		// anchored alike.
 		worldPos[2] -= 491;
 		toScreen(worldPos, screenPos);
-		screenPos[0] -= player.getWidth() >> 1;
+		screenPos[0] -= player.getFrameWidth() >> 1;
 		screenPos[1] -= 8;
 		// Slot 0 is always the player, and collectSprites starts counting at 1 to keep it.
 		drawList[0] = player;
@@ -505,27 +505,27 @@ public class GameScreen {
 		}
 
 		if (opponent == null) {
-			// Solo play: finishing after landing, or with health at or below 0, passes 1. Health
+			// Solo play: finishing after landing, or with timeLeft at or below 0, passes 1. timeLeft
 			// reaching 0 before finishing passes 5 and plays sound 4.
-			if (player.done && player.landed || player.done && player.health <= 0) {
-				gameState.startCountdown(1, player.health, player.lives);
-			} else if (player.health <= 0) {
+			if (player.finished && player.settled || player.finished && player.timeLeft <= 0) {
+				gameState.startCountdown(1, player.timeLeft, player.score);
+			} else if (player.timeLeft <= 0) {
 				if (!Main.isSoundPlaying(4))
 					Main.playSound(4);
-				gameState.startCountdown(5, player.health, player.lives);
+				gameState.startCountdown(5, player.timeLeft, player.score);
 			}
 		} else {
 			// warned is cleared only in init, so this sound plays once per round.
-			if (!player.done && player.health <= 0 && !warned) {
+			if (!player.finished && player.timeLeft <= 0 && !warned) {
 				if (!Main.isSoundPlaying(4))
 					Main.playSound(4);
 				warned = true;
 			}
-			// The round ends only once both racers are finished and landed or at zero health.
-			if ((player.done && player.landed || player.health <= 0)
-					&& (opponent.done && opponent.landed || opponent.health <= 0)) {
-				gameState.finishRound(player.rank, opponent.rank, player.health, opponent.health, player.lives,
-						opponent.lives);
+			// The round ends only once both racers are finished and settled or out of time.
+			if ((player.finished && player.settled || player.timeLeft <= 0)
+					&& (opponent.finished && opponent.settled || opponent.timeLeft <= 0)) {
+				gameState.finishRound(player.finishTime, opponent.finishTime, player.timeLeft, opponent.timeLeft, player.score,
+						opponent.score);
 			}
 		}
 	}
@@ -536,7 +536,7 @@ public class GameScreen {
 			opponent.getPosition(tmpPos);
 			tmpPos[2] -= 491;
 			toScreen(tmpPos, opponent.scratch);
-			opponent.scratch[0] -= opponent.getWidth() >> 1;
+			opponent.scratch[0] -= opponent.getFrameWidth() >> 1;
 			opponent.scratch[1] -= 8;
 			int dx = opponent.scratch[0] - offsetX;
 			int dy = opponent.scratch[1] - offsetY;

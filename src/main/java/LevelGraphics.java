@@ -6,6 +6,7 @@ public final class LevelGraphics
    public Image[] levelSheets;
 //Entry 11 of level_general.pcf.
    public Image iconSheet;
+   public int levelWidth;
    public int frameCounter;
    public int rowCount;
    public int columnCount;

@@ -141,14 +141,14 @@ public final class LevelLoader {
                 // Set up level loading context from game state
                 g.reset();
                 levelNumber = levelNum;
-                tileGrid = g.map.tileGrid;
+                tileGrid = g.map.cells;
                 header = g.particles;
                 spriteBank = g.effects;
                 spriteImages = spriteBank;
                 mode = gameMode;
                 g.mode = gameMode;
                 g.host.paused = false;
-                g.host.running = true;
+                g.host.needsInit = true;
                 // Open the .pcf level file from resources
                 levelFile = new String(new StringBuffer().append("level_").append(levelNumber).append(".pcf").toString());
                 stream = ResourceLoader.openEntry(levelFile, 0);
@@ -161,13 +161,13 @@ public final class LevelLoader {
             case 1: {
                 // Stage 1: Load tile grid geometry and surface definitions
                 readTileGrid();
-                g.map.width = (short)width;
-                g.map.height = (short)height;
+                g.map.xOffset = (short)width;
+                g.map.yOffset = (short)height;
                 break;
             }
             case 2: {
-                // Stage 2: Clear the map
-                g.map.clear();
+                // Stage 2: Compute the cells' plane vectors
+                g.map.updateCells();
                 break;
             }
             case 3: {
@@ -219,16 +219,16 @@ public final class LevelLoader {
                     if (mode == 0) {
                         // Each sprite type is loaded at most once per bank; later objects of that
                         // type reuse the spriteFactory entry.
-                        if (spriteImages.spriteFactory[2] == null) {
-                            spriteImages.loadSpriteType(2, "sprite_blackmarble.pcf");
+                        if (spriteImages.imageGroups[2] == null) {
+                            spriteImages.loadGroup(2, "sprite_blackmarble.pcf");
                         }
-                        g.addSprite(new BlackMarble(g, marblePath, marbleParam1, marbleParam2, marbleParam3, marbleParam4, marbleFlags, spriteImages.spriteFactory[2]));
+                        g.addSprite(new PatrolEnemy(g, marblePath, marbleParam1, marbleParam2, marbleParam3, marbleParam4, marbleFlags, spriteImages.imageGroups[2]));
                     }
                     break;
                 }
                 case 4: {  // Blob following a path of tile centres
-                    if (spriteImages.spriteFactory[4] == null) {
-                        spriteImages.loadSpriteType(4, "sprite_blob.pcf");
+                    if (spriteImages.imageGroups[4] == null) {
+                        spriteImages.loadGroup(4, "sprite_blob.pcf");
                     }
                     int speedRaw = readByte();
                     byte speed = (byte)speedRaw;
@@ -241,18 +241,18 @@ public final class LevelLoader {
                         blobPath[j][1] = (readCoordY() << 10) + 512;
                     }
                     byte blobSize = readByte();
-                    g.addSprite(new WalkingUnit(g, blobPath, speed, spriteImages.spriteFactory[4], blobSize));
+                    g.addSprite(new WalkingUnit(g, blobPath, speed, spriteImages.imageGroups[4], blobSize));
                     break;
                 }
                 case 17: {  // Flags
-                    if (spriteImages.spriteFactory[17] == null) {
-                        spriteImages.loadSpriteType(17, "sprite_flags.pcf");
+                    if (spriteImages.imageGroups[17] == null) {
+                        spriteImages.loadGroup(17, "sprite_flags.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
                     byte centerHeight = readByte();
                     byte tileIndex = readByte();
-                    g.addSprite(new AnimatedTile(g, positions[0], centerHeight, tileIndex, spriteImages.spriteFactory[17]));
+                    g.addSprite(new AnimatedTile(g, positions[0], centerHeight, tileIndex, spriteImages.imageGroups[17]));
                     break;
                 }
                 case 6: {  // Crawler
@@ -263,8 +263,8 @@ public final class LevelLoader {
                     positions[0][2] = readByte();
                     positions[0][3] = readByte();
                     byte platformType = readByte();
-                    if (spriteImages.spriteFactory[6] == null) {
-                        spriteImages.loadSpriteType(6, "sprite_crawler.pcf");
+                    if (spriteImages.imageGroups[6] == null) {
+                        spriteImages.loadGroup(6, "sprite_crawler.pcf");
                     }
                     boolean showItem = false;
                     // showItem is true in every mode except 0.
@@ -273,7 +273,7 @@ public final class LevelLoader {
                     } else {
                         showItem = false;
                     }
-                    g.addSprite(new Wanderer(g, positions[0], pathLen6, spriteImages.spriteFactory[6], platformType, showItem));
+                    g.addSprite(new Wanderer(g, positions[0], pathLen6, spriteImages.imageGroups[6], platformType, showItem));
                     break;
                 }
                 case 50: {  // Trigger zone
@@ -303,8 +303,8 @@ public final class LevelLoader {
                     break;
                 }
                 case 16: {  // Ground trap
-                    if (spriteImages.spriteFactory[16] == null) {
-                        spriteImages.loadSpriteType(16, "sprite_groundtrap.pcf");
+                    if (spriteImages.imageGroups[16] == null) {
+                        spriteImages.loadGroup(16, "sprite_groundtrap.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
@@ -312,12 +312,12 @@ public final class LevelLoader {
                     positions[0][3] = readByte();
                     byte platFrameCount = readByte();
                     readByte();  // skipped
-                    g.addSprite(new PulsingTile(g, positions[0], platFrameCount, spriteImages.spriteFactory[16]));
+                    g.addSprite(new PulsingTile(g, positions[0], platFrameCount, spriteImages.imageGroups[16]));
                     break;
                 }
                 case 12: {  // Hammer
-                    if (spriteImages.spriteFactory[12] == null) {
-                        spriteImages.loadSpriteType(12, "sprite_hammer.pcf");
+                    if (spriteImages.imageGroups[12] == null) {
+                        spriteImages.loadGroup(12, "sprite_hammer.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
@@ -326,38 +326,38 @@ public final class LevelLoader {
                     positions[1][0] = readShort();
                     positions[1][1] = readShort();
                     positions[1][2] = readShort();
-                    g.addSprite(new Animation(g, positions[0], positions[1], spriteImages.spriteFactory[12]));
+                    g.addSprite(new Animation(g, positions[0], positions[1], spriteImages.imageGroups[12]));
                     break;
                 }
                 case 5: {  // Bird of prey
-                    if (spriteImages.spriteFactory[5] == null) {
-                        spriteImages.loadSpriteType(5, "sprite_birdofprey.pcf");
+                    if (spriteImages.imageGroups[5] == null) {
+                        spriteImages.loadGroup(5, "sprite_birdofprey.pcf");
                     }
                     byte birdType = readByte();
                     short birdCoord1 = readCoordX();
                     short birdCoord2 = readCoordY();
                     short birdCoord3 = readCoordX();
                     short birdCoord4 = readCoordY();
-                    g.addSprite(new Animator(g, birdCoord1, birdCoord2, birdCoord3, birdCoord4, birdType, spriteImages.spriteFactory[5]));
+                    g.addSprite(new Animator(g, birdCoord1, birdCoord2, birdCoord3, birdCoord4, birdType, spriteImages.imageGroups[5]));
                     break;
                 }
                 case 8: {  // Catapult
-                    if (spriteImages.spriteFactory[8] == null) {
-                        spriteImages.loadSpriteType(8, "sprite_catapult.pcf");
+                    if (spriteImages.imageGroups[8] == null) {
+                        spriteImages.loadGroup(8, "sprite_catapult.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
                     positions[0][2] = readShort();
                     positions[0][3] = readShort();
                     positions[0][4] = readShort();
-                    g.addSprite(new SwitchPad(g, positions[0], spriteImages.spriteFactory[8]));
+                    g.addSprite(new SwitchPad(g, positions[0], spriteImages.imageGroups[8]));
                     break;
                 }
                 case 48:
                 // Types 48 and 18 share the first part of the layout. Only type 18 carries the
                 // wall byte and an extra coordinate pair after gateParam.
                 case 18: {  // Tube; type 18 also has a sprite and extra data
-                    FlightController gate;
+                    Trap gate;
                     byte gateId = readByte();
                     for (j = 0; j < 2; ++j) {
                         positions[j][0] = readCoordX();
@@ -376,31 +376,31 @@ public final class LevelLoader {
                         byte gateWalls = readByte();
                         positions[2][0] = readCoordX();
                         positions[2][1] = readCoordY();
-                        if (spriteImages.spriteFactory[18] == null) {
-                            spriteImages.loadSpriteType(18, "sprite_tubewtls.pcf");
+                        if (spriteImages.imageGroups[18] == null) {
+                            spriteImages.loadGroup(18, "sprite_tubewtls.pcf");
                         }
-                        gate = new FlightController(g, gateId, positions[0], positions[1], animParams[0], animParams[1], gateWalls, positions[2], spriteImages.spriteFactory[18], gateParam);
+                        gate = new Trap(g, gateId, positions[0], positions[1], animParams[0], animParams[1], gateWalls, positions[2], spriteImages.imageGroups[18], gateParam);
                     } else {
-                        gate = new FlightController(g, gateId, positions[0], positions[1], animParams[0], animParams[1], gateParam);
+                        gate = new Trap(g, gateId, positions[0], positions[1], animParams[0], animParams[1], gateParam);
                     }
                     g.addSprite(gate);
                     break;
                 }
                 case 9: {  // Bridge
-                    if (spriteImages.spriteFactory[9] == null) {
-                        spriteImages.loadSpriteType(9, "sprite_bridge.pcf");
+                    if (spriteImages.imageGroups[9] == null) {
+                        spriteImages.loadGroup(9, "sprite_bridge.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
                     positions[0][2] = readByte();
                     positions[0][3] = readByte();
                     byte h9 = readByte();
-                    g.addSprite(new MovingPlatform(g, positions[0], h9, spriteImages.spriteFactory[9]));
+                    g.addSprite(new MovingPlatform(g, positions[0], h9, spriteImages.imageGroups[9]));
                     break;
                 }
                 case 10: {  // Wave
-                    if (spriteImages.spriteFactory[10] == null) {
-                        spriteImages.loadSpriteType(10, "sprite_wave.pcf");
+                    if (spriteImages.imageGroups[10] == null) {
+                        spriteImages.loadGroup(10, "sprite_wave.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
@@ -409,23 +409,23 @@ public final class LevelLoader {
                     byte waveFrequency = readByte();
                     byte waveWidthParam = readByte();
                     byte waveRiseRate = readByte();
-                    g.addSprite(new MovingPlatform2(g, positions[0], waveFrequency, waveWidthParam, waveRiseRate, spriteImages.spriteFactory[10]));
+                    g.addSprite(new MovingPlatform2(g, positions[0], waveFrequency, waveWidthParam, waveRiseRate, spriteImages.imageGroups[10]));
                     break;
                 }
                 case 7: {  // Rods
-                    if (spriteImages.spriteFactory[7] == null) {
-                        spriteImages.loadSpriteType(7, "sprite_rods.pcf");
+                    if (spriteImages.imageGroups[7] == null) {
+                        spriteImages.loadGroup(7, "sprite_rods.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
                     positions[0][2] = readByte();
                     positions[0][3] = readByte();
-                    g.addSprite(new SpikeTrap(g, positions[0], spriteImages.spriteFactory[7]));
+                    g.addSprite(new SpikeTrap(g, positions[0], spriteImages.imageGroups[7]));
                     break;
                 }
                 case 13: {  // Cage
-                    if (spriteImages.spriteFactory[13] == null) {
-                        spriteImages.loadSpriteType(13, "sprite_cage.pcf");
+                    if (spriteImages.imageGroups[13] == null) {
+                        spriteImages.loadGroup(13, "sprite_cage.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
@@ -433,17 +433,17 @@ public final class LevelLoader {
                     positions[0][3] = readByte();
                     short trapSpeed = readShort();
                     byte trapFlags = readByte();
-                    g.addSprite(new Trap2(g, positions[0], trapSpeed, trapFlags, spriteImages.spriteFactory[13]));
+                    g.addSprite(new Trap2(g, positions[0], trapSpeed, trapFlags, spriteImages.imageGroups[13]));
                     break;
                 }
                 case 15: {  // Bomb
-                    if (spriteImages.spriteFactory[15] == null) {
-                        spriteImages.loadSpriteType(15, "sprite_bomb.pcf");
+                    if (spriteImages.imageGroups[15] == null) {
+                        spriteImages.loadGroup(15, "sprite_bomb.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
                     short bombRadius = readShort();
-                    g.addSprite(new Bonus(g, positions[0], bombRadius, spriteImages.spriteFactory[15]));
+                    g.addSprite(new Bonus(g, positions[0], bombRadius, spriteImages.imageGroups[15]));
                     break;
                 }
                 case 1: {  // Player start positions
@@ -460,10 +460,10 @@ public final class LevelLoader {
                         // nextInt(2) gives 0 or 1, so mode 0 places the player at either of the
                         // first two points with equal odds.
                         if (g.random.nextInt(2) == 1) {
-                            g.playerSprite.placeAt(positions[0]);
+                            g.playerSprite.spawn(positions[0]);
                             break;
                         }
-                        g.playerSprite.placeAt(positions[1]);
+                        g.playerSprite.spawn(positions[1]);
                         break;
                     }
                     // The second sprite is created only when none exists yet.
@@ -473,17 +473,17 @@ public final class LevelLoader {
                     // Mode 2 puts the first player at point 2 and the second at point 3. Other
                     // non-zero modes swap them.
                     if (mode == 2) {
-                        g.playerSprite.placeAt(positions[2]);
-                        g.secondSprite.placeAt(positions[3]);
+                        g.playerSprite.spawn(positions[2]);
+                        g.secondSprite.spawn(positions[3]);
                         break;
                     }
-                    g.playerSprite.placeAt(positions[3]);
-                    g.secondSprite.placeAt(positions[2]);
+                    g.playerSprite.spawn(positions[3]);
+                    g.secondSprite.spawn(positions[2]);
                     break;
                 }
                 case 19: {  // Hoover
-                    if (spriteImages.spriteFactory[19] == null) {
-                        spriteImages.loadSpriteType(19, "sprite_hoover.pcf");
+                    if (spriteImages.imageGroups[19] == null) {
+                        spriteImages.loadGroup(19, "sprite_hoover.pcf");
                     }
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
@@ -493,7 +493,7 @@ public final class LevelLoader {
                     positions[1][1] = readShort();
                     // The whole positions array is passed. This record fills only rows 0 and 1;
                     // rows 2 and 3 hold whatever an earlier record left there.
-                    g.addSprite(new Pedestrian(g, positions, spriteImages.spriteFactory[19]));
+                    g.addSprite(new Pedestrian(g, positions, spriteImages.imageGroups[19]));
                     break;
                 }
                 case 51: {  // Read and ignored
@@ -529,7 +529,7 @@ public final class LevelLoader {
             switch (settingType) {
                 case 1: {
                     g.gravity = readShort();
-                    g.jumpPower = readShort();
+                    g.airGravity = readShort();
                     break;
                 }
                 case 3: {
@@ -540,16 +540,16 @@ public final class LevelLoader {
                 case 2: {
                     int friction1 = readShort();
                     int friction2 = readShort();
-                    // For example, values 1 and 1 give scaleX 1731 and scaleY 317.
-                    g.map.scaleX = friction1 * 1024 + 707;
-                    g.map.scaleY = friction2 * 1024 - 707;
+                    // For example, values 1 and 1 give maxX 1731 and minX 317.
+                    g.map.maxX = friction1 * 1024 + 707;
+                    g.map.minX = friction2 * 1024 - 707;
                     break;
                 }
                 case 4: {
                     short lives = readShort();
-                    g.lives = lives;
+                    g.stunFall = lives;
                     short maxLives = readShort();
-                    g.maxLives = maxLives;
+                    g.fatalFall = maxLives;
                     break;
                 }
             }
@@ -566,7 +566,7 @@ public final class LevelLoader {
         // they stop. Only then can a second player sprite, if one was created, receive the raw
         // data. The order is five 16-bit values, a 4x4 table of 32-bit values, two more 32-bit
         // values, then four 16-bit values.
-        header.height = readInt16();
+        header.levelWidth = readInt16();
         header.cellSize = readInt16();
         header.offsetX = readInt16();
         header.offsetY = readInt16();
@@ -601,9 +601,9 @@ public final class LevelLoader {
         byte[] backgroundData = ResourceLoader.readEntry(levelFile, 2);
         header.background = Image.createImage(backgroundData, 0, backgroundData.length);
         // Both player sprites receive the same array reference the header holds.
-        g.playerSprite.rawData = header.rawData;
+        g.playerSprite.depthData = header.rawData;
         if (g.secondSprite != null) {
-            g.secondSprite.rawData = header.rawData;
+            g.secondSprite.depthData = header.rawData;
         }
         return true;
     }

@@ -13,15 +13,15 @@ import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements PlayerListener
 {
-    public BaseScreen getScreen(int i)
+    public Linkable getScreen(int i)
     {
-        return (BaseScreen)screens.elementAt(i);
+        return (Linkable)screens.elementAt(i);
     }
 
     public int indexOfScreen(String s)
     {
         for(int i = 0; i < screens.size(); i++)
-            if(((BaseScreen)screens.elementAt(i)).getLabel().equals(s))
+            if(((Linkable)screens.elementAt(i)).getLabel().equals(s))
                 return i;
 
         return -1;
@@ -41,11 +41,11 @@ public class Main extends MIDlet implements PlayerListener
         // Showing the current screen again in the same mode does nothing and returns false.
         if(i == currentIndex && j == currentMode)
             return false;
-        BaseScreen next = (BaseScreen)screens.elementAt(i);
-        BaseScreen previous = null;
+        Linkable next = (Linkable)screens.elementAt(i);
+        Linkable previous = null;
         if(currentIndex != -1)
         {
-            previous = (BaseScreen)screens.elementAt(currentIndex);
+            previous = (Linkable)screens.elementAt(currentIndex);
             // The outgoing screen is told before currentIndex changes. connect then sees the new
             // index but still the old currentMode. The first screen gets a null previous.
             previous.attach(next, j);
@@ -239,8 +239,9 @@ public class Main extends MIDlet implements PlayerListener
         {
             if(players[i] == null)
                 return;
-            // With bestScore at zero and soundOn set, nothing plays and playingSound is cleared.
-            if(recordManager.bestScore == 0 && MarbleGameCanvas.soundOn == true)
+            // With sound switched off (languageIndex 0) and fastPath set, nothing plays and
+            // playingSound is cleared.
+            if(recordManager.languageIndex == 0 && MarbleGameCanvas.fastPath == true)
             {
                 playingSound = -1;
                 return;

@@ -29,10 +29,10 @@ public final class MapGrid
   public MapGrid()
   {
     this.cells = new WarpCell[256][256];
-    // The bounds start inverted so that the first real coordinate compared against them replaces
-    // both limits.
-    this.maxX = Integer.MIN_VALUE;
-    this.minX = Integer.MAX_VALUE;
+    // maxX and minX are the lower and upper x + y limits; halved so that subtracting a position
+    // cannot overflow. Without settings record 2 they leave x + y unlimited.
+    this.maxX = Integer.MIN_VALUE >> 1;
+    this.minX = Integer.MAX_VALUE >> 1;
     this.minY = Integer.MAX_VALUE;
     this.maxY = Integer.MIN_VALUE;
   }
@@ -44,6 +44,8 @@ public final class MapGrid
         this.cells[x][y] = null;
       }
     }
+    this.maxX = Integer.MIN_VALUE >> 1;
+    this.minX = Integer.MAX_VALUE >> 1;
   }
   
   public final void updateCells()
@@ -218,9 +220,9 @@ public final class MapGrid
         int root = FixedMath.sqrt(radiusSq - distSq);
         
         int neighbor = neighborValue(cellX, cellY, 1);
-        offsets[0] = rotationE[0];
-        offsets[1] = rotationE[1];
-        offsets[2] = rotationE[2];
+        offsets[0] = rotationF[0];
+        offsets[1] = rotationF[1];
+        offsets[2] = rotationF[2];
         
         result = neighbor + root - height;
       }
@@ -234,9 +236,9 @@ public final class MapGrid
         int root = FixedMath.sqrt(radiusSq - distSq);
         int neighbor = neighborValue(cellX, cellY, 2);
         
-        offsets[0] = rotationE[0];
-        offsets[1] = rotationE[1];
-        offsets[2] = rotationE[2];
+        offsets[0] = rotationG[0];
+        offsets[1] = rotationG[1];
+        offsets[2] = rotationG[2];
         
         result = neighbor + root - height;
       }
@@ -249,9 +251,9 @@ public final class MapGrid
         int root = FixedMath.sqrt(radiusSq - distSq);
         
         int neighbor = neighborValue(cellX, cellY, 3);
-        offsets[0] = rotationE[0];
-        offsets[1] = rotationE[1];
-        offsets[2] = rotationE[2];
+        offsets[0] = rotationH[0];
+        offsets[1] = rotationH[1];
+        offsets[2] = rotationH[2];
         
         result = neighbor + root - height;
       }
@@ -347,7 +349,7 @@ public final class MapGrid
       if (edgeDist > scale) {
         return 0;
       }
-      // Example: scale 512 and edgeDist 0 give sqrt(262144 >> 10) = 16.
+      // Example: scale 512 and edgeDist 0 give sqrt(262144 >> 10) = 512.
       int root = FixedMath.sqrt(scale * scale - edgeDist * edgeDist >> 10);
       
       offsets[0] = rotation[0];

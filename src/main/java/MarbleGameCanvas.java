@@ -254,7 +254,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
     case 0:
       Main.initRecords();
       Main.initSounds();
-      Main.setSoundFlag(0, -1);
+      Main.ignoreSoundEvent(0, -1);
       Main.playSound(0);
       if (Main.recordManager.resultCode > 0) {
 
@@ -332,7 +332,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
     case 13:
       updateLevelAnim();
       if (boardView.needsInit) {
-        boardView.prepare();
+        boardView.init();
       }
       lastTickTime = now();
 
@@ -1501,23 +1501,23 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
                     savedTimeLeft = Main.recordManager.moveCount;
                     savedBonus = Main.recordManager.bonus;
                     if (ballActive) {
-                        // The peer's skill level moves levelOffset by ten either way. Skill 1
+                        // The peer's skill level moves timeLimit by ten either way. Skill 1
                         // leaves it unchanged. The shift is added to the current value on every
                         // load.
                         if (ballController.level == 0)
-                            level.levelOffset += 10;
+                            level.timeLimit += 10;
                         if (ballController.level == 2)
-                            level.levelOffset -= 10;
-                        level.playerSprite.screenX = Main.recordManager.moveCount;
+                            level.timeLimit -= 10;
+                        level.playerSprite.score = Main.recordManager.moveCount;
                         // Rounds the bonus down to a whole thousand before adding it. With bonus
-                        // 2345 and levelOffset 10, screenY is 2010.
-                        level.playerSprite.screenY = level.levelOffset + Main.recordManager.bonus
+                        // 2345 and timeLimit 10, timeLeft is 2010.
+                        level.playerSprite.timeLeft = level.timeLimit + Main.recordManager.bonus
                                 - (Main.recordManager.bonus % 1000);
 
-                        level.secondSprite.screenX = ballController.sequence;
+                        level.secondSprite.score = ballController.sequence;
                         // The second sprite uses the peer's values, peerId rounded down to a
                         // thousand in the same way as the bonus above.
-                        level.secondSprite.screenY = level.levelOffset + ballController.peerId
+                        level.secondSprite.timeLeft = level.timeLimit + ballController.peerId
                                 - (ballController.peerId % 1000);
 
                         // The networked path goes to state 19 and waits for the peer. The local
@@ -1526,13 +1526,13 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
                         postCommand("S", 19);
                     } else {
                         if (Main.recordManager.skillLevel == 0)
-                            level.levelOffset += 10;
+                            level.timeLimit += 10;
                         if (Main.recordManager.skillLevel == 2)
-                            level.levelOffset -= 10;
-                        level.playerSprite.screenX = Main.recordManager.moveCount;
-                        level.playerSprite.screenY = level.levelOffset + Main.recordManager.bonus
+                            level.timeLimit -= 10;
+                        level.playerSprite.score = Main.recordManager.moveCount;
+                        level.playerSprite.timeLeft = level.timeLimit + Main.recordManager.bonus
                                 - (Main.recordManager.bonus % 1000);
-                        boardView.prepare();
+                        boardView.init();
                         postCommand("S", 13);
                     }
                 }
@@ -1650,8 +1650,8 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
 
                             boardView = new GameScreen(this);
                             level = boardView.getStage();
-                            level.particles.reset();
-                            level.effects.load("sprite_marble.pcf");
+                            level.particles.loadGeneralImages();
+                            level.effects.loadSheet("sprite_marble.pcf");
 
                             level.playerSprite = new PlayerSprite(level, 1);
 
@@ -2256,7 +2256,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
   }
 
   public void exitGame() {
-    Main.instance.stop();
+    Main.instance.quit();
   }
 
   public void showNotify() {
@@ -2275,7 +2275,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
       exitLevel();
       boardView.pause();
     }
-    Main.stopSound(Main.currentSound);
+    Main.stopSound(Main.playingSound);
     if (screenState == 26) {
       resumeOnShow = true;
     }
@@ -2377,8 +2377,8 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
       // their own stores, and anything else uses the chase store. Clearing selectedSlot keeps a
       // later visit from writing a stale row.
       if (selectedSlot > -1) {
-        ((ScoreEntry) Main.scoreTables[difficulty].elementAt(selectedSlot)).name = selectedScore.getText();
-        Main.saveScores(difficulty == 0 ? "MarbleMadnessScoreGold"
+        ((PlayerRecord) Main.highScores[difficulty].elementAt(selectedSlot)).name = selectedScore.getText();
+        Main.resetScores(difficulty == 0 ? "MarbleMadnessScoreGold"
             : difficulty == 1 ? "MarbleMadnessScorePlatinum" : "MarbleMadnessScoreChase");
         selectedSlot = -1;
         postCommand("S", 7);
@@ -2559,7 +2559,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
     // Restores a saved run and marks it resumed, so startLevel keeps the restored move count and
     // bonus. Returns true even when nothing was saved.
     case 2:
-      Main.loadRecords("MarbleMadnessInfo");
+      Main.loadRecord("MarbleMadnessInfo");
       if (Main.recordManager.hasSaved) {
         difficulty = Main.recordManager.savedDifficulty;
         levelNumber = Main.recordManager.savedLevel;
@@ -2581,7 +2581,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
     case 68:
       // Option 0 stores language index 0 and stops sound 0. Any other option stores 1 and starts
       // it. Each change is persisted at once.
-      if (languageChoice.getSelected() == 0) {
+      if (languageChoice.getSelectedIndex() == 0) {
         Main.recordManager.languageIndex = 0;
         Main.stopSound(0);
       } else {
@@ -2592,7 +2592,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
       return true;
     case 71:
       // Choosing the second option vibrates for 120 ms as feedback before persisting.
-      if (vibrateChoice.getSelected() == 0) {
+      if (vibrateChoice.getSelectedIndex() == 0) {
         Main.recordManager.vibrateIndex = 0;
       } else {
         Main.recordManager.vibrateIndex = 1;
@@ -2682,7 +2682,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
     // that row.
     for (int i = 0; i < 5; i++) {
       try {
-        ScoreEntry entry = (ScoreEntry) Main.scoreTables[table].elementAt(i);
+        PlayerRecord entry = (PlayerRecord) Main.highScores[table].elementAt(i);
         NameInputRow row;
         if (i == paramInt2) {
           // The editable row is remembered in selectedScore. Item 26 or 27 later copies its text
@@ -2874,8 +2874,9 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
         ballState = 2;
       }
     }
-    // No load is posted when the previous screen was 18. The level fields are still updated.
-    if (lastScreen != 18) {
+    // No load is posted over a pending move to 18 (a failed sendStart). The level fields are
+    // still updated.
+    if (pendingArg != 18) {
       postCommand("S", 26);
     }
     return true;

@@ -236,7 +236,7 @@ public class MenuStrip extends Widget {
 	    if(selectedIndex!=-1){
 	       Widget aux=(Widget)items.elementAt(selectedIndex);
 	       if(aux.pressed){
-		  handler.applyForce(aux.state);
+		  handler.itemSelected(aux.state);
 	       }
 	    }
 	    for(int i=0;i<ss;i++){
@@ -322,7 +322,7 @@ public class MenuStrip extends Widget {
 	    if((aux instanceof TextButton)){
 	       TextButton tb=(TextButton)aux;
 	       // The flagged button becomes the selection, so the end of the hide applies its state.
-	       if(!handler.canTrigger(tb.state)){
+	       if(!handler.handleItem(tb.state)){
 		  selectedIndex=flag;
 		  hide(curr,source);
 	       }
@@ -333,18 +333,18 @@ public class MenuStrip extends Widget {
 	    Widget aux=(Widget)items.elementAt(selectedIndex);
 	    if(aux instanceof NameInputRow) {
 	       NameInputRow tb=(NameInputRow)aux;
-	       if(!handler.canTrigger(tb.state)){
+	       if(!handler.handleItem(tb.state)){
 		  hide(curr,source);
 	       }
 	    } else if(aux instanceof TextButton){
 	       TextButton tb=(TextButton)aux;
-	       if(!handler.canTrigger(tb.state)){
+	       if(!handler.handleItem(tb.state)){
 		  hide(curr,source);
 	       }
 	    } else if(aux instanceof OptionItem) {
 	       OptionItem op=(OptionItem)aux;
 	       // An option steps its value in place and the strip stays shown.
-	       if(handler.canTrigger(op.state)){ //Next value.
+	       if(handler.handleItem(op.state)){ //Next value.
 		  op.next();
 	       }
 	    }
@@ -354,17 +354,17 @@ public class MenuStrip extends Widget {
 	    Widget aux=(Widget)items.elementAt(selectedIndex);
 	    if(aux instanceof NameInputRow) {
 	       NameInputRow tb=(NameInputRow)aux;
-	       if(!handler.canTrigger(tb.state)){
+	       if(!handler.handleItem(tb.state)){
 		  hide(curr,source);
 	       }
 	    } else if(aux instanceof TextButton){
 	       TextButton tb=(TextButton)aux;
-	       if(!handler.canTrigger(tb.state)){
+	       if(!handler.handleItem(tb.state)){
 		  hide(curr,source);
 	       }
 	    } else if(aux instanceof OptionItem) {
 	       OptionItem op=(OptionItem)aux;
-	       if(handler.canTrigger(op.state)){ //Next value.
+	       if(handler.handleItem(op.state)){ //Next value.
 		  op.next();
 	       }
 	    }

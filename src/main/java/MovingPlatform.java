@@ -192,7 +192,7 @@ public class MovingPlatform extends Actor {
         // stands on it, otherwise 3.
         if (this.position[0] <= player.position[0] && player.position[0] < this.position[0] + (this.position[3] << 10)
                 && this.position[1] <= player.position[1] && player.position[1] < this.position[1] + (this.position[4] << 10)) {
-            player.standOn(this);
+            player.hit(this);
             this.kind = 2;
         } else {
             this.kind = 3;

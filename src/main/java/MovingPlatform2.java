@@ -24,7 +24,7 @@ public class MovingPlatform2 extends Actor {
 
 		position[0] = (this.bounds[0] + startOffset) << 10;
 		position[1] = (this.bounds[1]) << 10;
-		position[2] = world.map.cells[this.bounds[0]][this.bounds[1]].heightAt(512, 512);
+		position[2] = world.map.cells[this.bounds[0]][this.bounds[1]].interpolate(512, 512);
 
 		if (desc < 0)
 			direction = -1;
@@ -65,17 +65,17 @@ public class MovingPlatform2 extends Actor {
 
 		// The first matching region wins. Overlap in the right half reports 2, and the left half
 		// reports 3.
-		if (player.position[0] > position[0] && player.position[0] < position[0] + bounds[2] && player.position[1] > position[1] - player.width && player.position[1] < position[1])
-			player.onHit(this, 0);
+		if (player.position[0] > position[0] && player.position[0] < position[0] + bounds[2] && player.position[1] > position[1] - player.radius && player.position[1] < position[1])
+			player.hit(this, 0);
 			
-		else if (player.position[0] > position[0] && player.position[0] < position[0] + bounds[2] && player.position[1] > position[1] + bounds[3] && player.position[1] < position[1] + player.width)
-			player.onHit(this, 1);
+		else if (player.position[0] > position[0] && player.position[0] < position[0] + bounds[2] && player.position[1] > position[1] + bounds[3] && player.position[1] < position[1] + bounds[3] + player.radius)
+			player.hit(this, 1);
 			
 		else if (player.position[0] > position[0] + (bounds[2] / 2) && player.position[0] < position[0] + bounds[2] && player.position[1] > position[1] && player.position[1] < position[1] + bounds[3])
-			player.onHit(this, 2);
+			player.hit(this, 2);
 			
 		else if (player.position[0] > position[0] && player.position[0] < position[0] + (bounds[2] / 2) && player.position[1] > position[1] && player.position[1] < position[1] + bounds[3])
-			player.onHit(this, 3);
+			player.hit(this, 3);
 	}
 
 	private int direction;

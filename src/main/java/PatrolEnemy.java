@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 // Declaration for enemy sprite
 public class PatrolEnemy extends Player2{
 	/**
-	 * Waypoints are in cells. They are shifted left by 10 to match pos, which uses 1024 units per
+	 * Waypoints are in cells. They are shifted left by 10 to match motion, which uses 1024 units per
 	 * cell.
 	 */
 	private int[][] waypoints;
@@ -13,6 +13,7 @@ public class PatrolEnemy extends Player2{
 	private Player2 lastContact;
 	private Image[] frames;
 	private boolean chasing;
+	private boolean isHazard;
 	public int patrolSpeed;
 	public int chaseSpeed;
 	public int sightRange;
@@ -21,7 +22,7 @@ public class PatrolEnemy extends Player2{
 	
 	public PatrolEnemy(GameState p, int[][] waypts, int speed, int chase, int inRange, int reach, byte kind, Image[] frames) {
 		super(p);
-		super.placeAt(waypts[0]);
+		super.spawn(waypts[0]);
 		this.frames = frames;
 		waypointIndex = 0;
 		target = null;
@@ -36,12 +37,12 @@ public class PatrolEnemy extends Player2{
 		// kind 1 builds a hazard. It never chases, fires once on contact and draws frames 1-2.
 		// Other kinds draw frame 0.
 		isHazard = kind == 1;
-		height = isHazard ? 250 : 500;
-		setSize(512, 512);
-		controllable = false;
+		radius = isHazard ? 250 : 500;
+		snapToTile(512, 512);
+		collisionsEnabled = false;
 	}
 	
-	public boolean update(int dt, int partialDt) {
+	public boolean tick(int dt, int partialDt) {
 		int i = 0;
 		if (finished) {
 			// A finished hazard reuses state as a timer and stays for 5000 ms before update
@@ -53,10 +54,10 @@ public class PatrolEnemy extends Player2{
 			return false;
 		}
 		if (world.map.cells[cellX][cellY] == null) {
-			handleEvent(1);
+			loseLife(1);
 			return false;
 		}
-		boolean waasMoving = super.update(dt, partialDt);
+		boolean waasMoving = super.tick(dt, partialDt);
 		for (int n = 0; n < world.spriteCount; n++) {
 			Actor spr = world.sprites[n];
 			if (spr != null && spr instanceof Trap) {
@@ -64,14 +65,14 @@ public class PatrolEnemy extends Player2{
 			}
 		}
 		if (state != 0) {
-			handleEvent(1);
+			loseLife(1);
 			return false;
 		}
 		if (waasMoving) {
 			chooseDirection();
 			return waasMoving;
 		}
-		handleEvent(1);
+		loseLife(1);
 		return false;
 	}
 
@@ -80,15 +81,15 @@ public class PatrolEnemy extends Player2{
 		int dy;
 		int spd;
 		if (chasing && !isHazard) {
-			dx = target.pos[0] - pos[0];
-			dy = target.pos[1] - pos[1];
+			dx = target.motion[0] - motion[0];
+			dy = target.motion[1] - motion[1];
 			spd = chaseSpeed;
 		} else {
-			dx = (waypoints[waypointIndex][0] << 10) - pos[0];
-			dy = (waypoints[waypointIndex][1] << 10) - pos[1];
+			dx = (waypoints[waypointIndex][0] << 10) - motion[0];
+			dy = (waypoints[waypointIndex][1] << 10) - motion[1];
 			spd = patrolSpeed;
 		}
-		moveTimer = 10000;
+		steerTimer = 10000;
 		// Squared distance divided by 1024. A negative sum means int overflow; both that and the
 		// upper bound skip steering for this tick.
 		int d = (dx * dx >> 10) + (dy * dy >> 10);
@@ -104,8 +105,8 @@ public class PatrolEnemy extends Player2{
 			}
 		} else if (dist != 0) {
 			// Direction normalised, then scaled to the chosen speed.
-			heading[0] = dx * spd / dist;
-			heading[1] = dy * spd / dist;
+			steer[0] = dx * spd / dist;
+			steer[1] = dy * spd / dist;
 		}
 	}
 
@@ -113,20 +114,20 @@ public class PatrolEnemy extends Player2{
 		if (spr == this || finished) {
 			return;
 		}
-		int sx = Math.abs(spr.pos[0] - pos[0]);
-		int sy = Math.abs(spr.pos[1] - pos[1]);
-		int sz = Math.abs(spr.pos[2] - pos[2]);
+		int sx = Math.abs(spr.motion[0] - motion[0]);
+		int sy = Math.abs(spr.motion[1] - motion[1]);
+		int sz = Math.abs(spr.motion[2] - motion[2]);
 		int range;
 		if (isHazard) {
 			range = 500;
 			// Hazards test only x and y and ignore height.
 			if (sx < range && sy < range) {
-				spr.applyForce(3000);
-				spr.setMode(3, false);
+				spr.addScore(3000);
+				spr.addTime(3, false);
 				if (spr == world.playerSprite) {
 					Main.playSound(23);
 				}
-				pose = 2;
+				kind = 2;
 				state = 0;
 				lastContact = spr;
 				finished = true;
@@ -142,11 +143,11 @@ public class PatrolEnemy extends Player2{
 			}
 			int dist = FixedMath.sqrt(spot);
 			if (dist < 1000) {
-				spr.touch(this, dist);
+				spr.collideWith(this, dist);
 				lastContact = spr;
 			}
-			int tx = Math.abs((waypoints[waypointIndex][0] << 10) - pos[0]);
-			int ty = Math.abs((waypoints[waypointIndex][1] << 10) - pos[1]);
+			int tx = Math.abs((waypoints[waypointIndex][0] << 10) - motion[0]);
+			int ty = Math.abs((waypoints[waypointIndex][1] << 10) - motion[1]);
 			// Chasing starts only while this enemy is within reachRadius of its current waypoint,
 			// which keeps it near its route.
 			if (tx < reachRadius && ty < reachRadius) {
@@ -159,11 +160,11 @@ public class PatrolEnemy extends Player2{
 		}
 	}
 
-	public void onCaught(Trap obj) {
+	public void hit(Trap obj) {
 		stunFor(2000);
 	}
 
-	public void handleEvent(int size) {
+	public void loseLife(int size) {
 		switch (size) {
 			case 1: {
 				stunFor(1000);
@@ -178,12 +179,12 @@ public class PatrolEnemy extends Player2{
 			if (lastContact == world.playerSprite) {
 				Main.playSound(22);
 			}
-			lastContact.applyForce(dt);
+			lastContact.addScore(dt);
 		}
 		finished = true;
 	}
 	
-	public void paint(Graphics g, int x, int y) {
+	public void render(Graphics g, int x, int y) {
 		// frames[0] is the patroller, [1] a live hazard, [2] a spent hazard.
 		g.drawImage(isHazard ? (finished ? frames[2] : frames[1]) : frames[0], x + 0, y - 1, Graphics.VCENTER | Graphics.HCENTER);
 	}

@@ -60,7 +60,7 @@ public class Pedestrian extends Actor {
 		if (kind != 0
 				&& other.position[0] > position[0] && other.position[0] < MaxX
 				&& other.position[1] > position[1] && other.position[1] < MaxY) {
-			other.onNear(this);
+			other.hit(this);
 		}
 	}
 }

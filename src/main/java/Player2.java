@@ -21,7 +21,7 @@ public abstract class Player2 extends Actor implements PointFiller {
     public boolean enabled;
     public boolean grounded;
     public boolean collisionsEnabled;
-    public Checkpoint checkpoint;
+    public Trap checkpoint;
     public int radius;
     public int time;
     public boolean frozen;
@@ -39,7 +39,7 @@ public abstract class Player2 extends Actor implements PointFiller {
     public int grip;
     public int friction;
     public int[] groundNormal;
-    public Integrator integrator = new SimpleIntegrator(6);
+    public SpanRenderer integrator = new SimpleIntegrator(6);
     /**
      * motion holds position in 0 to 2 and velocity in 3 to 5, with 1024 units per tile.
      */
@@ -68,7 +68,7 @@ public abstract class Player2 extends Actor implements PointFiller {
     public int currentFrame;
     public short[] frameWidths;
     public short[] frameHeights;
-    public DepthMap depthMap;
+    public LevelGraphics depthMap;
     public byte[] depthData;
 
     public Player2(GameState gameState) {
@@ -77,14 +77,14 @@ public abstract class Player2 extends Actor implements PointFiller {
         groundNormal = new int[]{0, 0, 1024};
         steer = new int[3];
         push = new int[3];
-        screenPos = new int[3];
+        scratch = new int[3];
         enabled = true;
         collisionsEnabled = false;
     }
 
     public void spawn(int[] cell) {
         state = 0;
-        layer = 3;
+        kind = 3;
         alternate = true;
         frozen = false;
         airborne = false;
@@ -106,13 +106,13 @@ public abstract class Player2 extends Actor implements PointFiller {
         // local offset of 0 to 1023.
         motion[0] = (cellX << 10) + 512;
         motion[1] = (cellY << 10) + 512;
-        Tile tile = this.game.track.tiles[cellX][cellY];
-        int quadrant = Tile.quadrant(512, 512);
+        WarpCell tile = this.world.map.cells[cellX][cellY];
+        int quadrant = WarpCell.quadrantOf(512, 512);
         // With no tile, the previous groundNormal, grip and friction are kept.
         if (tile != null) {
-            tile.getNormal(quadrant, groundNormal);
-            grip = tile.grip;
-            friction = tile.friction;
+            tile.getTriangle(quadrant, groundNormal);
+            grip = tile.offDist;
+            friction = tile.offDir;
         }
     }
 
@@ -132,7 +132,7 @@ public abstract class Player2 extends Actor implements PointFiller {
         pushTimer = duration;
     }
 
-    public void fill(int[] current, int dt, int[] out) {
+    public void transformPoints(int[] current, int dt, int[] out) {
         int velocity = 0;
         try {
             // Velocity magnitude uses the same 1024 scale. If FixedMath.sqrt throws, velocity
@@ -146,7 +146,7 @@ public abstract class Player2 extends Actor implements PointFiller {
             out[3] = 0;
             out[4] = 0;
             // In the air only airGravity and push act; grip, friction and the surface are ignored.
-            out[5] = -game.airGravity;
+            out[5] = -world.airGravity;
         } else {
             if (velocity > 0) {
                 out[0] = current[3];
@@ -163,7 +163,7 @@ public abstract class Player2 extends Actor implements PointFiller {
             // Normal force is gravity projected onto the surface normal. On flat ground (0, 0,
             // 1024) it equals gravity, so out[5] ends at 0; a tilted normal leaves a horizontal
             // share that pulls downhill.
-            int pressure = game.gravity * groundNormal[2] >> 10;
+            int pressure = world.gravity * groundNormal[2] >> 10;
             normalForce[0] = pressure * groundNormal[0] >> 10;
             normalForce[1] = pressure * groundNormal[1] >> 10;
             normalForce[2] = pressure * groundNormal[2] >> 10;
@@ -175,7 +175,7 @@ public abstract class Player2 extends Actor implements PointFiller {
             out[4] += (slopeY * steer[1] >> 10) * grip >> 10;
             out[3] += normalForce[0];
             out[4] += normalForce[1];
-            out[5] += -game.gravity + normalForce[2];
+            out[5] += -world.gravity + normalForce[2];
             if (velocity > 0) {
                 int[] stopping = new int[3];
                 // stopping is the acceleration that cancels the current velocity within dt.
@@ -213,17 +213,17 @@ public abstract class Player2 extends Actor implements PointFiller {
     }
 
     public void snapToTile(int localX, int localY) {
-        Tile tile = game.track.tiles[cellX][cellY];
+        WarpCell tile = world.map.cells[cellX][cellY];
         if (tile != null) {
-            tile.getNormal(Tile.quadrant(localX, localY), groundNormal);
+            tile.getTriangle(WarpCell.quadrantOf(localX, localY), groundNormal);
         }
         // The radius is lifted along the normal, so the centre sits higher on slopes: a normal z
         // of 512 gives twice the radius. groundNormal[2] must be nonzero.
         int lift = (radius << 10) / groundNormal[2];
         if (tile != null) {
-            motion[2] = lift + tile.getHeight(localX, localY);
-            grip = tile.grip;
-            friction = tile.friction;
+            motion[2] = lift + tile.interpolate(localX, localY);
+            grip = tile.offDist;
+            friction = tile.offDir;
         }
     }
 
@@ -258,44 +258,44 @@ public abstract class Player2 extends Actor implements PointFiller {
                 case 0:
                     cornerId_[0] = 4;
                     cornerId_[1] = 7;
-                    cornerZ_[0] = this.track.getEdgeType(tileX, tileY, 4);
-                    cornerZ_[1] = this.track.getEdgeType(tileX, tileY, 7);
+                    cornerZ_[0] = this.map.compareCells(tileX, tileY, 4);
+                    cornerZ_[1] = this.map.compareCells(tileX, tileY, 7);
                     break;
                 case 1:
                     cornerId_[0] = 4;
                     cornerId_[1] = 5;
-                    cornerZ_[0] = this.track.getEdgeType(tileX, tileY, 4);
-                    cornerZ_[1] = this.track.getEdgeType(tileX, tileY, 5);
+                    cornerZ_[0] = this.map.compareCells(tileX, tileY, 4);
+                    cornerZ_[1] = this.map.compareCells(tileX, tileY, 5);
                     break;
                 case 2:
                     cornerId_[0] = 5;
                     cornerId_[1] = 6;
-                    cornerZ_[0] = this.track.getEdgeType(tileX, tileY, 5);
-                    cornerZ_[1] = this.track.getEdgeType(tileX, tileY, 6);
+                    cornerZ_[0] = this.map.compareCells(tileX, tileY, 5);
+                    cornerZ_[1] = this.map.compareCells(tileX, tileY, 6);
                     break;
                 case 3:
                     cornerId_[0] = 6;
                     cornerId_[1] = 7;
-                    cornerZ_[0] = this.track.getEdgeType(tileX, tileY, 6);
-                    cornerZ_[1] = this.track.getEdgeType(tileX, tileY, 7);
+                    cornerZ_[0] = this.map.compareCells(tileX, tileY, 6);
+                    cornerZ_[1] = this.map.compareCells(tileX, tileY, 7);
                     break;
                 default:
                     break;
             }
-            Tile tile = this.track.tiles[tileX][tileY];
+            WarpCell tile = this.map.cells[tileX][tileY];
             int spareX = 0;
             int spareY = 0;
             int floorZ;
             if (tile != null) {
-                short tileHeight = tile.getHeight(localX, localY);
-                tile.getNormal(Tile.quadrant(localX, localY), normalOut);
+                short tileHeight = tile.interpolate(localX, localY);
+                tile.getTriangle(WarpCell.quadrantOf(localX, localY), normalOut);
                 floorZ = (radius << 10) / normalOut[2] + tileHeight;
             } else {
                 // With no tile, the floor sits at -31744 (-31 << 10), which is below the -30000
                 // limit at which integrate takes a life.
                 floorZ = -31744;
             }
-            this.track.trace(radius, floorZ, tileX, tileY, localX, localY, cornerId_, cornerZ_, quadrant, normalOut, groundHit);
+            this.map.chooseBest(radius, floorZ, tileX, tileY, localX, localY, cornerId_, cornerZ_, quadrant, normalOut, groundHit);
             int oldZ = next[2];
             if (forceLand) {
                 next[5] = 0;
@@ -304,11 +304,11 @@ public abstract class Player2 extends Actor implements PointFiller {
                 next[2] = groundHit[0];
                 airStartZ = next[2];
             }
-            // When x + y falls outside minDiagonal to maxDiagonal, y is pulled back onto the
+            // When x + y falls outside map.maxX to map.minX, y is pulled back onto the
             // limit. Below speed 600 the clamped move is accepted as an ordinary air or ground
             // result; faster bodies get a wall code and bounce.
-            if (next[1] < this.track.minDiagonal - next[0]) {
-                next[1] = this.track.minDiagonal - next[0];
+            if (next[1] < this.map.maxX - next[0]) {
+                next[1] = this.map.maxX - next[0];
                 if (speed < 600) {
                     if (airborne) {
                         return 1;
@@ -317,8 +317,8 @@ public abstract class Player2 extends Actor implements PointFiller {
                 }
                 return 64;
             }
-            if (next[1] > this.track.maxDiagonal - next[0]) {
-                next[1] = this.track.maxDiagonal - next[0];
+            if (next[1] > this.map.minX - next[0]) {
+                next[1] = this.map.minX - next[0];
                 if (speed < 600) {
                     if (airborne) {
                         return 1;
@@ -341,7 +341,7 @@ public abstract class Player2 extends Actor implements PointFiller {
                 next[5] = 0;
                 airborne = false;
                 justLanded = true;
-                if (this == game.player && Main.settings.vibration == 1) {
+                if (this == world.playerSprite && Main.recordManager.vibrateIndex == 1) {
                     Main.display.vibrate(120);
                 }
             }
@@ -405,16 +405,16 @@ public abstract class Player2 extends Actor implements PointFiller {
 
     public void checkCollisions() {
         // Each actor and the other player test against this body; this body tests nothing itself.
-        if (game.secondPlayer != null) {
-            if (this == game.player) {
-                game.secondPlayer.testCollision(this);
+        if (world.secondSprite != null) {
+            if (this == world.playerSprite) {
+                world.secondSprite.collide(this);
             } else {
-                game.player.testCollision(this);
+                world.playerSprite.collide(this);
             }
         }
-        for (int index = 0; index < game.actorCount; index++) {
-            if (game.actors[index] != null) {
-                game.actors[index].testCollision(this);
+        for (int index = 0; index < world.spriteCount; index++) {
+            if (world.sprites[index] != null) {
+                world.sprites[index].collide(this);
             }
         }
     }
@@ -432,40 +432,40 @@ public abstract class Player2 extends Actor implements PointFiller {
                     }
                     int startVelocityX;
                     int startVelocityY;
-                    if (checkpoint.kind == 3) {
+                    if (checkpoint.kind3 == 3) {
                         // On kind 3 checkpoints the alternate spawn is used in two-player games
                         // outside mode 1, and in single-player when steering toward positive x at
                         // respawn time.
-                        if (game.secondPlayer == null && steer[0] <= 0 || game.mode == 1) {
-                            cellX = checkpoint.spawn[0];
-                            cellY = checkpoint.spawn[1];
-                            startVelocityX = checkpoint.spawn[2];
-                            startVelocityY = checkpoint.spawn[3];
+                        if (world.secondSprite == null && steer[0] <= 0 || world.mode == 1) {
+                            cellX = checkpoint.boundsAngled[0];
+                            cellY = checkpoint.boundsAngled[1];
+                            startVelocityX = checkpoint.boundsAngled[2];
+                            startVelocityY = checkpoint.boundsAngled[3];
                         } else {
-                            cellX = checkpoint.altSpawn[0];
-                            cellY = checkpoint.altSpawn[1];
-                            startVelocityX = checkpoint.altSpawn[2];
-                            startVelocityY = checkpoint.altSpawn[3];
+                            cellX = checkpoint.boundsSwitch[0];
+                            cellY = checkpoint.boundsSwitch[1];
+                            startVelocityX = checkpoint.boundsSwitch[2];
+                            startVelocityY = checkpoint.boundsSwitch[3];
                         }
                     } else {
-                        cellX = checkpoint.spawn[0];
-                        cellY = checkpoint.spawn[1];
-                        startVelocityX = checkpoint.spawn[2];
-                        startVelocityY = checkpoint.spawn[3];
+                        cellX = checkpoint.boundsAngled[0];
+                        cellY = checkpoint.boundsAngled[1];
+                        startVelocityX = checkpoint.boundsAngled[2];
+                        startVelocityY = checkpoint.boundsAngled[3];
                     }
                     motion[0] = (cellX << 10) + 512;
                     motion[1] = (cellY << 10) + 512;
                     // The spawn cell must hold a tile. spawn[2] and spawn[3] give the starting
                     // velocity.
-                    Tile tile = track.tiles[cellX][cellY];
-                    motion[2] = tile.getHeight(512, 512);
+                    WarpCell tile = map.cells[cellX][cellY];
+                    motion[2] = tile.interpolate(512, 512);
                     motion[3] = startVelocityX;
                     motion[4] = startVelocityY;
                     motion[5] = 0;
                     steer[0] = 0;
                     steer[1] = 0;
                     state = 0;
-                    layer = 3;
+                    kind = 3;
                     checkpoint = null;
                     return false;
                 }
@@ -478,7 +478,7 @@ public abstract class Player2 extends Actor implements PointFiller {
                 if (time > crashStart + 1400) {
                     state = 5;
                     sinkStart = time;
-                    layer = 4;
+                    kind = 4;
                 }
                 return true;
             case 4:
@@ -495,7 +495,7 @@ public abstract class Player2 extends Actor implements PointFiller {
                         return true;
                     }
                     falling = false;
-                    if (this == game.player) {
+                    if (this == world.playerSprite) {
                         if (alternate) {
                             Main.playSound(11);
                             alternate = false;
@@ -526,17 +526,17 @@ public abstract class Player2 extends Actor implements PointFiller {
         }
     }
 
-    public void testCollision(Player2 other) {}
+    public void collide(Player2 other) {}
 
-    public void hit(Trap trap) {}
+    public void hit(Bonus bonus) {}
 
     public void signal(int code) {}
 
-    public void hit(Checkpoint point) {}
+    public void hit(Trap trap) {}
 
-    public void hit(Pickup pickup) {}
+    public void hit(AreaTrigger trigger) {}
 
-    public void hit(Worker worker, int kind) {
+    public void hit(WalkingUnit worker, int kind) {
         if (!GameState.enabled) {
             return;
         }
@@ -546,19 +546,19 @@ public abstract class Player2 extends Actor implements PointFiller {
             frame = 0;
             animTimer = 10000;
             animSet = 1;
-            if (this == game.player && !Main.isSoundPlaying(14)) {
+            if (this == world.playerSprite && !Main.isSoundPlaying(14)) {
                 Main.playSound(14);
             }
         } else if (kind == 2) {
             addTime(3, false);
             addScore(3000);
-            if (this == game.player && !Main.isSoundPlaying(23)) {
+            if (this == world.playerSprite && !Main.isSoundPlaying(23)) {
                 Main.playSound(23);
             }
         }
     }
 
-    public void hit(Hazard hazard) {
+    public void hit(Animator hazard) {
         if (!GameState.enabled) {
             return;
         }
@@ -567,18 +567,18 @@ public abstract class Player2 extends Actor implements PointFiller {
         frame = 0;
         animTimer = 10000;
         animSet = 1;
-        if (this == game.player && !Main.isSoundPlaying(12)) {
+        if (this == world.playerSprite && !Main.isSoundPlaying(12)) {
             Main.playSound(12);
         }
     }
 
-    public void hit(Blob blob, int kind) {
+    public void hit(Wanderer blob, int kind) {
         if (!GameState.enabled) {
             return;
         }
         if (kind == 0) {
             // Blobs below size 5 do nothing on kind 0.
-            if (blob.size < 5) {
+            if (blob.frameIndex < 5) {
                 return;
             }
             state = 3;
@@ -586,7 +586,7 @@ public abstract class Player2 extends Actor implements PointFiller {
             frame = 0;
             animTimer = 10000;
             animSet = 1;
-            if (this == game.player && !Main.isSoundPlaying(19)) {
+            if (this == world.playerSprite && !Main.isSoundPlaying(19)) {
                 Main.playSound(19);
             }
         } else if (kind == 1 && blob.state != 6) {
@@ -595,13 +595,13 @@ public abstract class Player2 extends Actor implements PointFiller {
             frame = 0;
             animTimer = 10000;
             animSet = 2;
-            if (this == game.player && !Main.isSoundPlaying(8)) {
+            if (this == world.playerSprite && !Main.isSoundPlaying(8)) {
                 Main.playSound(8);
             }
         } else if (kind == 2) {
             addTime(3, false);
             addScore(3000);
-            if (this == game.player && !Main.isSoundPlaying(23)) {
+            if (this == world.playerSprite && !Main.isSoundPlaying(23)) {
                 Main.playSound(23);
             }
         } else if (kind == 3 && (state != 2 || time - stunStart > 1000)) {
@@ -612,15 +612,15 @@ public abstract class Player2 extends Actor implements PointFiller {
             animSet = 2;
             motion[3] = -motion[3] / 2;
             motion[4] = -motion[4] / 2;
-            if (this == game.player && !Main.isSoundPlaying(8)) {
+            if (this == world.playerSprite && !Main.isSoundPlaying(8)) {
                 Main.playSound(8);
             }
         }
     }
 
     public void collideWith(Player2 other, int distance) {
-        // Bodies in layer 4 and crashed bodies are not collided.
-        if (layer != 4 && other.layer != 4 && state != 3 && other.state != 3) {
+        // Bodies in kind 4 and crashed bodies are not collided.
+        if (kind != 4 && other.kind != 4 && state != 3 && other.state != 3) {
             // Velocities are exchanged, as in an elastic hit between equal masses.
             int velocityX = motion[3];
             int velocityY = motion[4];
@@ -641,7 +641,7 @@ public abstract class Player2 extends Actor implements PointFiller {
                 other.motion[1] = motion[1] + (deltaY << 10) / distance;
                 other.motion[2] = motion[2] + (deltaZ << 10) / distance;
                 other.displaced = true;
-            } else if (game.secondPlayer == null) {
+            } else if (world.secondSprite == null) {
                 other.motion[0] = motion[0];
                 other.motion[1] = motion[1];
                 other.motion[2] = motion[2] - 1024 - 1;
@@ -660,7 +660,7 @@ public abstract class Player2 extends Actor implements PointFiller {
         }
     }
 
-    public void hit(Launcher launcher) {
+    public void hit(SwitchPad launcher) {
         motion[0] = launcher.position[0] + 1024;
         motion[1] = launcher.position[1] + 1024;
         motion[2] = launcher.position[2] + 1024;
@@ -672,13 +672,13 @@ public abstract class Player2 extends Actor implements PointFiller {
         // A negative steerTimer makes integrate clear steering on every step until it is set
         // non-negative again, so the launch push of 2000 cannot be steered.
         steerTimer = -23;
-        setForce(launcher.impulse, 2000);
-        if (this == game.player && !Main.isSoundPlaying(18)) {
+        setForce(launcher.config, 2000);
+        if (this == world.playerSprite && !Main.isSoundPlaying(18)) {
             Main.playSound(18);
         }
     }
 
-    public void hit(Barrier barrier, int side) {
+    public void hit(MovingPlatform2 barrier, int side) {
         switch (side) {
             case 0:
                 // Sides 0 and 1 place the body a radius outside the barrier along y, with
@@ -704,38 +704,38 @@ public abstract class Player2 extends Actor implements PointFiller {
         }
     }
 
-    public void hit(Bumper bumper) {
+    public void hit(Animation bumper) {
         if (!GameState.enabled) {
             return;
         }
         setForce(bumper.force, 100);
-        if (this == game.player && !Main.isSoundPlaying(21)) {
+        if (this == world.playerSprite && !Main.isSoundPlaying(21)) {
             Main.playSound(21);
         }
     }
 
-    public void hit(Spring spring) {
+    public void hit(SpikeTrap spring) {
         airborne = true;
         // Raising by 1024 and marking airborne makes fall distance count from the lifted height.
         airStartZ = motion[2];
         motion[2] += 1024;
-        setForce(spring.force, 500);
-        if (this == game.player && !Main.isSoundPlaying(10)) {
+        setForce(spring.origin, 500);
+        if (this == world.playerSprite && !Main.isSoundPlaying(10)) {
             Main.playSound(10);
         }
     }
 
-    public void hit(Conveyor conveyor) {
+    public void hit(Pedestrian conveyor) {
         if (!GameState.enabled) {
             return;
         }
-        setForce(conveyor.force, 100);
-        if (this == game.player && !Main.isSoundPlaying(20)) {
+        setForce(conveyor.motion, 100);
+        if (this == world.playerSprite && !Main.isSoundPlaying(20)) {
             Main.playSound(20);
         }
     }
 
-    public void hit(Booster booster) {
+    public void hit(MovingPlatform booster) {
         setForce(5000, 0, 0, 100);
         // & 0x3ff gives the offset within the tile, 0 to 1023, for non-negative positions.
         snapToTile(motion[0] & 0x3ff, motion[1] & 0x3ff);
@@ -747,11 +747,10 @@ public abstract class Player2 extends Actor implements PointFiller {
             return;
         }
         state = 6;
-        layer = 4;
+        kind = 4;
         finished = true;
         finishTime = time;
-        getPosition(game.camera.target);
-        if (this == game.player && !Main.isSoundPlaying(3)) {
+        if (this == world.playerSprite && !Main.isSoundPlaying(3)) {
             Main.playSound(3);
         }
     }
@@ -762,9 +761,9 @@ public abstract class Player2 extends Actor implements PointFiller {
         if (timeLeft <= 0) {
             return;
         }
-        if (Main.settings.difficulty == 0) {
+        if (Main.recordManager.skillLevel == 0) {
             points >>= 1;
-        } else if (Main.settings.difficulty == 2) {
+        } else if (Main.recordManager.skillLevel == 2) {
             points <<= 1;
         }
         score += points;
@@ -772,16 +771,16 @@ public abstract class Player2 extends Actor implements PointFiller {
         if (score < 0) {
             score = 0;
         }
-        if (points != 0 && this == game.player) {
-            game.hud.show(new StringBuffer().append("").append(points).toString());
+        if (points != 0 && this == world.playerSprite) {
+            world.host.showMessage(new StringBuffer().append("").append(points).toString());
         }
     }
 
     public void addTime(int seconds, boolean show) {
         // timeLeft counts thousandths of a second, so 3 seconds adds 3000.
         timeLeft += seconds * 1000;
-        if (show && this == game.player) {
-            game.hud.show(new StringBuffer().append("+").append(seconds).append(" s").toString());
+        if (show && this == world.playerSprite) {
+            world.host.showMessage(new StringBuffer().append("+").append(seconds).append(" s").toString());
         }
     }
 
@@ -871,7 +870,7 @@ public abstract class Player2 extends Actor implements PointFiller {
         }
     }
 
-    public boolean update(int dt, int now) {
+    public boolean tick(int dt, int now) {
         time = now;
         animTimer += dt;
         // Physics is skipped whenever updateState asks for it. If stepping fails even at a step of
@@ -891,18 +890,18 @@ public abstract class Player2 extends Actor implements PointFiller {
         // Landing damage is judged on the drop from airStartZ. More than fatalFall crashes unless
         // the tile has flag 8; more than stunFall stuns.
         if (justLanded) {
-            Tile tile = game.track.tiles[cellX][cellY];
+            WarpCell tile = world.map.cells[cellX][cellY];
             int canCrash = 1;
-            if (tile != null && (tile.flags & 8) != 0) {
+            if (tile != null && (tile.orientation & 8) != 0) {
                 canCrash = 0;
             }
-            if (airStartZ - motion[2] > game.fatalFall && canCrash != 0) {
+            if (airStartZ - motion[2] > world.fatalFall && canCrash != 0) {
                 state = 3;
                 crashStart = time;
                 frame = 0;
                 animTimer = 10000;
                 animSet = 1;
-            } else if (airStartZ - motion[2] > game.stunFall) {
+            } else if (airStartZ - motion[2] > world.stunFall) {
                 state = 2;
                 stunStart = time;
                 frame = 0;
@@ -975,7 +974,7 @@ public abstract class Player2 extends Actor implements PointFiller {
         int attempts = 0;
         boolean moved;
         do {
-            integrator.step(motion, nextState, 0, dt, this);
+            integrator.drawSpan(motion, nextState, 0, dt, this);
             moved = applyMove(nextState, dt, now, false);
             attempts++;
             // After three failed attempts the starting velocity is cut to 768/1024 (75%). It is
@@ -991,7 +990,7 @@ public abstract class Player2 extends Actor implements PointFiller {
                     motion[4] = -(768 * startVelocityY) >> 10;
                     motion[5] = -(768 * startVelocityZ) >> 10;
                 }
-                integrator.step(motion, nextState, 0, dt, this);
+                integrator.drawSpan(motion, nextState, 0, dt, this);
                 if (!applyMove(nextState, dt, now, true)) {
                     return false;
                 }
@@ -1092,14 +1091,14 @@ public abstract class Player2 extends Actor implements PointFiller {
         position[2] = motion[2];
         cellX = position[0] >> 10;
         cellY = position[1] >> 10;
-        if (!(this instanceof AiPlayer)) {
+        if (!(this instanceof PatrolEnemy)) {
             if (airborne && position[2] < airStartZ - 30720) {
                 state = 5;
                 // Backdating sinkStart by 2000 makes the sink timeout in updateState expire on the
                 // next update. A fall of more than 30720 (30 << 10) below airStartZ therefore
                 // costs a life at once, with no sinking delay.
                 sinkStart = time - 2000;
-                layer = 4;
+                kind = 4;
             } else if (airborne && position[2] < airStartZ - 7168) {
                 noBigFall = false;
             }
@@ -1148,10 +1147,10 @@ public abstract class Player2 extends Actor implements PointFiller {
                     motion[3] = next[3];
                     motion[4] = next[4];
                     motion[5] = next[5];
-                    Tile tile = track.tiles[tileX][tileY];
+                    WarpCell tile = map.cells[tileX][tileY];
                     if (tile != null) {
-                        grip = tile.grip;
-                        friction = tile.friction;
+                        grip = tile.offDist;
+                        friction = tile.offDir;
                     }
                 }
             } else {
@@ -1177,7 +1176,7 @@ public abstract class Player2 extends Actor implements PointFiller {
                 this.airborne = savedAirborne;
                 this.justLanded = savedJustLanded;
                 // Wall hits vibrate only for the local player, on the ground, above speed 1000.
-                if (!this.airborne && !this.justLanded && speed > 1000 && this == this.game.player && Main.settings.vibration == 1) {
+                if (!this.airborne && !this.justLanded && speed > 1000 && this == this.world.playerSprite && Main.recordManager.vibrateIndex == 1) {
                     Main.display.vibrate(120);
                 }
                 // Bounce off the wall or edge that was hit.
@@ -1210,7 +1209,7 @@ public abstract class Player2 extends Actor implements PointFiller {
                         {
                             // Codes 64 and 256 reflect off a wall along x + y = const, turning
                             // (vx, vy) into (-vy, -vx). These are also the codes returned at the
-                            // minDiagonal and maxDiagonal limits.
+                            // map.maxX and map.minX limits.
                             int velocityX = motion[3];
                             motion[3] = -motion[4];
                             motion[4] = -velocityX;
@@ -1248,29 +1247,29 @@ public abstract class Player2 extends Actor implements PointFiller {
         return frameWidths[currentFrame];
     }
 
-    public void paint(Graphics graphics, int cameraX, int cameraY) {
+    public void render(Graphics graphics, int cameraX, int cameraY) {
         // Depth values are scaled to 0 to 255 across depthRange. The +2 keeps pixels at nearly
         // equal depth visible. A map value of 0 means no occluder.
-        int depthLimit = (screenPos[2] - depthMap.minDepth) * 255 / depthMap.depthRange + 2;
+        int depthLimit = (scratch[2] - depthMap.scrollY) * 255 / depthMap.tileCount + 2;
         int pixel = 0;
         int rowToggle = 0;
         int columnToggle = 0;
         int[] framePixels = frames[currentFrame];
         short width = frameWidths[currentFrame];
         short height = frameHeights[currentFrame];
-        int mapY = screenPos[1] - depthMap.originY >> 1;
-        int mapX = screenPos[0] - depthMap.originX >> 1;
+        int mapY = scratch[1] - depthMap.columnCount >> 1;
+        int mapX = scratch[0] - depthMap.rowCount >> 1;
         if (state == 4) {
             mapY += 10 - frame >> 1;
         }
         // Hide pixels that lie behind the depth map; it has half the screen resolution.
         for (int row = 0; row < height; row++) {
             int x = mapX;
-            int rowStart = mapY * depthMap.width;
+            int rowStart = mapY * depthMap.baseline;
             int column = 0;
             while (column < width) {
                 pixelBuffer[pixel] = framePixels[pixel];
-                if (mapY >= 0 && mapY < depthMap.height && x >= 0 && x < depthMap.width && depthData[rowStart + x] != 0
+                if (mapY >= 0 && mapY < depthMap.margin && x >= 0 && x < depthMap.baseline && depthData[rowStart + x] != 0
                         && (depthData[rowStart + x] & 0xff) > depthLimit) {
                     // drawRGB with alpha treats 0 as fully transparent, so hidden pixels vanish.
                     // pixelBuffer must hold width * height values.
@@ -1294,8 +1293,8 @@ public abstract class Player2 extends Actor implements PointFiller {
                 rowToggle = 1;
             }
         }
-        int drawX = screenPos[0] - cameraX;
-        int drawY = screenPos[1] - cameraY;
+        int drawX = scratch[0] - cameraX;
+        int drawY = scratch[1] - cameraY;
         int offset = 0;
         int drawHeight = height;
         int drawWidth = width;

@@ -58,7 +58,7 @@ public class PulsingTile extends Actor {
   }
   
   public boolean tick(int elapsed,int oldTime){
-      if(player!=null && player.active){
+      if(player!=null && player.airborne){
 	 kind=3; 
       } else {
 	 kind=2;

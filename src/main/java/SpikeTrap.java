@@ -75,13 +75,13 @@ public class SpikeTrap extends Actor
     // phaseTime briefly holds the candidate pattern here. The next rest lasts 1000..2000 units.
     if (resting && phaseTime > nextChangeAt)
     {
-      phaseTime = map.random.nextInt(13) + 1;
+      phaseTime = world.random.nextInt(13) + 1;
       while (pattern == phaseTime)
       {
-        phaseTime = map.random.nextInt(13) + 1;
+        phaseTime = world.random.nextInt(13) + 1;
       }
       pattern = phaseTime;
-      nextChangeAt = (map.random.nextInt(11) + 10) * 100;
+      nextChangeAt = (world.random.nextInt(11) + 10) * 100;
       phaseTime = 0;
       descending = false;
       resting = false;
@@ -115,7 +115,7 @@ public class SpikeTrap extends Actor
       }
       for (int i = 0; i < 3; i++)
       {
-        currentTile = map.map.cells[tileRect[0] + (patterns[pattern][i] / 3)][tileRect[1] + (patterns[pattern][i] % 3)];
+        currentTile = map.cells[tileRect[0] + (patterns[pattern][i] / 3)][tileRect[1] + (patterns[pattern][i] % 3)];
         // All four corners move together, so the cell rises flat.
         currentTile.corners[0] += deltaNanosecs;
         currentTile.corners[1] += deltaNanosecs;
@@ -254,13 +254,13 @@ public class SpikeTrap extends Actor
     }
     for (int i = 0; i < 3; i++)
     {
-      if (player.tileX == tileRect[0] + (patterns[pattern][i] / 3) && player.tileY == tileRect[1] + (patterns[pattern][i] % 3))
+      if (player.cellX == tileRect[0] + (patterns[pattern][i] / 3) && player.cellY == tileRect[1] + (patterns[pattern][i] % 3))
       {
         // Standing on a spike cell ends the search even when no hit is dealt.
-        if (!descending && !player.stunned)
+        if (!descending && !player.airborne)
         {
           lastPattern = pattern;
-          player.trigger(this);
+          player.hit(this);
         }
         return;
       }

@@ -60,10 +60,10 @@ public class SwitchPad extends Actor
     // The bounds are 1/1024 tile units past the pad origin, exclusive: from 768 to 2000.
     if (actor.position[0] < (position[0] + 2000) && actor.position[0] > (position[0] + 768) && actor.position[1] < (position[1] + 2000) && actor.position[1] > (position[1] + 768))
     {
-      // The pad is set busy before trigger, so collide ignores it until the animation ends.
+      // The pad is set busy before hit, so collide ignores it until the animation ends.
       frameIndex = 1;
       frameTimer = 0;
-      actor.trigger(this);
+      actor.hit(this);
     }
   }
 }

@@ -54,15 +54,15 @@ public class Trap extends Actor {
 
 		this(parent, trapType, bounds1, bounds2, bounds3, bounds4, variant);
 
-		// Health is set for both players here, because render draws its markers from their health.
-		world.playerSprite.health = textureHealth;
+		// counter is set for both players here, because render draws its markers from their counter.
+		world.playerSprite.counter = textureHealth;
 		
 		if (world.secondSprite != null)
-			world.secondSprite.health = textureHealth;
+			world.secondSprite.counter = textureHealth;
 
 		position[0] = location[0] << 10;
 		position[1] = location[1] << 10;
-		position[2] = world.map.cells[location[0]][location[1]].heightAt(512, 512);
+		position[2] = world.map.cells[location[0]][location[1]].interpolate(512, 512);
 
 		images = img;
 		
@@ -76,29 +76,29 @@ public class Trap extends Actor {
 	}
 
 	/**
-	 * Each point of health lost below 3 adds one more marker. For example, health 1 draws two
+	 * Each point of counter lost below 3 adds one more marker. For example, counter 1 draws two
 	 * images for the first player.
 	 */
 	public void render(Graphics g, int x, int y) {
 
-		if (world.playerSprite.health <= 2)
+		if (world.playerSprite.counter <= 2)
 			g.drawImage(images[0], x - 5, y - 7, 0x24);
 
-		if (world.playerSprite.health <= 1)
+		if (world.playerSprite.counter <= 1)
 			g.drawImage(images[0], x - 3, y - 11, 0x24);
 
-		if (world.playerSprite.health <= 0)
+		if (world.playerSprite.counter <= 0)
 			g.drawImage(images[0], x + 0, y - 15, 0x24);
 		
 		if (world.secondSprite != null) {
 			
-			if (world.secondSprite.health <= 2)
+			if (world.secondSprite.counter <= 2)
 				g.drawImage(images[1], x + 3, y - 20, 0x24);
 			
-			if (world.secondSprite.health <= 1)
+			if (world.secondSprite.counter <= 1)
 				g.drawImage(images[1], x + 5, y - 23, 0x24);
 			
-			if (world.secondSprite.health <= 0)
+			if (world.secondSprite.counter <= 0)
 				g.drawImage(images[1], x + 8, y - 25, 0x24);
 		}
 	}
@@ -112,8 +112,8 @@ public class Trap extends Actor {
 		int right = left + boundsWall[2];
 		int top = boundsWall[1];
 		int bottom = top + boundsWall[3];
-		int x = player.tileX;
-		int y = player.tileY;
+		int x = player.cellX;
+		int y = player.cellY;
 
 		if (left <= x && x < right && top <= y && y < bottom)
 			return true;
@@ -138,15 +138,15 @@ public class Trap extends Actor {
 
 		if (contains(player)) {
 
-			// Health drops before the check, so die() runs only when it reaches exactly 0 while
-			// currentScreen is inactive. Every other hit calls onHit.
-			player.health--;
+			// counter drops before the check, so finish() runs only when it reaches exactly 0 while
+			// currentScreen is missing or disabled. Every other hit calls hit.
+			player.counter--;
 
-			if (!world.currentScreen.active && player.health == 0)
-				player.die();
+			if ((world.currentScreen == null || !world.currentScreen.enabled) && player.counter == 0)
+				player.finish();
 
 			else
-				player.onHit(this);
+				player.hit(this);
 		}
 	}
 

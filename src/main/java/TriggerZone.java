@@ -24,11 +24,11 @@ public class TriggerZone extends Actor {
 		}
 	}
 	
-	public boolean update(int ms, int delta) {
+	public boolean tick(int ms, int delta) {
 		return true;
 	}
 	
-	public void paint(Graphics g, int x, int y) {
+	public void render(Graphics g, int x, int y) {
 	}
 	
 	public void collide(Player2 lvl) {
@@ -40,7 +40,7 @@ public class TriggerZone extends Actor {
 		int tileY = lvl.cellY;
 		// Half-open box: the right and bottom edges fall outside.
 		if (enabled && minX <= tileX && tileX < maxX && minY <= tileY && tileY < maxY) {
-			lvl.startDash(targetId);
+			lvl.signal(targetId);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class WalkingUnit
     this.position[1] = waypoints[0][1];
     // The height is sampled at the centre of the cell under the first waypoint, so that waypoint
     // must lie inside the grid.
-    this.position[2] = LevelLoader.tileCount.cells[(waypoints[0][0] >> 10)][(waypoints[0][1] >> 10)].interpolate(512, 512);
+    this.position[2] = world.map.cells[(waypoints[0][0] >> 10)][(waypoints[0][1] >> 10)].interpolate(512, 512);
     this.speed = speed;
     // The unit starts on waypoint 0 and heads for 1, so the route needs at least two entries.
     this.waypointIndex = 1;
@@ -150,9 +150,9 @@ public class WalkingUnit
       this.engaged = true;
       this.waitTime = 0;
       if (this.aggressive) {
-        player.onActorContact(this, 2);
+        player.hit(this, 2);
       } else {
-        player.onActorContact(this, 0);
+        player.hit(this, 0);
       }
     }
   }

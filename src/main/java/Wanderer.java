@@ -49,7 +49,7 @@ public class Wanderer extends Actor {
 
 		position[0] = minX + 512;
 		position[1] = minY + 512;
-		position[2] = world.map.cells[bounds[0]][bounds[1]].heightAt(512, 512);
+		position[2] = world.map.cells[bounds[0]][bounds[1]].interpolate(512, 512);
 
 		baseHeight = position[2];
 
@@ -187,7 +187,7 @@ public class Wanderer extends Actor {
 					animTimer = 0;
 				}
 
-				else if (!special && (var >= 6 && var <= 10) && ((world.playerSprite.stance == 2) || (world.playerSprite.stance == 0)) && (world.playerSprite.position[0] > minX && world.playerSprite.position[0] < maxX) && (world.playerSprite.position[1] > minY && world.playerSprite.position[1] < maxY)) {
+				else if (!special && (var >= 6 && var <= 10) && ((world.playerSprite.state == 2) || (world.playerSprite.state == 0)) && (world.playerSprite.position[0] > minX && world.playerSprite.position[0] < maxX) && (world.playerSprite.position[1] > minY && world.playerSprite.position[1] < maxY)) {
 
 					// chase the player
 					state = 6;
@@ -355,11 +355,11 @@ public class Wanderer extends Actor {
 	 */
 	public void collide(Player2 player) {
 
-		if (player.tileX == tileX && player.tileY == tileY && position[2] <= (baseHeight + 1024) && state == 6)
-			player.onHit(this, 0);
+		if (player.cellX == tileX && player.cellY == tileY && position[2] <= (baseHeight + 1024) && state == 6)
+			player.hit(this, 0);
 
 		else if (!special && position[2] == baseHeight && (player.position[0] >= (position[0] - attackRangeX) && player.position[0] <= (position[0] + attackRangeX)) && (player.position[1] >= (position[1] - attackRangeY) && player.position[1] <= (position[1] + attackRangeY)))
-			player.onHit(this, 3);
+			player.hit(this, 3);
 
 		else if ((player.position[0] < position[0] + 512 && player.position[0] > position[0] - 512) && (player.position[1] < position[1] + 512 && player.position[1] > position[1] - 512) && !stunned) {
 			
@@ -369,12 +369,12 @@ public class Wanderer extends Actor {
 				animTimer = 0;
 				kind = 2;
 
-				player.onHit(this, 2);
+				player.hit(this, 2);
 			}
 
 			else {
 
-				player.onHit(this, 1);
+				player.hit(this, 1);
 			}
 		}
 	}
