@@ -30,49 +30,67 @@ public class MakeLevels {
     static final int SAVE = 4, NO_CRASH = 8, GRIP = 0x82;
     static File dir;
 
+    /** High and low byte of an S field in obj(...). */
+    static int hi(int v) { return v >> 8 & 255; }
+    static int lo(int v) { return v & 255; }
+
     public static void main(String[] args) throws IOException {
         dir = new File(args.length > 0 ? args[0] : "src/main/resources");
         dir.mkdirs();
         // Beginner set (levelSteps row 0): 1-6.
         new L(1, 45).flat(2, 4, 10, 10, 4).rampX(10, 4, 18, 10, 4, 2).flat(18, 4, 28, 10, 2)
-            .start(4, 6, 4, 8).goal(23, 4, 5, 6).write();
+            .start(4, 6, 4, 8).goal(23, 4, 5, 6)
+            .obj(17, 23, 4, 0, 20).obj(17, 23, 9, 2, 20).write();
         new L(2, 50).flat(2, 4, 9, 10, 6).rampX(9, 4, 17, 10, 6, 4).flat(17, 4, 23, 10, 4)
-            .rampY(17, 10, 23, 18, 4, 2).flat(17, 18, 23, 26, 2).start(4, 6, 4, 8).goal(17, 22, 6, 4).write();
+            .rampY(17, 10, 23, 18, 4, 2).flat(17, 18, 23, 26, 2).start(4, 6, 4, 8).goal(17, 22, 6, 4)
+            .obj(4, 2, 2, 19, 4, 19, 9, 0).obj(4, 2, 2, 17, 19, 22, 19, 1).obj(15, 21, 4, hi(2000), lo(2000)).write();
         new L(3, 55).flat(2, 10, 8, 15, 7).rampX(8, 10, 16, 15, 7, 5).flat(16, 10, 21, 15, 5)
             .flat(21, 10, 27, 15, 4).rampY(21, 15, 27, 21, 4, 2.5).flat(21, 21, 27, 27, 2.5)
-            .rampX(27, 22, 35, 26, 2.5, 0.5).flat(35, 21, 43, 27, 0.5).start(4, 11, 4, 13).goal(39, 21, 4, 6).write();
+            .rampX(27, 22, 35, 26, 2.5, 0.5).flat(35, 21, 43, 27, 0.5).start(4, 11, 4, 13).goal(39, 21, 4, 6)
+            .obj(49, 21, 10, 2, 5, hi(500), lo(500)).obj(6, 3, 35, 21, 4, 2, 0).write();
         new L(4, 60).flat(2, 20, 8, 25, 9).rampX(8, 20, 20, 25, 9, 6).flat(20, 20, 25, 25, 6)
             .rampY(21, 25, 24, 33, 6, 4).flat(20, 33, 26, 38, 4).rampX(26, 34, 34, 37, 4, 2)
-            .flat(34, 33, 42, 38, 2).start(4, 21, 4, 23).goal(38, 33, 4, 5).write();
+            .flat(34, 33, 42, 38, 2).start(4, 21, 4, 23).goal(38, 33, 4, 5)
+            .obj(8, 20, 34, hi(7000), lo(7000), hi(0), lo(0), hi(7000), lo(7000)).obj(49, 22, 34, 10, 3, hi(500), lo(500))
+            .obj(19, 34, 33, 4, 2, hi(0), lo(0), hi(-6000), lo(-6000)).write();
         new L(5, 60).flat(2, 4, 8, 10, 12).rampX(8, 4, 16, 10, 12, 8).flat(16, 4, 22, 10, 8)
             .flat(22, 4, 27, 10, 7).rampY(22, 10, 27, 18, 7, 5).flat(22, 18, 27, 23, 5)
             .flat(27, 18, 33, 23, 4).rampX(33, 18, 41, 23, 4, 2).flat(41, 18, 49, 23, 2)
-            .start(4, 6, 4, 8).goal(45, 18, 4, 5).write();
+            .start(4, 6, 4, 8).goal(45, 18, 4, 5)
+            .obj(18, 1, 18, 4, 2, 1, 0, 0, 0, 0, 29, 20, hi(3000), lo(3000), 0, 0, 0, 0, 0, 0, 0, 0, hi(500), lo(500), 3, 18, 4)
+            .obj(12, 22, 21, 2, 2, hi(-8000), lo(-8000), 0, 0, 0, 0).write();
         new L(6, 75).flat(2, 30, 8, 36, 14).rampX(8, 31, 20, 35, 14, 11).flat(20, 30, 26, 36, 11)
             .rampY(21, 18, 25, 30, 8, 11).flat(20, 12, 26, 18, 8).flat(26, 12, 31, 18, 7)
             .rampX(31, 13, 43, 17, 7, 4).flat(43, 12, 49, 18, 4).rampY(44, 18, 48, 26, 4, 2)
-            .flat(43, 26, 55, 32, 2).start(4, 32, 4, 34).goal(50, 26, 5, 6).write();
+            .flat(43, 26, 55, 32, 2).start(4, 32, 4, 34).goal(50, 26, 5, 6)
+            .own(28, 13).obj(16, 28, 13, 1, 1, 1, 0)
+            .obj(2, 2, 44, 27, 48, 30, hi(2500), lo(2500), hi(5000), lo(5000), hi(4096), lo(4096), hi(3072), lo(3072), 0).write();
         // Expert set (levelSteps row 1): 7, 13, 15, 14, 11. Narrower, steeper, with drops of 1.5 cells.
         new L(7, 45).flat(2, 10, 7, 15, 12).rampX(7, 11, 19, 14, 12, 6).flat(19, 10, 24, 15, 6)
             .flat(24, 11, 30, 14, 5).rampX(30, 11, 38, 14, 5, 3).flat(38, 10, 46, 15, 3)
-            .start(4, 11, 4, 13).goal(42, 10, 4, 5).write();
+            .start(4, 11, 4, 13).goal(42, 10, 4, 5)
+            .obj(10, 24, 11, 1, 3, 6, 0, 1).obj(5, 0, 45, 10, 38, 10).write();
         new L(13, 50).flat(2, 20, 7, 25, 14).rampX(7, 21, 15, 24, 14, 10).flat(15, 20, 20, 25, 10)
             .rampY(16, 12, 19, 20, 7, 10).flat(15, 8, 20, 12, 7).flat(20, 8, 26, 12, 5.5)
-            .rampX(26, 9, 38, 11, 5.5, 2.5).flat(38, 7, 45, 13, 2.5).start(4, 21, 4, 23).goal(41, 7, 4, 6).write();
+            .rampX(26, 9, 38, 11, 5.5, 2.5).flat(38, 7, 45, 13, 2.5).flat(20, 23, 24, 25, 10).flat(24, 22, 28, 26, 12).start(4, 21, 4, 23).goal(41, 7, 4, 6)
+            .obj(9, 19, 23, 5, 2, 0).obj(4, 2, 2, 25, 23, 27, 23, 1).obj(13, 38, 11, 2, 2, hi(300), lo(300), 0).write();
         new L(15, 55).flat(2, 24, 7, 29, 16).rampX(7, 25, 15, 28, 16, 12).flat(15, 25, 19, 28, 12)
             .flat(19, 24, 24, 29, 10.5).rampY(20, 16, 23, 24, 8.5, 10.5).flat(19, 12, 24, 16, 8.5)
             .rampX(24, 13, 36, 15, 8.5, 5.5).flat(36, 12, 40, 16, 5.5).flat(40, 11, 46, 17, 4)
-            .rampX(46, 12, 54, 16, 4, 2).flat(54, 11, 62, 17, 2).start(4, 25, 4, 27).goal(58, 11, 4, 6).write();
+            .rampX(46, 12, 54, 16, 4, 2).flat(54, 11, 62, 17, 2).start(4, 25, 4, 27).goal(58, 11, 4, 6)
+            .obj(7, 41, 11, 4, 3).obj(48, 1, 19, 28, 2, 1, 0, 0, 0, 0, 55, 15, hi(2000), lo(2000), 0, 0, 0, 0, 0, 0, 0, 0, hi(1000), lo(1000)).write();
         new L(14, 60).flat(2, 30, 7, 35, 18).rampX(7, 31, 15, 34, 18, 14).flat(15, 30, 20, 35, 14)
             .rampY(16, 20, 19, 30, 9, 14).flat(15, 16, 20, 20, 9).flat(20, 16, 24, 20, 7.5)
             .rampX(24, 17, 32, 19, 7.5, 5.5).flat(32, 16, 37, 20, 5.5).rampY(33, 20, 36, 26, 5.5, 4)
             .flat(32, 26, 37, 31, 4).flat(37, 26, 42, 31, 2.5, SAVE | NO_CRASH).rampX(42, 27, 50, 30, 2.5, 0.5)
-            .flat(50, 26, 58, 31, 0.5).start(4, 31, 4, 33).goal(54, 26, 4, 5).write();
+            .flat(50, 26, 58, 31, 0.5).start(4, 31, 4, 33).goal(54, 26, 4, 5)
+            .obj(6, 3, 32, 29, 3, 2, 1).obj(2, 2, 33, 17, 35, 17, hi(2000), lo(2000), 0, 0, hi(2048), lo(2048), 0, 0, 1).write();
         new L(11, 65).flat(2, 36, 7, 41, 20).rampX(7, 37, 19, 40, 20, 14).flat(19, 36, 23, 41, 14)
             .flat(23, 36, 28, 41, 12.5).rampY(24, 26, 27, 36, 10, 12.5).flat(23, 22, 28, 26, 10)
             .rampX(28, 23, 40, 25, 10, 7).flat(40, 22, 44, 26, 7).rampY(41, 26, 43, 34, 7, 5)
             .flat(40, 34, 45, 38, 5).flat(45, 34, 50, 38, 3.5).rampX(50, 35, 62, 37, 3.5, 0.5)
-            .flat(62, 33, 70, 39, 0.5).start(4, 37, 4, 39).goal(66, 33, 4, 6).write();
+            .flat(62, 33, 70, 39, 0.5).start(4, 37, 4, 39).goal(66, 33, 4, 6)
+            .obj(49, 45, 34, 2, 4, hi(500), lo(500)).obj(12, 40, 34, 1, 2, hi(-6000), lo(-6000), hi(-6000), lo(-6000), 0, 0).write();
     }
 
     /** One level: regions (x0, y0, x1, y1, corner heights 0-3 in units, surface), start cells, goal box. */
@@ -80,6 +98,7 @@ public class MakeLevels {
         int number, seconds, gravity = 7500, airGravity = 7500, stunFall = 2048, fatalFall = 3072;
         List<int[]> regions = new ArrayList<>();
         List<byte[]> objects = new ArrayList<>();
+        List<int[]> bare = new ArrayList<>();
         int[] start, goal;
 
         L(int number, int seconds) { this.number = number; this.seconds = seconds; }
@@ -108,6 +127,24 @@ public class MakeLevels {
             return this;
         }
 
+        /**
+         * Cuts cell (x, y) out of the flat region holding it into a region of its own with surface 0,
+         * left out of the picture: a ground trap (type 16) writes its cell's corners, and a cell
+         * shared by a whole region would take the region with it. The trap's sprite shows the cell.
+         */
+        L own(int x, int y) {
+            for (int[] r : regions)
+                if (x >= r[0] && x < r[2] && y >= r[1] && y < r[3]) {
+                    regions.remove(r);
+                    int[][] parts = {{r[0], r[1], x, r[3]}, {x + 1, r[1], r[2], r[3]}, {x, r[1], x + 1, y}, {x, y + 1, x + 1, r[3]}};
+                    for (int[] p : parts)
+                        if (p[0] < p[2] && p[1] < p[3]) flat(p[0], p[1], p[2], p[3], r[4] / 1024.0, r[8]);
+                    bare.add(new int[] {x, y});
+                    return region(x, y, x + 1, y + 1, r[4] / 1024.0, r[4] / 1024.0, r[4] / 1024.0, r[4] / 1024.0, 0);
+                }
+            throw new IllegalArgumentException("level " + number + ": no region at " + x + "," + y);
+        }
+
         static int u(double cells) { return (int) Math.round(cells * 1024); }
 
         /** Corner heights of cell (x, y) of region r, as LevelLoader.readTileGrid computes them. */
@@ -115,6 +152,11 @@ public class MakeLevels {
             int dw = (r[5] - r[4]) / (r[2] - r[0]), dh = (r[7] - r[4]) / (r[3] - r[1]);
             int h = r[4] + dw * (x - r[0]) + dh * (y - r[1]);
             return new int[] {h, h + dw, h + dw + dh, h + dh};
+        }
+
+        boolean isBare(int x, int y) {
+            for (int[] b : bare) if (b[0] == x && b[1] == y) return true;
+            return false;
         }
 
         void write() throws IOException {
@@ -176,7 +218,7 @@ public class MakeLevels {
                 for (int x = Math.max(0, s); x < w && x - s < h; x++) {
                     int y = x - s;
                     int[] c = grid[x][y];
-                    if (c == null) continue;
+                    if (c == null || isBare(x, y)) continue;
                     boolean inGoal = x >= goal[0] && x < goal[0] + goal[2] && y >= goal[1] && y < goal[1] + goal[3];
                     int shade = 64 * (c[3] - c[1]) / 1024 + ((x + y) % 2) * 12; // lit from the viewer's side
                     Color top0 = inGoal ? new Color(0xE8C020) : (x == start[0] && y == start[1]) ? new Color(0x60A0FF)

@@ -29,10 +29,10 @@ public final class MapGrid
   public MapGrid()
   {
     this.cells = new WarpCell[256][256];
-    // maxX and minX are the lower and upper x + y limits; halved so that subtracting a position
-    // cannot overflow. Without settings record 2 they leave x + y unlimited.
-    this.maxX = Integer.MIN_VALUE >> 1;
-    this.minX = Integer.MAX_VALUE >> 1;
+    // The bounds start inverted so that the first real coordinate compared against them replaces
+    // both limits.
+    this.maxX = Integer.MIN_VALUE;
+    this.minX = Integer.MAX_VALUE;
     this.minY = Integer.MAX_VALUE;
     this.maxY = Integer.MIN_VALUE;
   }
@@ -44,8 +44,6 @@ public final class MapGrid
         this.cells[x][y] = null;
       }
     }
-    this.maxX = Integer.MIN_VALUE >> 1;
-    this.minX = Integer.MAX_VALUE >> 1;
   }
   
   public final void updateCells()
