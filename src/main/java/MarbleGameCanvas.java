@@ -299,6 +299,8 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
       break;
 
     case 7:
+      ballActive = false;
+      ballState = 0;
       ballController.reset();
       bonusUnlocked = false;
       gameMenu.show(now(), this);
@@ -2861,6 +2863,8 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
       Main.stopSound(0);
     levelNumber = number;
     roundResult = 0;
+    // A chase's second marble would stay in later runs; chase loads make a new one.
+    level.secondSprite = null;
     levelIndex = MarbleGameCanvas.levelSteps[difficulty][levelNumber];
     // Chase mode (difficulty 2) is networked. The server sends the start parameters, including a
     // random boolean from level.random. The other side only records ballState 2.
