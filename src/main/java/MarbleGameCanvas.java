@@ -2320,10 +2320,11 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
       }
       backItem.setText(StringTable.strings[81], 81);
       exitItem.setText(StringTable.strings[88], 88);
-      // A resumed non-chase run, once it reaches results, clears hasSaved so it cannot be resumed
-      // twice.
+      // A resumed non-chase run, once it reaches results, clears hasSaved and greys Resume so it
+      // cannot be resumed twice.
       if (difficulty != 2 && bonusUnlocked) {
         Main.recordManager.hasSaved = false;
+        resumeItem.setHighlighted(false);
       }
       Main.resetRecordStore("MarbleMadnessInfo");
       if (selectedSlot > -1) {

@@ -196,7 +196,18 @@ public class RaceTest {
         assertEquals(2, canvas.levelIndex);
         assertEquals(score, ball().score);
         assertEquals(time, ball().timeLeft);
-        quit();
+        // Past the resumed race's results (time up, name entry) the saved game is gone and Resume greys.
+        ball().timeLeft = 500;
+        menu(24, canvas.hudMenu, 0);
+        Phone.waitForState(5);
+        Phone.waitForMenu(canvas.scoreMenu);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForState(7);
+        Phone.waitForMenu(canvas.gameMenu);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForState(2);
+        assertFalse(Main.recordManager.hasSaved);
+        assertFalse(canvas.resumeItem.focused);
     }
 
     @Test
