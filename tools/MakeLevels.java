@@ -70,9 +70,12 @@ public class MakeLevels {
             .flat(24, 11, 30, 14, 5).rampX(30, 11, 38, 14, 5, 3).flat(38, 10, 46, 15, 3)
             .start(4, 11, 4, 13).goal(42, 10, 4, 5)
             .obj(10, 24, 11, 1, 3, 6, 0, 1).obj(5, 0, 45, 10, 38, 10).write();
+        // The bridge (type 9) ramps toward 12, but MovingPlatform drops each tick's remainder, so at
+        // the game's 25 ms and longer frames its peak stops at 11.67 to 12: the side plateau sits at
+        // 11.75, where a step up of under 100 units or a small drop takes the marble onto it.
         new L(13, 50).flat(2, 20, 7, 25, 14).rampX(7, 21, 15, 24, 14, 10).flat(15, 20, 20, 25, 10)
             .rampY(16, 12, 19, 20, 7, 10).flat(15, 8, 20, 12, 7).flat(20, 8, 26, 12, 5.5)
-            .rampX(26, 9, 38, 11, 5.5, 2.5).flat(38, 7, 45, 13, 2.5).flat(20, 23, 24, 25, 10).flat(24, 22, 28, 26, 12).start(4, 21, 4, 23).goal(41, 7, 4, 6)
+            .rampX(26, 9, 38, 11, 5.5, 2.5).flat(38, 7, 45, 13, 2.5).flat(20, 23, 24, 25, 10).flat(24, 22, 28, 26, 11.75).start(4, 21, 4, 23).goal(41, 7, 4, 6)
             .obj(9, 19, 23, 5, 2, 0).obj(4, 2, 2, 25, 23, 27, 23, 1).obj(13, 38, 11, 2, 2, hi(300), lo(300), 0).write();
         new L(15, 55).flat(2, 24, 7, 29, 16).rampX(7, 25, 15, 28, 16, 12).flat(15, 25, 19, 28, 12)
             .flat(19, 24, 24, 29, 10.5).rampY(20, 16, 23, 24, 8.5, 10.5).flat(19, 12, 24, 16, 8.5)

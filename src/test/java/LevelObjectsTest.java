@@ -237,8 +237,8 @@ public class LevelObjectsTest {
         run(20);
         assertEquals(0, ball.motion[3]);
         assertEquals(0, ball.motion[4]);
-        // The bridge (19,23)-(23,24) starts level with the cell at 10 and ramps its far end to the
-        // plateau at 12, pushing a ball on it along x.
+        // The bridge (19,23)-(23,24) starts level with the cell at 10 and ramps its far end to 12,
+        // a little above the plateau at 11.75, pushing a ball on it along x.
         load(13);
         put(20, 23, 0, 0);
         run(20);
