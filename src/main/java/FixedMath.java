@@ -148,7 +148,15 @@ public final class FixedMath
       sqrtTier7 = new short[32];
       sqrtTier8 = new int[32];
       
-      loadTables(Class.forName("Main").getResourceAsStream("sqrt"));
+      InputStream input = Class.forName("Main").getResourceAsStream("sqrt");
+      try
+      {
+        loadTables(input);
+      }
+      finally
+      {
+        input.close();
+      }
     }
     catch (Exception e) { }
   }

@@ -39,10 +39,10 @@ public final class LevelLoader {
 
     // Read a 16-bit signed big-endian integer from the stream
     private static int readInt16() {
-        // If the read throws IOException, the buffer is left unchanged and the previous two bytes
-        // are decoded again.
+        // readFully waits for both bytes. If the read throws IOException, stale bytes from the
+        // previous read are decoded again.
         try {
-            stream.read(shortBuffer);
+            ResourceLoader.readFully(stream, shortBuffer, 0, 2);
         }
         catch (IOException e) {
         }
@@ -54,7 +54,7 @@ public final class LevelLoader {
     // Read a 32-bit signed big-endian integer from the stream
     private static int readInt32() {
         try {
-            stream.read(intBuffer);
+            ResourceLoader.readFully(stream, intBuffer, 0, 4);
         }
         catch (IOException e) {
         }
@@ -66,7 +66,7 @@ public final class LevelLoader {
     // Read a 16-bit signed big-endian integer (sign-extended to short)
     private static short readShort() {
         try {
-            stream.read(shortBuffer);
+            ResourceLoader.readFully(stream, shortBuffer, 0, 2);
         }
         catch (IOException e) {
         }
@@ -77,7 +77,7 @@ public final class LevelLoader {
     // Read a single signed byte
     private static byte readByte() {
         try {
-            stream.read(byteBuffer);
+            ResourceLoader.readFully(stream, byteBuffer, 0, 1);
         }
         catch (IOException e) {
         }
@@ -87,7 +87,7 @@ public final class LevelLoader {
     // Read a single unsigned byte (0-255)
     private static int readUnsignedByte() {
         try {
-            stream.read(byteBuffer);
+            ResourceLoader.readFully(stream, byteBuffer, 0, 1);
         }
         catch (IOException e) {
         }
@@ -180,6 +180,12 @@ public final class LevelLoader {
                 // Stage 4: Load start position and the graphics header
                 readStartPoint(g);
                 readHeader(levelNum, g);
+                // The header is the last part of the level stream.
+                try {
+                    stream.close();
+                }
+                catch (IOException e) {
+                }
                 break;
             }
         }
@@ -755,7 +761,7 @@ public final class LevelLoader {
                             heights[2] = heights[0] + d6;
                             tiles[tileCount] = new WarpCell(heights, surfaceType, warpDest, index, tileCount);
                         } else if (orientation == 2 && yFrac + diagonalOffset == xRange) {
-                            heights[3] = corners[3][2] - diagonalOffset * d6;
+                            heights[3] = corners[3][2] - yFrac * d6;
                             heights[0] = heights[3] - d2;
                             heights[2] = heights[3] + d3;
                             heights[1] = heights[3] - d6;

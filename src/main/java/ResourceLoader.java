@@ -25,8 +25,14 @@ public final class ResourceLoader {
 
 		try {
 			byte[] tmp = new byte[2];
-			
-			readFully(Class.forName("Main").getResourceAsStream(name), tmp, 0, 2);
+			InputStream in = Class.forName("Main").getResourceAsStream(name);
+
+			try {
+				readFully(in, tmp, 0, 2);
+			}
+			finally {
+				in.close();
+			}
 
 			// big-endian 16-bit value
 			n = ((tmp[0] & 0xFF) << 8) | ((tmp[1] & 0xFF));
@@ -77,6 +83,12 @@ public final class ResourceLoader {
 					i++;
 				}
 			}
+		}
+		catch (Exception ex) { }
+
+		// No entry matched, or the scan failed: the stream is closed here.
+		try {
+			in.close();
 		}
 		catch (Exception ex) { }
 
@@ -131,7 +143,13 @@ public final class ResourceLoader {
 				in.close();
 			}
 		}
-		catch (Exception ex) { }
+		catch (Exception ex) {
+
+			try {
+				in.close();
+			}
+			catch (Exception e) { }
+		}
 
 		return buf;
 	}

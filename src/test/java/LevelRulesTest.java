@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,7 +63,7 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void loaderTurnsRegionsIntoCellsAndReadsTheSettings() {
+    public void loaderTurnsRegionsIntoCellsAndReadsTheSettings() throws Exception {
         load(2);
         WarpCell[][] c = level.map.cells;
         // Flat region 2-8 x 4-9 at 6 cells: one shared save cell.
@@ -81,6 +86,33 @@ public class LevelRulesTest {
         assertEquals(49 * 1024 - 707, level.map.minX);
         assertArrayEquals(new int[] {17, 22, 6, 4}, level.currentScreen.bounds);
         assertEquals(level.particles.baseline * level.particles.margin, level.particles.rawData.length);
+
+        // A region (2,2)-(6,6) at corner heights 0, 4, 8 and 0 cells, split by wall bit 2 along the
+        // diagonal from corner 1 to corner 3, written as level_99.pcf beside the test classes.
+        ByteArrayOutputStream grid = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(grid);
+        out.writeShort(8);
+        out.writeShort(8);
+        out.writeShort(1);
+        out.writeShort(16);
+        for (int[] corner : new int[][] {{2, 2, 0}, {6, 2, 4096}, {6, 6, 8192}, {2, 6, 0}}) {
+            out.writeByte(corner[0]);
+            out.writeByte(corner[1]);
+            out.writeShort(corner[2]);
+        }
+        out.writeShort(2 << 8);
+        File file = new File(new File(LevelRulesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "level_99.pcf");
+        out = new DataOutputStream(new FileOutputStream(file));
+        out.writeShort(1);
+        out.writeByte(0);
+        out.writeShort(grid.size());
+        grid.writeTo(out);
+        out.close();
+        for (int stage = 0; stage < 3; stage++)
+            assertTrue(LevelLoader.runStage(99, level, canvas, stage, 0));
+        // The diagonal cells climb a cell per column from corner 3 to corner 1.
+        assertArrayEquals(new short[] {0, 1024, 2048, 0}, c[2][5].corners);
+        assertArrayEquals(new short[] {3072, 4096, 5120, 3072}, c[5][2].corners);
     }
 
     @Test
