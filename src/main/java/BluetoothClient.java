@@ -126,7 +126,11 @@ public final class BluetoothClient
       {
         trackSearch(this.agent.searchServices(null, uuids, devices[i], this));
       }
-      catch (BluetoothStateException e) {}
+      catch (BluetoothStateException e)
+      {
+        // No search started, so no completion will come to wait for.
+        continue;
+      }
       synchronized (this)
       {
         this.pendingSearches += 1;
@@ -139,10 +143,11 @@ public final class BluetoothClient
         }
       }
     }
-    // Waits for the remaining searches, each woken by serviceSearchCompleted.
-    while (this.pendingSearches > 0)
+    // Waits for the remaining searches, each woken by serviceSearchCompleted. The count is read
+    // under the lock, so a completion cannot slip in between the check and the wait.
+    synchronized (this)
     {
-      synchronized (this)
+      while (this.pendingSearches > 0)
       {
         try
         {
@@ -205,9 +210,9 @@ public final class BluetoothClient
   public void serviceSearchCompleted(int transId, int responseCode)
   {
     untrackSearch(transId);
-    this.pendingSearches -= 1;
     synchronized (this)
     {
+      this.pendingSearches -= 1;
       notifyAll();
     }
   }
@@ -278,7 +283,10 @@ public final class BluetoothClient
     this.foundRecord = null;
     this.discoveredDevices = new Vector();
     initAgent();
-    connect();
+    // Without a local device there is no agent to search with, and nothing to connect to.
+    if (this.agent != null) {
+      connect();
+    }
   }
   
   public boolean isReady()

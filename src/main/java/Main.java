@@ -418,6 +418,12 @@ public class Main extends MIDlet implements PlayerListener
                     return false;
                 }
             }
+			// The name is compared by reference, so only the literal names passed in initRecords
+			// select tables 0 and 1; any other string, even with equal text, lands in table 2.
+			int level = ( s == "MarbleMadnessScoreGold" ? 0 : ( s == "MarbleMadnessScorePlatinum" ? 1 : 2 ) ) ; 
+			// The table is refilled from the store, so the defaults that resetScores put in memory
+			// are not kept twice.
+			highScores[level].removeAllElements() ; 
             for(int i=0;i<5;i++)
 			{
 				PlayerRecord record = new PlayerRecord() ; 
@@ -427,11 +433,6 @@ public class Main extends MIDlet implements PlayerListener
 					return false ; 
 				}
 
-				// The name is compared by reference, so only the literal names passed in
-				// initRecords select tables 0 and 1; any other string, even with equal text, lands
-				// in table 2.
-				int level = ( s == "MarbleMadnessScoreGold" ? 0 : ( s == "MarbleMadnessScorePlatinum" ? 1 : 2 ) ) ; 
-				// Entries are appended, so loading the same store twice duplicates them.
 				highScores[level].addElement(record) ; 
 			}
 			store.closeRecordStore();
@@ -451,19 +452,21 @@ public class Main extends MIDlet implements PlayerListener
         {
             RecordStore.deleteRecordStore(s);
         }
-        catch(Exception e)
+        catch(Exception e) { }
+		// Defaults go into the in-memory table when it holds no entries yet: on a first start, or
+		// when a store with the wrong record count is rebuilt.
+		if (highScores[level].isEmpty())
 		{
-			// Defaults go into the in-memory table only when the delete throws, as it does when no
-			// store of that name exists.
 			highScores[level].addElement(new PlayerRecord("PLAYER1", 5000)) ; 
 			highScores[level].addElement(new PlayerRecord("PLAYER2", 4000)) ; 
 			highScores[level].addElement(new PlayerRecord("PLAYER3", 3000)) ; 
 			highScores[level].addElement(new PlayerRecord("PLAYER4", 2000)) ; 
 			highScores[level].addElement(new PlayerRecord("PLAYER5", 1000)) ; 
 		}
+        RecordStore store = null;
         try
         {
-            RecordStore  store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(s, true);
 			// Saves the first five table entries. A failed save stops early, leaving the store
 			// partly written.
 			for (int i=0;i<5;i++)
@@ -476,7 +479,14 @@ public class Main extends MIDlet implements PlayerListener
             }
             	store.closeRecordStore();
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch(Exception e2) { }
+        }
 	}
 
 

@@ -30,7 +30,7 @@ public class OptionItem extends Widget {
 		if (labelStr != null)
 			label = Main.truncateText(labelStr.toUpperCase(), unfocusedFont, Widget.cursorImage.getWidth() - m_LABEL_WIDTH - m_LABEL_RIGHT - 2);
 		else
-			label = null;
+			label = "";
 
 		focused = true;
 		pressed = true;

@@ -46,9 +46,10 @@ public class PlayerRecord {
 		try {
 
 			String str = Integer.toString(score);
+			byte[] nameBytes = name.getBytes();
 
 			// Name is appended before score, matching the order loadRecord expects.
-			rs.addRecord(name.getBytes(), 0, name.length());
+			rs.addRecord(nameBytes, 0, nameBytes.length);
 			rs.addRecord(str.getBytes(), 0, str.length());
 
 			return true;

@@ -70,7 +70,7 @@ public class TextButton extends Widget {
             // minus 2. A width of 200 with textInset 69 gives (200 - 136 - 2) * 2 = 124.
             label = Main.truncateText(text.toUpperCase(), regularFont, (fontImage.getWidth() - Math.max(fontImage.getWidth() - textInset + 5, -5 + textInset) - 2) * 2);
         } else {
-            label = null;
+            label = "";
         }
         hint = text;
         state = yPosit;

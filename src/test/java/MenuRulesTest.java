@@ -9,8 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under the menu jobs: the settings store, the score tables, and the text helpers. The
- * MIDlet is started only for its record stores and fonts; the stores here have their own names.
+ * The rules under the menu jobs: the settings store, the score tables, the strips, the text helpers
+ * and a join without a radio. The MIDlet is started only for its record stores and fonts; the stores
+ * here have their own names.
  */
 public class MenuRulesTest {
 
@@ -82,6 +83,7 @@ public class MenuRulesTest {
         // Names other than the game's three stores land in table 2.
         assertTrue(Main.loadScores("scoresTest"));
         assertEquals(10, records("scoresTest"));
+        assertEquals(5, Main.highScores[2].size());
         for (int i = 0; i < 5; i++) {
             PlayerRecord row = (PlayerRecord) Main.highScores[2].elementAt(i);
             assertEquals("PLAYER" + (i + 1), row.name);
@@ -98,6 +100,16 @@ public class MenuRulesTest {
         for (int i = 0; i < 5; i++)
             assertEquals(scores[i], ((PlayerRecord) Main.highScores[2].elementAt(i)).score);
         assertEquals("NEW", ((PlayerRecord) Main.highScores[2].elementAt(1)).name);
+
+        // A store with another record count than ten is rebuilt with the default rows.
+        RecordStore store = RecordStore.openRecordStore("scoresShort", true);
+        store.addRecord("X".getBytes(), 0, 1);
+        store.closeRecordStore();
+        Main.highScores = null;
+        assertTrue(Main.loadScores("scoresShort"));
+        assertEquals(10, records("scoresShort"));
+        assertEquals(5, Main.highScores[2].size());
+        assertEquals("PLAYER1", ((PlayerRecord) Main.highScores[2].elementAt(0)).name);
     }
 
     /** A score goes in above the first lower one, so a tie ranks below the older entry; a too low score stays out. */
@@ -112,6 +124,27 @@ public class MenuRulesTest {
         assertEquals(0, Main.insertScore(2, "TOP", 6000));
         assertEquals(-1, Main.insertScore(2, "LOW", 500));
         assertEquals(7, table.size());
+    }
+
+    /** Up and Down on a strip with no item to select, or no item at all, change nothing. */
+    @Test(timeout = 10000)
+    public void upAndDownWithNothingToSelectChangeNothing() throws Exception {
+        MenuStrip strip = new MenuStrip(null, 0, 176, null, 0, 0, 0, false);
+        strip.show(0, null);
+        strip.update(2000);
+        assertEquals(0, strip.state2);
+        strip.handleKey(DeviceConfig.keyUp, 2000, null);
+        strip.addItem(new Widget(true));
+        strip.handleKey(DeviceConfig.keyDown, 2000, null);
+        assertEquals(-1, strip.selectedIndex);
+    }
+
+    /** Join on a phone whose Bluetooth can't start (no radio in this JVM): the search ends unconnected. */
+    @Test
+    public void joinWithoutARadioEndsUnconnected() {
+        BluetoothClient client = new BluetoothClient(new NetworkSession(null, null), "2D26618601FB47C28D9F10B8EC891363", 48);
+        client.run();
+        assertFalse(client.connected);
     }
 
     @Test
