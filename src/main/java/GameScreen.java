@@ -492,7 +492,7 @@ public class GameScreen {
 						s = (gameState.timedRun ? StringTable.strings[135] : StringTable.strings[138]) + " "
 								+ (gameState.levelNumber + 1);
 					}
-					showBanner(s.toUpperCase(), 3000L);
+					showBanner(s.toUpperCase(), elapsed);
 				}
 				if (gameState.ballState == 0) {
 					countdownY = DeviceConfig.screenHeight >> 1;

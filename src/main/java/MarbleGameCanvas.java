@@ -2776,6 +2776,7 @@ public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerab
         ballController.sequence = delta + (elapsed / 10);
         ballController.peerId = elapsed;
         Main.recordManager.moveCount = moves;
+        roundStartTime = now();
         postCommand("S", 27);
     }
 

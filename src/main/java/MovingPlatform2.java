@@ -31,8 +31,9 @@ public class MovingPlatform2 extends Actor {
 
 		// The sign comes from desc times dir. For example, desc = -2 with dir = -1 moves right.
 		direction *= dir;
-		// For example, bounds[0] = 4 and desc = 3 give 7 << 10 = 7168.
-		limitX = (this.bounds[0] + desc) << 10;
+		// A negative dir turns the travel, and the limit with it, to the other side. For example,
+		// bounds[0] = 4 and desc = 3 give 7 << 10 = 7168, or 1 << 10 with a negative dir.
+		limitX = (this.bounds[0] + (dir < 0 ? -desc : desc)) << 10;
 
 		image = (img == null || img[0] == null ? null : img[0]);
 

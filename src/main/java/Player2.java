@@ -717,8 +717,8 @@ public abstract class Player2 extends Actor implements PointFiller {
     public void hit(SpikeTrap spring) {
         airborne = true;
         // Raising by 1024 and marking airborne makes fall distance count from the lifted height.
-        airStartZ = motion[2];
         motion[2] += 1024;
+        airStartZ = motion[2];
         setForce(spring.origin, 500);
         if (this == world.playerSprite && !Main.isSoundPlaying(10)) {
             Main.playSound(10);

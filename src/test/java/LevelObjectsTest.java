@@ -214,6 +214,10 @@ public class LevelObjectsTest {
             }
         }, 2000));
         assertEquals(5000, ball.push[1]);
+        // With a negative direction byte the wave runs from 24 toward -x, to its limit 6 cells on.
+        MovingPlatform2 back = new MovingPlatform2(level, new int[] {24, 11, 1, 3}, 6, 0, -1, null);
+        back.tick(500, 0);
+        assertEquals((24 << 10) - 500, back.position[0]);
     }
 
     @Test
