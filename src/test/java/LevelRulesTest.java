@@ -100,7 +100,9 @@ public class LevelRulesTest {
             out.writeByte(corner[1]);
             out.writeShort(corner[2]);
         }
-        out.writeShort(2 << 8);
+        // Surface byte: wall bit 2; warp byte 0.
+        out.writeByte(2);
+        out.writeByte(0);
         File file = new File(new File(LevelRulesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "level_99.pcf");
         out = new DataOutputStream(new FileOutputStream(file));
         out.writeShort(1);
