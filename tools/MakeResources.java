@@ -55,8 +55,8 @@ public class MakeResources {
         general.add(png(32, 32, 0xFF101830, false, null));
         pcf("level_general.pcf", general.toArray(new byte[0][]));
 
-        // sprite_marble.pcf feeds Player2's pixel renderer: grey (red == blue) is tinted per player.
-        // Player2.pixelBuffer holds 165 pixels, and frame 0 must be at most 11 high (state 4 counts
+        // sprite_marble.pcf feeds Marble's pixel renderer: grey (red == blue) is tinted per player.
+        // Marble.pixelBuffer holds 165 pixels, and frame 0 must be at most 11 high (state 4 counts
         // frames up to its height in the 11-entry ANIMATIONS[0]). 0-9 roll, 10-13 stun, 14-19 crash.
         List<byte[]> marble = new ArrayList<>();
         for (int i = 0; i < 20; i++)

@@ -34,5 +34,5 @@ public abstract class Actor {
 
         public abstract void render(Graphics g, int x, int y);
 
-        public abstract void collide(Player2 player);
+        public abstract void collide(Marble player);
 }

@@ -68,6 +68,6 @@ public class AnimatedTile extends Actor {
                 g.BOTTOM|g.LEFT);
   }
   
-  public void collide(Player2 p){
+  public void collide(Marble p){
   }
 }

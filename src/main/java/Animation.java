@@ -51,7 +51,7 @@ public class Animation extends Actor {
         g.drawImage(this.frames[FRAME_SEQUENCE[this.frameIndex]], nXoff + 1, nYoff + 9, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public void collide(Player2 player) {
+    public void collide(Marble player) {
         // Half-open cell box, hit on every check while the hammer is down.
         if (FRAME_SEQUENCE[this.frameIndex] == 2
                 && this.bounds[0] <= player.cellX && player.cellX < this.bounds[0] + this.bounds[2]

@@ -85,7 +85,7 @@ public class Animator extends Actor {
         g.drawImage(this.frames[FRAME_SEQUENCE[this.frameIndex]], nXoff, nYoff, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void collide(Player2 player) {
+    public void collide(Marble player) {
         // The touch box is ±512 around position, with edges excluded.
         if (player.position[0] < this.position[0] + (1024 >> 1)
                 && player.position[0] > this.position[0] - (1024 >> 1)

@@ -25,7 +25,7 @@ public class AreaTrigger extends Actor {
   public void render(Graphics g,int relX,int relY){
   }
   
-  public void collide(Player2 p){
+  public void collide(Marble p){
     // This is a half-open test: the right and bottom edges lie outside.
     if(bounds[0]<=p.cellX && p.cellX<bounds[2] && bounds[1]<=p.cellY && p.cellY<bounds[3]){
       p.hit(this);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * player unless that player touched it while it blinked.
  */
 public class Bonus extends Actor {
-    private Player2 target;         // player that first came near the bonus
+    private Marble target;         // player that first came near the bonus
     public boolean active = true;   // cleared when that player touches it again while it blinks
     public byte state = 0;          // 0=idle, 1=approached, 2=stepped on, 3=blinking, 4=done
     public int frame = 0;           // sprite index
@@ -87,7 +87,7 @@ public class Bonus extends Actor {
         g.drawImage(frames[frame], (nXoff + 1), (nYoff + 0), Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public void collide(Player2 player) {
+    public void collide(Marble player) {
         // The approach square reaches one cell beyond each side: -1024..+2048 from the origin
         // corner.
         if (state < 1                                           // player near the bonus: start the touch animation

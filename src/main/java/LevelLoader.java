@@ -415,7 +415,7 @@ public final class LevelLoader {
                     byte waveFrequency = readByte();
                     byte waveWidthParam = readByte();
                     byte waveRiseRate = readByte();
-                    g.addSprite(new MovingPlatform2(g, positions[0], waveFrequency, waveWidthParam, waveRiseRate, spriteImages.imageGroups[10]));
+                    g.addSprite(new Wave(g, positions[0], waveFrequency, waveWidthParam, waveRiseRate, spriteImages.imageGroups[10]));
                     break;
                 }
                 case 7: {  // Rods
@@ -439,7 +439,7 @@ public final class LevelLoader {
                     positions[0][3] = readByte();
                     short trapSpeed = readShort();
                     byte trapFlags = readByte();
-                    g.addSprite(new Trap2(g, positions[0], trapSpeed, trapFlags, spriteImages.imageGroups[13]));
+                    g.addSprite(new Cage(g, positions[0], trapSpeed, trapFlags, spriteImages.imageGroups[13]));
                     break;
                 }
                 case 15: {  // Bomb

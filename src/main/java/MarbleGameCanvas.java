@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MarbleGameCanvas extends GameScreen2 implements Linkable, Triggerable, Runnable {
+public class MarbleGameCanvas extends CommandCanvas implements Linkable, Triggerable, Runnable {
     public Command actionCommand;
 
     /**

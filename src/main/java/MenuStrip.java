@@ -113,7 +113,7 @@ public class MenuStrip extends Widget {
       }
    }
    
-   public void show(long curr,GameScreen2 source){
+   public void show(long curr,CommandCanvas source){
       int ss=items.size();
       layoutItems();
       state2=1;
@@ -133,7 +133,7 @@ public class MenuStrip extends Widget {
       }
    }
 
-   public void hide(long curr,GameScreen2 source){
+   public void hide(long curr,CommandCanvas source){
       state2=2;
       startTime=curr;
       update(curr);
@@ -302,7 +302,7 @@ public class MenuStrip extends Widget {
       }
    }
 
-   public void handleKey(int key,long curr,GameScreen2 source){
+   public void handleKey(int key,long curr,CommandCanvas source){
       // Keys are ignored until the show slide has finished.
       if(state2!=0){return;}
       int ss=items.size();

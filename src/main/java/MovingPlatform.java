@@ -187,7 +187,7 @@ public class MovingPlatform extends Actor {
     }
 
     // carries the player while it stands on the platform area
-    public void collide(Player2 player) {
+    public void collide(Marble player) {
         // A half-open area of width and height cells from the origin. kind is 2 while a player
         // stands on it, otherwise 3.
         if (this.position[0] <= player.position[0] && player.position[0] < this.position[0] + (this.position[3] << 10)

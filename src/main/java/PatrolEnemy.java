@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Declaration for enemy sprite
-public class PatrolEnemy extends Player2{
+public class PatrolEnemy extends Marble{
 	/**
 	 * Waypoints are in cells. They are shifted left by 10 to match motion, which uses 1024 units per
 	 * cell.
 	 */
 	private int[][] waypoints;
 	private int waypointIndex;
-	private Player2 target;
-	private Player2 lastContact;
+	private Marble target;
+	private Marble lastContact;
 	private Image[] frames;
 	private boolean chasing;
 	private boolean isHazard;
@@ -110,7 +110,7 @@ public class PatrolEnemy extends Player2{
 		}
 	}
 
-	public void collide(Player2 spr) {
+	public void collide(Marble spr) {
 		if (spr == this || finished) {
 			return;
 		}

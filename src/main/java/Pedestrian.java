@@ -55,7 +55,7 @@ public class Pedestrian extends Actor {
 		}
 	}
 
-	public void collide(Player2 other) {
+	public void collide(Marble other) {
 		// Reacts only outside kind 0, with the other strictly inside the spawn rectangle.
 		if (kind != 0
 				&& other.position[0] > position[0] && other.position[0] < MaxX

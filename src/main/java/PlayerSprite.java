@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerSprite extends Player2 {
+public final class PlayerSprite extends Marble {
 	public int tileX;
 	public int tileY;
 	public boolean fallSoundPlayed;
@@ -127,7 +127,7 @@ public final class PlayerSprite extends Player2 {
 		}
 	}
 
-	public void collide(Player2 lvl) {
+	public void collide(Marble lvl) {
 		int maxRange = 1200;
 		int dx = Math.abs(lvl.motion[0] - motion[0]);
 		int dy = Math.abs(lvl.motion[1] - motion[1]);

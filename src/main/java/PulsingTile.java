@@ -21,7 +21,7 @@ public class PulsingTile extends Actor {
   private boolean flipped=false;
   private int variant=0;
   
-  private static Player2 player=null;
+  private static Marble player=null;
   private WarpCell tileRef=null;
 
   public PulsingTile(GameState state,int[] params,int variant,Image[] images) {
@@ -157,7 +157,7 @@ public class PulsingTile extends Actor {
       }
   }
   
-  public void collide(Player2 p){
+  public void collide(Marble p){
       if(player==null && p instanceof PlayerSprite){
 	 player=p; 
       }

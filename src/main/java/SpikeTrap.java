@@ -245,7 +245,7 @@ public class SpikeTrap extends Actor
     }
   }
   
-  public void collide(Player2 player)
+  public void collide(Marble player)
   {
     // A pattern hits the player at most once. It can hit again only after the pattern changes.
     if (lastPattern == pattern)

@@ -51,7 +51,7 @@ public class SwitchPad extends Actor
     g.drawImage(frames[frameOrder[frameIndex]], offsetX - 7, offsetY + 7, Graphics.BOTTOM | Graphics.LEFT);
   }
 
-  public void collide(Player2 actor)
+  public void collide(Marble actor)
   {
     if (frameIndex != 0)
     {

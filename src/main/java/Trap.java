@@ -106,7 +106,7 @@ public class Trap extends Actor {
 	/**
 	 * Compares tile coordinates against half-open ranges from left up to left + width.
 	 */
-	public boolean contains(Player2 player) {
+	public boolean contains(Marble player) {
 
 		int left = boundsWall[0];
 		int right = left + boundsWall[2];
@@ -134,7 +134,7 @@ public class Trap extends Actor {
 		}
 	}
 
-	public void collide(Player2 player) {
+	public void collide(Marble player) {
 
 		if (contains(player)) {
 

@@ -31,7 +31,7 @@ public class TriggerZone extends Actor {
 	public void render(Graphics g, int x, int y) {
 	}
 	
-	public void collide(Player2 lvl) {
+	public void collide(Marble lvl) {
 		int minX = bounds[0];
 		int maxX = minX + bounds[2];
 		int minY = bounds[1];

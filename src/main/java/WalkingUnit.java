@@ -142,7 +142,7 @@ public class WalkingUnit
     }
   }
   
-  public void collide(Player2 player)
+  public void collide(Marble player)
   {
     // A 512-unit box on each side. engaged is never cleared here, so contact fires only once.
     if ((player.position[0] < this.position[0] + 512) && (player.position[0] > this.position[0] - 512) && (player.position[1] < this.position[1] + 512) && (player.position[1] > this.position[1] - 512) && (!this.engaged))

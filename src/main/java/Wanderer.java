@@ -353,7 +353,7 @@ public class Wanderer extends Actor {
 	 * Checks run in priority order: a low chase on the same tile, then the ground-level attack
 	 * box, then overlap within half a tile. A special wanderer stuns only once.
 	 */
-	public void collide(Player2 player) {
+	public void collide(Marble player) {
 
 		if (player.cellX == tileX && player.cellY == tileY && position[2] <= (baseHeight + 1024) && state == 6)
 			player.hit(this, 0);

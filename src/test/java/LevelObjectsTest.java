@@ -103,7 +103,7 @@ public class LevelObjectsTest {
     @Test
     public void anEnemyMarbleBumpsTheBallOrPaysWhenItIsAHazard() {
         load(6);
-        Player2 enemy = (Player2) find(PatrolEnemy.class);
+        Marble enemy = (Marble) find(PatrolEnemy.class);
         put(45, 27, -2000, 0);
         run(100);
         // Velocities swap on contact: the resting enemy takes the ball's.
@@ -215,7 +215,7 @@ public class LevelObjectsTest {
         }, 2000));
         assertEquals(5000, ball.push[1]);
         // With a negative direction byte the wave runs from 24 toward -x, to its limit 6 cells on.
-        MovingPlatform2 back = new MovingPlatform2(level, new int[] {24, 11, 1, 3}, 6, 0, -1, null);
+        Wave back = new Wave(level, new int[] {24, 11, 1, 3}, 6, 0, -1, null);
         back.tick(500, 0);
         assertEquals((24 << 10) - 500, back.position[0]);
     }
@@ -231,10 +231,10 @@ public class LevelObjectsTest {
     @Test
     public void aShutCageHoldsTheBallAndTheBridgeRampsUpToThePlateau() {
         load(13);
-        final Trap2 cage = (Trap2) find(Trap2.class);
+        final Cage cage = (Cage) find(Cage.class);
         assertTrue(until(new Phone.Condition() {
             public boolean met() {
-                return Trap2.FRAME_SEQUENCE[cage.frameIndex] == 2;
+                return Cage.FRAME_SEQUENCE[cage.frameIndex] == 2;
             }
         }, 5000));
         put(38, 11, 2000, 1000);

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public class GameScreen2
+public class CommandCanvas
   extends GameCanvas
   implements CommandListener
 {
   public String pendingCommand = null;
   public int pendingArg = 0;
   
-  public GameScreen2(boolean suppressKeys) {
+  public CommandCanvas(boolean suppressKeys) {
     super(suppressKeys);
     setFullScreenMode(true);
   }

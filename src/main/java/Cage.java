@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * shut it holds every player whose cell lies in the rectangle by cancelling its rolling velocity.
  * Sprites play 0 (raised), 1, 2 (shut).
  */
-public class Trap2 extends Actor {
+public class Cage extends Actor {
     public int[] bounds;                // x, y, width and height in cells
     public int speed;                   // time per step of FRAME_SEQUENCE
     public Image[] frames;              // sprites
@@ -14,7 +14,7 @@ public class Trap2 extends Actor {
     public int frameIndex;              // position in FRAME_SEQUENCE
     public static final int[] FRAME_SEQUENCE = new int[] {0, 0, 0, 0, 1, 2, 2, 2, 2, 1};
 
-    public Trap2(GameState world, int[] area, int speed, byte flags, Image[] list) {
+    public Cage(GameState world, int[] area, int speed, byte flags, Image[] list) {
         super(world);
         this.kind = 3;
         this.scratch = new int[3];
@@ -49,7 +49,7 @@ public class Trap2 extends Actor {
         g.drawImage(this.frames[FRAME_SEQUENCE[this.frameIndex]], nXoff + 1, nYoff + 9, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public void collide(Player2 player) {
+    public void collide(Marble player) {
         // Half-open cell box. Only x and y velocity are cancelled, so a held player still falls.
         if (FRAME_SEQUENCE[this.frameIndex] == 2
                 && this.bounds[0] <= player.cellX && player.cellX < this.bounds[0] + this.bounds[2]

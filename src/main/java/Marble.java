@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Player2 extends Actor implements PointFiller {
+public abstract class Marble extends Actor implements PointFiller {
     private int[] normalForce = new int[3];
     private int[] cornerId_ = new int[2];
     private int[] cornerZ_ = new int[2];
@@ -71,7 +71,7 @@ public abstract class Player2 extends Actor implements PointFiller {
     public LevelGraphics depthMap;
     public byte[] depthData;
 
-    public Player2(GameState gameState) {
+    public Marble(GameState gameState) {
         super(gameState);
         // The normal starts straight up, at 1024 on z.
         groundNormal = new int[]{0, 0, 1024};
@@ -526,7 +526,7 @@ public abstract class Player2 extends Actor implements PointFiller {
         }
     }
 
-    public void collide(Player2 other) {}
+    public void collide(Marble other) {}
 
     public void hit(Bonus bonus) {}
 
@@ -618,7 +618,7 @@ public abstract class Player2 extends Actor implements PointFiller {
         }
     }
 
-    public void collideWith(Player2 other, int distance) {
+    public void collideWith(Marble other, int distance) {
         // Bodies in kind 4 and crashed bodies are not collided.
         if (kind != 4 && other.kind != 4 && state != 3 && other.state != 3) {
             // Velocities are exchanged, as in an elastic hit between equal masses.
@@ -678,7 +678,7 @@ public abstract class Player2 extends Actor implements PointFiller {
         }
     }
 
-    public void hit(MovingPlatform2 barrier, int side) {
+    public void hit(Wave barrier, int side) {
         switch (side) {
             case 0:
                 // Sides 0 and 1 place the body a radius outside the barrier along y, with

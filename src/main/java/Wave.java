@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MovingPlatform2 extends Actor {
+public class Wave extends Actor {
 
 	public int[] bounds;
 	public Image image;
-	public MovingPlatform2(GameState parent, int[] bounds, int desc, int startOffset, int dir, Image[] img) {
+	public Wave(GameState parent, int[] bounds, int desc, int startOffset, int dir, Image[] img) {
 
 		super(parent);
 
@@ -43,7 +43,7 @@ public class MovingPlatform2 extends Actor {
 
 	public boolean tick(int delta, int rot) {
 
-		// On reaching limitX the platform jumps back to the start of tile bounds[0], not to the
+		// On reaching limitX the wave jumps back to the start of tile bounds[0], not to the
 		// startOffset position.
 		position[0] += (delta * direction);
 
@@ -62,7 +62,7 @@ public class MovingPlatform2 extends Actor {
 		g.drawImage(image, (x + 1), (y + 10), 0x24);
 	}
 
-	public void collide(Player2 player) {
+	public void collide(Marble player) {
 
 		// The first matching region wins. Overlap in the right half reports 2, and the left half
 		// reports 3.
