@@ -332,7 +332,7 @@ public final class LevelLoader {
                     positions[1][0] = readShort();
                     positions[1][1] = readShort();
                     positions[1][2] = readShort();
-                    g.addSprite(new Animation(g, positions[0], positions[1], spriteImages.imageGroups[12]));
+                    g.addSprite(new Hammer(g, positions[0], positions[1], spriteImages.imageGroups[12]));
                     break;
                 }
                 case 5: {  // Bird of prey
@@ -344,7 +344,7 @@ public final class LevelLoader {
                     short birdCoord2 = readCoordY();
                     short birdCoord3 = readCoordX();
                     short birdCoord4 = readCoordY();
-                    g.addSprite(new Animator(g, birdCoord1, birdCoord2, birdCoord3, birdCoord4, birdType, spriteImages.imageGroups[5]));
+                    g.addSprite(new BirdOfPrey(g, birdCoord1, birdCoord2, birdCoord3, birdCoord4, birdType, spriteImages.imageGroups[5]));
                     break;
                 }
                 case 8: {  // Catapult
@@ -356,7 +356,7 @@ public final class LevelLoader {
                     positions[0][2] = readShort();
                     positions[0][3] = readShort();
                     positions[0][4] = readShort();
-                    g.addSprite(new SwitchPad(g, positions[0], spriteImages.imageGroups[8]));
+                    g.addSprite(new Launcher(g, positions[0], spriteImages.imageGroups[8]));
                     break;
                 }
                 case 48:
@@ -449,7 +449,7 @@ public final class LevelLoader {
                     positions[0][0] = readCoordX();
                     positions[0][1] = readCoordY();
                     short bombRadius = readShort();
-                    g.addSprite(new Bonus(g, positions[0], bombRadius, spriteImages.imageGroups[15]));
+                    g.addSprite(new Bomb(g, positions[0], bombRadius, spriteImages.imageGroups[15]));
                     break;
                 }
                 case 1: {  // Player start positions
@@ -499,7 +499,7 @@ public final class LevelLoader {
                     positions[1][1] = readShort();
                     // The whole positions array is passed. This record fills only rows 0 and 1;
                     // rows 2 and 3 hold whatever an earlier record left there.
-                    g.addSprite(new Pedestrian(g, positions, spriteImages.imageGroups[19]));
+                    g.addSprite(new Hoover(g, positions, spriteImages.imageGroups[19]));
                     break;
                 }
                 case 51: {  // Read and ignored

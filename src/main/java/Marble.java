@@ -528,7 +528,7 @@ public abstract class Marble extends Actor implements PointFiller {
 
     public void collide(Marble other) {}
 
-    public void hit(Bonus bonus) {}
+    public void hit(Bomb bomb) {}
 
     public void signal(int code) {}
 
@@ -558,7 +558,7 @@ public abstract class Marble extends Actor implements PointFiller {
         }
     }
 
-    public void hit(Animator hazard) {
+    public void hit(BirdOfPrey hazard) {
         if (!GameState.enabled) {
             return;
         }
@@ -660,7 +660,7 @@ public abstract class Marble extends Actor implements PointFiller {
         }
     }
 
-    public void hit(SwitchPad launcher) {
+    public void hit(Launcher launcher) {
         motion[0] = launcher.position[0] + 1024;
         motion[1] = launcher.position[1] + 1024;
         motion[2] = launcher.position[2] + 1024;
@@ -672,7 +672,7 @@ public abstract class Marble extends Actor implements PointFiller {
         // A negative steerTimer makes integrate clear steering on every step until it is set
         // non-negative again, so the launch push of 2000 cannot be steered.
         steerTimer = -23;
-        setForce(launcher.config, 2000);
+        setForce(launcher.impulse, 2000);
         if (this == world.playerSprite && !Main.isSoundPlaying(18)) {
             Main.playSound(18);
         }
@@ -704,7 +704,7 @@ public abstract class Marble extends Actor implements PointFiller {
         }
     }
 
-    public void hit(Animation bumper) {
+    public void hit(Hammer bumper) {
         if (!GameState.enabled) {
             return;
         }
@@ -719,17 +719,17 @@ public abstract class Marble extends Actor implements PointFiller {
         // Raising by 1024 and marking airborne makes fall distance count from the lifted height.
         motion[2] += 1024;
         airStartZ = motion[2];
-        setForce(spring.origin, 500);
+        setForce(spring.force, 500);
         if (this == world.playerSprite && !Main.isSoundPlaying(10)) {
             Main.playSound(10);
         }
     }
 
-    public void hit(Pedestrian conveyor) {
+    public void hit(Hoover conveyor) {
         if (!GameState.enabled) {
             return;
         }
-        setForce(conveyor.motion, 100);
+        setForce(conveyor.force, 100);
         if (this == world.playerSprite && !Main.isSoundPlaying(20)) {
             Main.playSound(20);
         }

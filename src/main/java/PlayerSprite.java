@@ -184,7 +184,7 @@ public final class PlayerSprite extends Marble {
 		}
 	}
 
-	public void hit(Bonus bnsrc) {
+	public void hit(Bomb bomb) {
 		state = 3;
 		crashStart = time;
 		frame = 0;

@@ -17,7 +17,7 @@ public class SpikeTrap extends Actor
   private int phaseTime = 0;
   private int baseHeight = 0;
   private int[] tileRect = new int[4];
-  public int[] origin = new int[3];
+  public int[] force = new int[3];
   // cell indices (row * 3 + column) of the three spikes in each pattern
   private int[][] patterns = 
   {
@@ -52,9 +52,9 @@ public class SpikeTrap extends Actor
     }
     // Picks pattern 1..13; tick always moves to a different value in the same range.
     pattern = map.random.nextInt(13) + 1;
-    origin[0] = 0;
-    origin[1] = 0;
-    origin[2] = 28000;
+    force[0] = 0;
+    force[1] = 0;
+    force[2] = 28000;
     this.frames = frames;
     // frames[0] must be at least 6 wide and 10 high for the getRGB call below.
     int[] pal = new int[(this.frames[0].getHeight() * this.frames[0].getWidth())];

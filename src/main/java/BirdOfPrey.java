@@ -5,32 +5,32 @@ import javax.microedition.lcdui.Image;
  * Moves toward lower x until within 250 of the target, snaps there, then restarts from the start
  * point. Sprites play 0, 1, 2, 1.
  */
-public class Animator extends Actor {
-    public int minX; // start x, cell centre
-    public int maxX; // start y, cell centre
+public class BirdOfPrey extends Actor {
+    public int startX; // start x, cell centre
+    public int startY; // start y, cell centre
     public int targetX; // target x, cell centre
     public int targetY; // target y, cell centre
-    public byte kind2; // value passed at construction
+    public byte birdType; // type byte from the level file
     public Image[] frames;              // sprites
     public int timer; // time since the last frame change
     public int frameIndex;                // position in FRAME_SEQUENCE
     public static final int[] FRAME_SEQUENCE = new int[] {0, 1, 2, 1};
     
-    public Animator(GameState world, int nXcell, int nYcell, int mx, int my, byte nIndexAdd, Image[] list) {
+    public BirdOfPrey(GameState world, int nXcell, int nYcell, int mx, int my, byte birdType, Image[] list) {
         super(world);
         this.kind = 1;
         this.frames = list;
         // Cell centre: cell * 1024 + 512. Example: cell 3 gives 3584.
-        this.minX = (nXcell << 10) + (1024 >> 1);
-        this.maxX = (nYcell << 10) + (1024 >> 1);
+        this.startX = (nXcell << 10) + (1024 >> 1);
+        this.startY = (nYcell << 10) + (1024 >> 1);
         this.targetX = (mx << 10) + (1024 >> 1);
         this.targetY = (my << 10) + (1024 >> 1);
-        this.position[0] = this.minX;
-        this.position[1] = this.maxX;
+        this.position[0] = this.startX;
+        this.position[1] = this.startY;
         // Floats 1536 units above the centre height.
         this.position[2] = world.map.cells[nXcell][nYcell].interpolate(1024 >> 1, 1024 >> 1) + 1024 + (1024 >> 1);
         this.frameIndex = 0;
-        this.kind2 = nIndexAdd;
+        this.birdType = birdType;
     }
 
     /**
@@ -62,8 +62,8 @@ public class Animator extends Actor {
 
         // the cycle repeats immediately
         if (this.targetX == this.position[0] && this.targetY == this.position[1]) {
-            this.position[0] = this.minX;
-            this.position[1] = this.maxX;
+            this.position[0] = this.startX;
+            this.position[1] = this.startY;
         }
 
         // Flip-book texture timer

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Pedestrian extends Actor {
+public class Hoover extends Actor {
 	private static int spawnCount = 0;
 	private int MaxX;
 	private int MaxY;
 	private int threshold;
 	private int progress;
-	public int[] motion;
+	public int[] force;
 	public Image[] frames;
 
-	public Pedestrian(GameState state, int[][] spawn, Image[] frames) {
+	public Hoover(GameState state, int[][] spawn, Image[] frames) {
 		super(state);
 		// Spawn row 0 holds position and extent in whole units, scaled to 10-bit fixed point.
 		position[0] = spawn[0][0] << 10;
@@ -22,10 +22,10 @@ public class Pedestrian extends Actor {
 		spawnCount += 50;
 		// Vary the cycle length between successive instances
 		threshold = 500 + (spawnCount < 150 ? -spawnCount : spawnCount > 150 ? spawnCount - 150 : 0);
-		motion = new int[3];
-		motion[0] = spawn[1][0];
-		motion[1] = spawn[1][1];
-		motion[2] = 0;
+		force = new int[3];
+		force[0] = spawn[1][0];
+		force[1] = spawn[1][1];
+		force[2] = 0;
 		this.frames = frames;
 		kind = 0;
 	}
@@ -48,7 +48,7 @@ public class Pedestrian extends Actor {
 	}
 
 	public void render(Graphics graphics, int x, int y) {
-		if (motion[0] != 0) {
+		if (force[0] != 0) {
 			graphics.drawImage(frames[0], x + 9, y - 61, 3);
 		} else {
 			graphics.drawImage(frames[1], x + 29, y - 60, 3);

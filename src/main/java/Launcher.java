@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SwitchPad extends Actor
+public class Launcher extends Actor
 {
-  public int[] config;
+  public int[] impulse;
   private Image[] frames;
   private int frameIndex;
   private int frameTimer;
 
-  public SwitchPad(GameState map, int[] config, Image[] frames)
+  public Launcher(GameState map, int[] config, Image[] frames)
   {
     super(map);
     kind = 2;
@@ -16,11 +16,11 @@ public class SwitchPad extends Actor
     position[0] = (config[0] << 10);
     position[1] = (config[1] << 10);
     position[2] = map.map.cells[config[0]][config[1]].interpolate(512, 512);
-    // Keeps config[2..4]; config[0..1] are only the tile coordinates.
-    this.config = new int[3];
-    this.config[0] = config[2];
-    this.config[1] = config[3];
-    this.config[2] = config[4];
+    // Keeps config[2..4] as the impulse; config[0..1] are only the tile coordinates.
+    this.impulse = new int[3];
+    this.impulse[0] = config[2];
+    this.impulse[1] = config[3];
+    this.impulse[2] = config[4];
     frameIndex = 0;
   }
   

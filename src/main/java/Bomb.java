@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A pickup that animates when a player comes near, blinks, then pays 250 to the first nearby
- * player unless that player touched it while it blinked.
+ * A bomb that ticks when a player comes near, then blinks. A player who touches it while it blinks
+ * crashes; the first player who came near earns 250 unless that player touched it.
  */
-public class Bonus extends Actor {
-    private Marble target;         // player that first came near the bonus
+public class Bomb extends Actor {
+    private Marble target;         // player that first came near the bomb
     public boolean active = true;   // cleared when that player touches it again while it blinks
     public byte state = 0;          // 0=idle, 1=approached, 2=stepped on, 3=blinking, 4=done
     public int frame = 0;           // sprite index
     public int timer = 2000;        // animation countdown
-    private Image[] frames = null;  // bonus sprites
+    private Image[] frames = null;  // bomb sprites
 
-    public Bonus(GameState world, int[] grid, int interval, Image[] imgs) {
+    public Bomb(GameState world, int[] grid, int interval, Image[] imgs) {
         super(world);
         setPosition(grid);
         // Only the magnitude of interval is kept.
@@ -90,7 +90,7 @@ public class Bonus extends Actor {
     public void collide(Marble player) {
         // The approach square reaches one cell beyond each side: -1024..+2048 from the origin
         // corner.
-        if (state < 1                                           // player near the bonus: start the touch animation
+        if (state < 1                                           // player near the bomb: start the touch animation
                 && player.position[0] >= (position[0] - 1024)
                 && player.position[0] <= (position[0] + 2048)
                 && player.position[1] >= (position[1] - 1024)
@@ -99,7 +99,7 @@ public class Bonus extends Actor {
             target = player;
             timer = 2000;
             state = 1;
-        } else if (state < 2                                    // player on the bonus cell itself
+        } else if (state < 2                                    // player on the bomb cell itself
                 && player.position[0] >= position[0]
                 && player.position[0] <= (position[0] + 1024)
                 && player.position[1] >= position[1]

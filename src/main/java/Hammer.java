@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * down it knocks every player whose cell lies in the rectangle with force. Sprites play 0 (raised),
  * 1, 2 (down).
  */
-public class Animation extends Actor {
+public class Hammer extends Actor {
     public int[] force;                 // push {x, y, z} handed to the player
     public int[] bounds;                // x, y, width and height in cells
     public Image[] frames;              // sprites
@@ -14,7 +14,7 @@ public class Animation extends Actor {
     public int frameIndex;              // position in FRAME_SEQUENCE
     public static final int[] FRAME_SEQUENCE = new int[] {0, 0, 0, 0, 1, 2, 2, 1};
 
-    public Animation(GameState world, int[] area, int[] push, Image[] list) {
+    public Hammer(GameState world, int[] area, int[] push, Image[] list) {
         super(world);
         this.kind = 3;
         this.scratch = new int[3];
