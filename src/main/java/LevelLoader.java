@@ -11,7 +11,7 @@ public final class LevelLoader {
 
     // Static state shared across level loading stages
     private static int mode;
-    private static WarpCell[][] tileGrid;
+    private static Cell[][] tileGrid;
     private static int width;
     private static int height;
     private static int rowCount;
@@ -22,7 +22,7 @@ public final class LevelLoader {
     private static LevelGraphics header;
     private static SpriteBank spriteImages;
     private static InputStream stream;
-    private static WarpCell[] tiles;
+    private static Cell[] tiles;
     private static String levelFile;
     /**
      * Every read reuses these buffers, so the readers are not reentrant.
@@ -620,7 +620,7 @@ public final class LevelLoader {
     // ============================================================ //
     public static final boolean readTileGrid() {
         // The header is width, height, the region count (rowCount) and the tile capacity. Each
-        // region is four corners (x, y, height) plus a surface byte and a warp byte. Corner 0
+        // region is four corners (x, y, height) plus a surface byte and a grip byte. Corner 0
         // gives the low x and y, corner 1 the x end, corner 3 the y end and corner 2 both ends,
         // and ends are exclusive. For each cell, heights[i] lies at the position matching corner
         // i.
@@ -634,7 +634,7 @@ public final class LevelLoader {
         // The file's tile count sizes the array; tileCount is then reset and reused as the next
         // free index. A file value smaller than the number of cells created ends in
         // ArrayIndexOutOfBoundsException.
-        tiles = new WarpCell[tileCount];
+        tiles = new Cell[tileCount];
         tileCount = 0;
         for (int index = 0; index < rowCount; ++index) {
             int leftWall;
@@ -648,7 +648,7 @@ public final class LevelLoader {
             // This clears the two wall bits. surfaceType is signed, so the result stays
             // sign-extended: -123 becomes -124.
             int topWall = surfaceType & 0xFFFFFFFC;
-            int warpDest = readUnsignedByte();
+            int gripByte = readUnsignedByte();
             int wallFlag = 0;
             // Bit 0 wins when both wall bits are set.
             if ((surfaceType & 1) == 1) {
@@ -663,7 +663,7 @@ public final class LevelLoader {
                 heights[1] = corners[0][2];
                 heights[2] = corners[0][2];
                 heights[3] = corners[0][2];
-                tiles[tileCount] = new WarpCell(heights, surfaceType, warpDest, index, tileCount);
+                tiles[tileCount] = new Cell(heights, surfaceType, gripByte, index, tileCount);
                 for (int gx = corners[0][0]; gx < corners[2][0]; ++gx) {
                     for (int gy = corners[0][1]; gy < corners[2][1]; ++gy) {
                         tileGrid[gx][gy] = tiles[tileCount];
@@ -684,7 +684,7 @@ public final class LevelLoader {
                     heights[1] = rowH;
                     heights[2] = rowH + dh;
                     heights[3] = rowH + dh;
-                    tiles[tileCount] = new WarpCell(heights, surfaceType, warpDest, index, tileCount);
+                    tiles[tileCount] = new Cell(heights, surfaceType, gripByte, index, tileCount);
                     for (int gx = corners[0][0]; gx < corners[1][0]; ++gx) {
                         tileGrid[gx][gy] = tiles[tileCount];
                     }
@@ -702,7 +702,7 @@ public final class LevelLoader {
                     heights[1] = colH + dh;
                     heights[2] = colH + dh;
                     heights[3] = colH;
-                    tiles[tileCount] = new WarpCell(heights, surfaceType, warpDest, index, tileCount);
+                    tiles[tileCount] = new Cell(heights, surfaceType, gripByte, index, tileCount);
                     for (int gy = corners[0][1]; gy < corners[3][1]; ++gy) {
                         tileGrid[gx][gy] = tiles[tileCount];
                     }
@@ -759,25 +759,25 @@ public final class LevelLoader {
                             heights[1] = heights[0] + d1;
                             heights[3] = heights[0] + d4;
                             heights[2] = heights[0] + d6;
-                            tiles[tileCount] = new WarpCell(heights, surfaceType, warpDest, index, tileCount);
+                            tiles[tileCount] = new Cell(heights, surfaceType, gripByte, index, tileCount);
                         } else if (orientation == 2 && yFrac + diagonalOffset == xRange) {
                             heights[3] = corners[3][2] - yFrac * d6;
                             heights[0] = heights[3] - d2;
                             heights[2] = heights[3] + d3;
                             heights[1] = heights[3] - d6;
-                            tiles[tileCount] = new WarpCell(heights, surfaceType, warpDest, index, tileCount);
+                            tiles[tileCount] = new Cell(heights, surfaceType, gripByte, index, tileCount);
                         } else if (orientation == 1 && diagonalOffset < yFrac || orientation == 2 && diagonalOffset < xRange - yFrac) {
                             heights[0] = corners[0][2] + yFrac * d1 + diagonalOffset * d2;
                             heights[1] = heights[0] + d1;
                             heights[3] = heights[0] + d2;
                             heights[2] = heights[0] + d1 + d2;
-                            tiles[tileCount] = new WarpCell(heights, topWall, warpDest, index, tileCount);
+                            tiles[tileCount] = new Cell(heights, topWall, gripByte, index, tileCount);
                         } else if (orientation == 1 && diagonalOffset > yFrac || orientation == 2 && diagonalOffset > xRange - yFrac) {
                             heights[0] = baseHeight + yFrac * d3 + diagonalOffset * d4;
                             heights[1] = heights[0] + d3;
                             heights[3] = heights[0] + d4;
                             heights[2] = heights[0] + d3 + d4;
-                            tiles[tileCount] = new WarpCell(heights, topWall, warpDest, index, tileCount);
+                            tiles[tileCount] = new Cell(heights, topWall, gripByte, index, tileCount);
                         }
                         // For orientations 1 and 2 the four branches cover every cell, so each
                         // grid position gets its own new cell object.
@@ -800,7 +800,7 @@ public final class LevelLoader {
                     heights[1] = heights[0] + dw;
                     heights[2] = heights[0] + dw + dh;
                     heights[3] = heights[0] + dh;
-                    tiles[tileCount] = new WarpCell(heights, surfaceType, warpDest, index, tileCount);
+                    tiles[tileCount] = new Cell(heights, surfaceType, gripByte, index, tileCount);
                     tileGrid[leftWall][rightWall] = tiles[tileCount];
                     ++tileCount;
                 }

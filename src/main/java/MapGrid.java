@@ -4,7 +4,7 @@
  */
 public final class MapGrid
 {
-  public WarpCell[][] cells;
+  public Cell[][] cells;
   /**
    * Rows 0 and 1 hold the two edge candidates in chooseBest and row 2 holds the circle candidate.
    * The rows are shared by every call, so read the results before the next call.
@@ -28,7 +28,7 @@ public final class MapGrid
   
   public MapGrid()
   {
-    this.cells = new WarpCell[256][256];
+    this.cells = new Cell[256][256];
     // The bounds start inverted so that the first real coordinate compared against them replaces
     // both limits.
     this.maxX = Integer.MIN_VALUE;
@@ -66,7 +66,7 @@ public final class MapGrid
     switch (dir)
     {
     case 0: 
-      WarpCell cell = this.cells[(x - 1)][(y - 1)];
+      Cell cell = this.cells[(x - 1)][(y - 1)];
       if (cell == null) {
         return -31744;
       }
@@ -101,13 +101,13 @@ public final class MapGrid
    */
   public final int compareCells(int cellX, int cellY, int side)
   {
-    WarpCell cell = this.cells[cellX][cellY];
+    Cell cell = this.cells[cellX][cellY];
     Object marker = null;
     
     switch (side)
     {
     case 4: 
-      WarpCell neighbor = this.cells[cellX][(cellY - 1)];
+      Cell neighbor = this.cells[cellX][(cellY - 1)];
       if (cell == neighbor) {
         return 0;
       }
@@ -266,7 +266,7 @@ public final class MapGrid
    */
   public int scoreEdge(int cellX, int cellY, int pointX, int pointY, int height, int scale, int side, int mode, int[] offsets)
   {
-    WarpCell cell = null;
+    Cell cell = null;
     switch (side)
     {
     case 4: 

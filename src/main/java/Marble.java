@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Marble extends Actor implements PointFiller {
+public abstract class Marble extends Actor implements Derivative {
     private int[] normalForce = new int[3];
     private int[] cornerId_ = new int[2];
     private int[] cornerZ_ = new int[2];
@@ -39,7 +39,7 @@ public abstract class Marble extends Actor implements PointFiller {
     public int grip;
     public int friction;
     public int[] groundNormal;
-    public SpanRenderer integrator = new SimpleIntegrator(6);
+    public Integrator integrator = new SimpleIntegrator(6);
     /**
      * motion holds position in 0 to 2 and velocity in 3 to 5, with 1024 units per tile.
      */
@@ -106,13 +106,13 @@ public abstract class Marble extends Actor implements PointFiller {
         // local offset of 0 to 1023.
         motion[0] = (cellX << 10) + 512;
         motion[1] = (cellY << 10) + 512;
-        WarpCell tile = this.world.map.cells[cellX][cellY];
-        int quadrant = WarpCell.quadrantOf(512, 512);
+        Cell tile = this.world.map.cells[cellX][cellY];
+        int quadrant = Cell.quadrantOf(512, 512);
         // With no tile, the previous groundNormal, grip and friction are kept.
         if (tile != null) {
             tile.getTriangle(quadrant, groundNormal);
-            grip = tile.offDist;
-            friction = tile.offDir;
+            grip = tile.grip;
+            friction = tile.friction;
         }
     }
 
@@ -132,7 +132,7 @@ public abstract class Marble extends Actor implements PointFiller {
         pushTimer = duration;
     }
 
-    public void transformPoints(int[] current, int dt, int[] out) {
+    public void fill(int[] current, int dt, int[] out) {
         int velocity = 0;
         try {
             // Velocity magnitude uses the same 1024 scale. If FixedMath.sqrt throws, velocity
@@ -213,17 +213,17 @@ public abstract class Marble extends Actor implements PointFiller {
     }
 
     public void snapToTile(int localX, int localY) {
-        WarpCell tile = world.map.cells[cellX][cellY];
+        Cell tile = world.map.cells[cellX][cellY];
         if (tile != null) {
-            tile.getTriangle(WarpCell.quadrantOf(localX, localY), groundNormal);
+            tile.getTriangle(Cell.quadrantOf(localX, localY), groundNormal);
         }
         // The radius is lifted along the normal, so the centre sits higher on slopes: a normal z
         // of 512 gives twice the radius. groundNormal[2] must be nonzero.
         int lift = (radius << 10) / groundNormal[2];
         if (tile != null) {
             motion[2] = lift + tile.interpolate(localX, localY);
-            grip = tile.offDist;
-            friction = tile.offDir;
+            grip = tile.grip;
+            friction = tile.friction;
         }
     }
 
@@ -282,13 +282,13 @@ public abstract class Marble extends Actor implements PointFiller {
                 default:
                     break;
             }
-            WarpCell tile = this.map.cells[tileX][tileY];
+            Cell tile = this.map.cells[tileX][tileY];
             int spareX = 0;
             int spareY = 0;
             int floorZ;
             if (tile != null) {
                 short tileHeight = tile.interpolate(localX, localY);
-                tile.getTriangle(WarpCell.quadrantOf(localX, localY), normalOut);
+                tile.getTriangle(Cell.quadrantOf(localX, localY), normalOut);
                 floorZ = (radius << 10) / normalOut[2] + tileHeight;
             } else {
                 // With no tile, the floor sits at -31744 (-31 << 10), which is below the -30000
@@ -457,7 +457,7 @@ public abstract class Marble extends Actor implements PointFiller {
                     motion[1] = (cellY << 10) + 512;
                     // The spawn cell must hold a tile. spawn[2] and spawn[3] give the starting
                     // velocity.
-                    WarpCell tile = map.cells[cellX][cellY];
+                    Cell tile = map.cells[cellX][cellY];
                     motion[2] = tile.interpolate(512, 512);
                     motion[3] = startVelocityX;
                     motion[4] = startVelocityY;
@@ -890,7 +890,7 @@ public abstract class Marble extends Actor implements PointFiller {
         // Landing damage is judged on the drop from airStartZ. More than fatalFall crashes unless
         // the tile has flag 8; more than stunFall stuns.
         if (justLanded) {
-            WarpCell tile = world.map.cells[cellX][cellY];
+            Cell tile = world.map.cells[cellX][cellY];
             int canCrash = 1;
             if (tile != null && (tile.orientation & 8) != 0) {
                 canCrash = 0;
@@ -974,7 +974,7 @@ public abstract class Marble extends Actor implements PointFiller {
         int attempts = 0;
         boolean moved;
         do {
-            integrator.drawSpan(motion, nextState, 0, dt, this);
+            integrator.step(motion, nextState, 0, dt, this);
             moved = applyMove(nextState, dt, now, false);
             attempts++;
             // After three failed attempts the starting velocity is cut to 768/1024 (75%). It is
@@ -990,7 +990,7 @@ public abstract class Marble extends Actor implements PointFiller {
                     motion[4] = -(768 * startVelocityY) >> 10;
                     motion[5] = -(768 * startVelocityZ) >> 10;
                 }
-                integrator.drawSpan(motion, nextState, 0, dt, this);
+                integrator.step(motion, nextState, 0, dt, this);
                 if (!applyMove(nextState, dt, now, true)) {
                     return false;
                 }
@@ -1147,10 +1147,10 @@ public abstract class Marble extends Actor implements PointFiller {
                     motion[3] = next[3];
                     motion[4] = next[4];
                     motion[5] = next[5];
-                    WarpCell tile = map.cells[tileX][tileY];
+                    Cell tile = map.cells[tileX][tileY];
                     if (tile != null) {
-                        grip = tile.offDist;
-                        friction = tile.offDir;
+                        grip = tile.grip;
+                        friction = tile.friction;
                     }
                 }
             } else {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A region of cells whose rows or columns each share one WarpCell. Moving its corners ramps the
+ * A region of cells whose rows or columns each share one Cell. Moving its corners ramps the
  * region up and down as offset travels 0..2048.
  */
 public class MovingPlatform extends Actor {
@@ -11,7 +11,7 @@ public class MovingPlatform extends Actor {
     public int step = 0;                 // per-cell height change of the last tick
     public int offset = 0;               // travel position, 0..2048
     private Image[] frames = null;       // platform sprites
-    private WarpCell[] cells = null;     // one cell copy per row or column
+    private Cell[] cells = null;     // one cell copy per row or column
 
     public MovingPlatform(GameState nws, int[] vertex, byte polyID, Image[] list) {
         super(nws);
@@ -27,13 +27,13 @@ public class MovingPlatform extends Actor {
         this.flags = (byte) (polyID & 3);
 
         // give each row or column its own copy of the origin cell and point the map at it
-        this.cells = new WarpCell[(flags & 2) == 0 ? vertex[2] : vertex[3]];
+        this.cells = new Cell[(flags & 2) == 0 ? vertex[2] : vertex[3]];
 
         // All copies start from the origin cell. Every map cell in a column, or in a row for
         // directions 2 and 3, shares one object.
         if ((flags & 3) == 0) {
             for (int nXi = (vertex[0]); nXi < vertex[0] + vertex[2]; ++nXi) {
-                this.cells[this.offset] = new WarpCell(map.cells[vertex[0]][vertex[1]]);
+                this.cells[this.offset] = new Cell(map.cells[vertex[0]][vertex[1]]);
                 for (int nYi = (vertex[1]); nYi < vertex[1] + vertex[3]; ++nYi) {
                     map.cells[nXi][nYi] = this.cells[this.offset];
                 }
@@ -45,7 +45,7 @@ public class MovingPlatform extends Actor {
             // Direction 1 fills from the far column, so cells[0] is the highest-x column.
             // Direction 3 does the same for rows.
             for (int nXi = (vertex[0] + vertex[2] - 1); nXi >= vertex[0]; --nXi) {
-                this.cells[this.offset] = new WarpCell(map.cells[vertex[0]][vertex[1]]);
+                this.cells[this.offset] = new Cell(map.cells[vertex[0]][vertex[1]]);
                 for (int nYi = (vertex[1]); nYi < vertex[1] + vertex[3]; ++nYi) {
                     map.cells[nXi][nYi] = this.cells[this.offset];
                 }
@@ -55,7 +55,7 @@ public class MovingPlatform extends Actor {
         
         if ((flags & 3) == 2) {
             for (int nXi = vertex[1]; nXi < vertex[1] + vertex[3]; ++nXi) {
-                this.cells[this.offset] = new WarpCell(map.cells[vertex[0]][vertex[1]]);
+                this.cells[this.offset] = new Cell(map.cells[vertex[0]][vertex[1]]);
                 for (int nYi = (vertex[0]); nYi < vertex[0] + vertex[2]; ++nYi) {
                     map.cells[nYi][nXi] = this.cells[this.offset];
                 }
@@ -65,7 +65,7 @@ public class MovingPlatform extends Actor {
         
         if ((flags & 3) == 3) {
             for (int nXi = vertex[1] + vertex[3] - 1; nXi >= vertex[1]; --nXi) {
-                this.cells[this.offset] = new WarpCell(map.cells[vertex[0]][vertex[1]]);
+                this.cells[this.offset] = new Cell(map.cells[vertex[0]][vertex[1]]);
                 for (int nYi = (vertex[0]); nYi < vertex[0] + vertex[2]; ++nYi) {
                     map.cells[nYi][nXi] = this.cells[this.offset];
                 }

@@ -31,7 +31,7 @@ public final class PlayerSprite extends Marble {
 		fallSoundPlayed = false;
 		tileX = pos[0];
 		tileY = pos[1];
-		WarpCell cell = world.map.cells[tileX][tileY];
+		Cell cell = world.map.cells[tileX][tileY];
 		// Example: radius 500 and groundNormal[2] 1024 give baseZ 500 above the surface sampled at the
 		// cell centre (512, 512).
 		int baseZ = (radius << 10) / groundNormal[2];
@@ -76,7 +76,7 @@ public final class PlayerSprite extends Marble {
 			// timeLeft counts down only while not finished.
 			timeLeft -= dt;
 		}
-		WarpCell cell = world.map.cells[cellX][cellY];
+		Cell cell = world.map.cells[cellX][cellY];
 		if (this == world.playerSprite && airborne && !fallSoundPlayed) {
 			// A drop of more than one cell plays sound 9, or sound 10 if 9 is still playing, once
 			// per fall.

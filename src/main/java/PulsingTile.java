@@ -22,7 +22,7 @@ public class PulsingTile extends Actor {
   private int variant=0;
   
   private static Marble player=null;
-  private WarpCell tileRef=null;
+  private Cell tileRef=null;
 
   public PulsingTile(GameState state,int[] params,int variant,Image[] images) {
       super(state);

@@ -1,9 +1,9 @@
 /**
- * Explicit Euler step over size values. filler writes the rates of change of source into rate;
+ * Explicit Euler step over size values. derivative writes the rates of change of state into rate;
  * dt is in milliseconds and 1024 of them count as one time unit, so each value moves by
  * rate * dt >> 10.
  */
-public class SimpleIntegrator extends SpanRenderer {
+public class SimpleIntegrator extends Integrator {
     private final int size;
     private final int[] rate;
 
@@ -12,11 +12,11 @@ public class SimpleIntegrator extends SpanRenderer {
         rate = new int[size];
     }
 
-    // offset is the start time, which the step does not use; length is the step dt.
-    public void drawSpan(int[] source, int[] target, int offset, int length, PointFiller filler) {
-        filler.transformPoints(source, length, rate);
+    // time is the start time, which the step does not use.
+    public void step(int[] state, int[] next, int time, int dt, Derivative derivative) {
+        derivative.fill(state, dt, rate);
         for (int i = 0; i < size; i++) {
-            target[i] = source[i] + (rate[i] * length >> 10);
+            next[i] = state[i] + (rate[i] * dt >> 10);
         }
     }
 }

@@ -26,7 +26,7 @@ public class SpikeTrap extends Actor
     {0, 4, 8}, {3, 7, 11}, {2, 4, 6}, {5, 7, 9}
   };
   private Image[] frames = null;
-  private WarpCell currentTile = null;
+  private Cell currentTile = null;
   
   public SpikeTrap(GameState map, int[] config, Image[] frames)
   {
@@ -41,13 +41,13 @@ public class SpikeTrap extends Actor
     position[2] = map.map.cells[tileRect[0]][tileRect[1]].interpolate(512, 512);
     baseHeight = position[2];
     currentTile = map.map.cells[tileRect[0]][tileRect[1]];
-    // Each cell of the rectangle gets a new WarpCell built from the top-left cell, because tick
+    // Each cell of the rectangle gets a new Cell built from the top-left cell, because tick
     // moves corners cell by cell.
     for (int x = tileRect[0]; x < (tileRect[0] + tileRect[2]); x++)
     {
       for (int y = tileRect[1]; y < (tileRect[1] + tileRect[3]); y++)
       {
-        map.map.cells[x][y] = new WarpCell(currentTile);
+        map.map.cells[x][y] = new Cell(currentTile);
       }
     }
     // Picks pattern 1..13; tick always moves to a different value in the same range.

@@ -268,7 +268,7 @@ public class LevelObjectsTest {
     @Test
     public void aGroundTrapDropsItsCellFromUnderTheBall() {
         load(6);
-        final WarpCell trap = level.map.cells[28][13];
+        final Cell trap = level.map.cells[28][13];
         final Phone.Condition out = new Phone.Condition() {
             public boolean met() {
                 return trap.corners[0] == -32768;

@@ -65,7 +65,7 @@ public class LevelRulesTest {
     @Test
     public void loaderTurnsRegionsIntoCellsAndReadsTheSettings() throws Exception {
         load(2);
-        WarpCell[][] c = level.map.cells;
+        Cell[][] c = level.map.cells;
         // Flat region 2-8 x 4-9 at 6 cells: one shared save cell.
         assertSame(c[2][4], c[8][9]);
         assertArrayEquals(new short[] {6144, 6144, 6144, 6144}, c[5][5].corners);
@@ -100,7 +100,7 @@ public class LevelRulesTest {
             out.writeByte(corner[1]);
             out.writeShort(corner[2]);
         }
-        // Surface byte: wall bit 2; warp byte 0.
+        // Surface byte: wall bit 2; grip byte 0.
         out.writeByte(2);
         out.writeByte(0);
         File file = new File(new File(LevelRulesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "level_99.pcf");

@@ -2,30 +2,30 @@
  * A map cell spanning 1024 local units per side, with four corner heights and one or two planes
  * derived from them.
  */
-public final class WarpCell {
+public final class Cell {
     /** four corner heights. */
     public short[] corners = new short[4];
 
     /** split mode: 0 = one plane, otherwise bit 0 picks the diagonal that splits the cell into two planes. */
     public int orientation = 0;
 
-    /** distance term of the packed field, in 128-unit steps. */
-    public int offDist;
+    /** steering grip from the high nibble of the grip byte, in 128-unit steps (1024 = full grip). */
+    public int grip;
 
-    /** direction term of the packed field: signed low nibble scaled by 512. */
-    public int offDir;
+    /** rolling friction from the signed low nibble of the grip byte, scaled by 512. */
+    public int friction;
 
     /** one or two plane vectors of three components each. */
     private short[][] normals;
 
-    public WarpCell(WarpCell source) {
+    public Cell(Cell source) {
         this.corners[0] = source.corners[0];
         this.corners[1] = source.corners[1];
         this.corners[2] = source.corners[2];
         this.corners[3] = source.corners[3];
         this.orientation = source.orientation;
-        this.offDist = source.offDist;
-        this.offDir = source.offDir;
+        this.grip = source.grip;
+        this.friction = source.friction;
         // Copies the plane vectors element by element, so a copy's planes can be recomputed
         // without touching the source. The source must already have its normals array.
         this.normals = new short[source.normals.length][source.normals[0].length];
@@ -36,12 +36,12 @@ public final class WarpCell {
         }
     }
 
-    public WarpCell(int[] tileCorners, int elevation, int animFrame, int sweptPatch, int v2regs) {
+    public Cell(int[] tileCorners, int surface, int gripByte, int region, int cellIndex) {
         this.corners[0] = (short) tileCorners[0];
         this.corners[1] = (short) tileCorners[1];
         this.corners[2] = (short) tileCorners[2];
         this.corners[3] = (short) tileCorners[3];
-        this.orientation = elevation;
+        this.orientation = surface;
 
         // Any nonzero value in bits 0-1 splits the cell and needs a second plane vector.
         if ((this.orientation & 3) != 0) {
@@ -49,32 +49,32 @@ public final class WarpCell {
         } else {
             this.normals = new short[1][3];
         }
-        // decode the packed field: high bits give the distance, the low nibble a signed direction
-        this.offDist = animFrame >> 4 << 7;
-        // Example: animFrame 0x35 gives offDist 3 << 7 = 384 and direction nibble 5, later scaled
+        // decode the grip byte: the high bits give the grip, the low nibble a signed friction
+        this.grip = gripByte >> 4 << 7;
+        // Example: gripByte 0x35 gives grip 3 << 7 = 384 and friction nibble 5, later scaled
         // to 2560.
-        this.offDir = animFrame & 0xF;
+        this.friction = gripByte & 0xF;
         // Sign-extends the nibble, so 8..15 become -8..-1. For example, 0xF becomes -1 and scales
         // to -512.
-        if ((offDir & 0x08) != 0) {
-            offDir = offDir | 0xFFFFFFF0;
+        if ((friction & 0x08) != 0) {
+            friction = friction | 0xFFFFFFF0;
         }
-        offDir <<= 9;
+        friction <<= 9;
         
         // Nibble 7 (7 * 512 = 3584) is remapped to 12000.
-        if (offDir == 3584) {
-            offDir = 12000;
+        if (friction == 3584) {
+            friction = 12000;
         }
         
-        // A direction of 12000, including remapped nibble 7, always carries zero distance.
-        if (offDir == 12000) {
-            offDir = 12000;
-            offDist = 0;
+        // A friction of 12000, including remapped nibble 7, always carries zero grip.
+        if (friction == 12000) {
+            friction = 12000;
+            grip = 0;
         }
         
         // Nibble 8 (-8 * 512) is doubled to -8192.
-        if (offDir == -4096) {
-            offDir = -8192;
+        if (friction == -4096) {
+            friction = -8192;
         }
     }
 
