@@ -76,8 +76,8 @@ public class GameScreen {
 		bannerStart = 0L;
 		player = stage.playerSprite;
 		opponent = stage.secondSprite;
-		tileImage = background.iconSheet;
-		digits = background.levelSheets;
+		tileImage = background.backdropTile;
+		digits = background.digits;
 		tileWidth = tileImage.getWidth();
 		tileHeight = tileImage.getHeight();
 		// Positions are 10-bit fixed point. Index 3 is the homogeneous w, and 1024 means 1.0, so
@@ -203,7 +203,7 @@ public class GameScreen {
 				graphics.drawImage(tileImage, col, row, 20);
 			}
 		}
-		graphics.drawImage(background.background, background.rowCount - offsetX, background.columnCount - offsetY, 20);
+		graphics.drawImage(background.background, background.originX - offsetX, background.originY - offsetY, 20);
 		// Layers are drawn in this order: kind-2 sprites behind, then the depth-sorted draw list,
 		// then kind-1 sprites on top, then the HUD.
 		for (int s = 0; s < stage.spriteCount; s++) {
@@ -278,7 +278,7 @@ public class GameScreen {
 			for (int k = 0; k < 4; k++) {
 				// The shift applies to each product before summing, which keeps the 10-bit scale.
 				// Each world value times a matrix entry must fit an int.
-				out[col] += world[k] * background.tileGrid[k][col] >> 10;
+				out[col] += world[k] * background.matrix[k][col] >> 10;
 			}
 		}
 		// The second shift removes the remaining fixed-point scale, giving whole pixels.
@@ -286,7 +286,7 @@ public class GameScreen {
 		out[1] >>= 10;
 		out[0] += background.levelWidth >> 1;
 		// Map y grows downward, so it is flipped around half the cell size.
-		out[1] = (background.cellSize >> 1) - out[1];
+		out[1] = (background.levelHeight >> 1) - out[1];
 	}
 
 	public void onKeyPressed(int key) {

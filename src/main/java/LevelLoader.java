@@ -161,8 +161,8 @@ public final class LevelLoader {
             case 1: {
                 // Stage 1: Load tile grid geometry and surface definitions
                 readTileGrid();
-                g.map.xOffset = (short)width;
-                g.map.yOffset = (short)height;
+                g.map.width = (short)width;
+                g.map.height = (short)height;
                 break;
             }
             case 2: {
@@ -544,11 +544,11 @@ public final class LevelLoader {
                     break;
                 }
                 case 2: {
-                    int friction1 = readShort();
-                    int friction2 = readShort();
-                    // For example, values 1 and 1 give maxX 1731 and minX 317.
-                    g.map.maxX = friction1 * 1024 + 707;
-                    g.map.minX = friction2 * 1024 - 707;
+                    int lowDiagonal = readShort();
+                    int highDiagonal = readShort();
+                    // For example, values 1 and 1 give minDiagonal 1731 and maxDiagonal 317.
+                    g.map.minDiagonal = lowDiagonal * 1024 + 707;
+                    g.map.maxDiagonal = highDiagonal * 1024 - 707;
                     break;
                 }
                 case 4: {
@@ -573,43 +573,43 @@ public final class LevelLoader {
         // data. The order is five 16-bit values, a 4x4 table of 32-bit values, two more 32-bit
         // values, then four 16-bit values.
         header.levelWidth = readInt16();
-        header.cellSize = readInt16();
+        header.levelHeight = readInt16();
         header.offsetX = readInt16();
         header.offsetY = readInt16();
         header.scrollX = readInt16();
-        header.tileGrid = new int[4][4];
+        header.matrix = new int[4][4];
         for (int row = 0; row < 4; ++row) {
             for (int col = 0; col < 4; ++col) {
-                header.tileGrid[row][col] = readInt32();
+                header.matrix[row][col] = readInt32();
             }
         }
-        header.scrollY = readInt32();
-        header.tileCount = readInt32();
-        header.rowCount = readShort();
-        header.columnCount = readShort();
-        header.frameCounter = readShort();
-        header.lineHeight = readShort();
+        header.minDepth = readInt32();
+        header.depthRange = readInt32();
+        header.originX = readShort();
+        header.originY = readShort();
+        header.right = readShort();
+        header.bottom = readShort();
         // Half of each range, rounded up
-        header.baseline = header.frameCounter - header.rowCount + 1;
-        if ((header.baseline & 1) != 0) {
-            header.baseline = (header.baseline >> 1) + 1;
+        header.width = header.right - header.originX + 1;
+        if ((header.width & 1) != 0) {
+            header.width = (header.width >> 1) + 1;
         } else {
-            header.baseline >>= 1;
+            header.width >>= 1;
         }
-        header.margin = header.lineHeight - header.columnCount + 1;
-        if ((header.margin & 1) != 0) {
-            header.margin = (header.margin >> 1) + 1;
+        header.height = header.bottom - header.originY + 1;
+        if ((header.height & 1) != 0) {
+            header.height = (header.height >> 1) + 1;
         } else {
-            header.margin >>= 1;
+            header.height >>= 1;
         }
         // Load the level's data and background image from resources
-        header.rawData = ResourceLoader.readEntry(levelFile, 1);
+        header.depthData = ResourceLoader.readEntry(levelFile, 1);
         byte[] backgroundData = ResourceLoader.readEntry(levelFile, 2);
         header.background = Image.createImage(backgroundData, 0, backgroundData.length);
         // Both player sprites receive the same array reference the header holds.
-        g.playerSprite.depthData = header.rawData;
+        g.playerSprite.depthData = header.depthData;
         if (g.secondSprite != null) {
-            g.secondSprite.depthData = header.rawData;
+            g.secondSprite.depthData = header.depthData;
         }
         return true;
     }

@@ -11,10 +11,10 @@ public final class MapGrid
    */
   private int[][] scratchCosts = new int[3][3];
   private int[] costs = new int[3];
-  public short xOffset;
-  public short yOffset;
-  public int maxX;
-  public int minX;
+  public short width;
+  public short height;
+  public int minDiagonal;
+  public int maxDiagonal;
   public int minY;
   public int maxY;
   public static final int[] rotationA = { 0, 724, 724 };
@@ -29,10 +29,10 @@ public final class MapGrid
   public MapGrid()
   {
     this.cells = new Cell[256][256];
-    // The bounds start inverted so that the first real coordinate compared against them replaces
-    // both limits.
-    this.maxX = Integer.MIN_VALUE;
-    this.minX = Integer.MAX_VALUE;
+    // x + y is kept between minDiagonal and maxDiagonal, which the level's settings set. minY and
+    // maxY start inverted, so the first coordinate compared against them replaces both limits.
+    this.minDiagonal = Integer.MIN_VALUE;
+    this.maxDiagonal = Integer.MAX_VALUE;
     this.minY = Integer.MAX_VALUE;
     this.maxY = Integer.MIN_VALUE;
   }

@@ -304,11 +304,11 @@ public abstract class Marble extends Actor implements Derivative {
                 next[2] = groundHit[0];
                 airStartZ = next[2];
             }
-            // When x + y falls outside map.maxX to map.minX, y is pulled back onto the
+            // When x + y falls outside minDiagonal to maxDiagonal, y is pulled back onto the
             // limit. Below speed 600 the clamped move is accepted as an ordinary air or ground
             // result; faster bodies get a wall code and bounce.
-            if (next[1] < this.map.maxX - next[0]) {
-                next[1] = this.map.maxX - next[0];
+            if (next[1] < this.map.minDiagonal - next[0]) {
+                next[1] = this.map.minDiagonal - next[0];
                 if (speed < 600) {
                     if (airborne) {
                         return 1;
@@ -317,8 +317,8 @@ public abstract class Marble extends Actor implements Derivative {
                 }
                 return 64;
             }
-            if (next[1] > this.map.minX - next[0]) {
-                next[1] = this.map.minX - next[0];
+            if (next[1] > this.map.maxDiagonal - next[0]) {
+                next[1] = this.map.maxDiagonal - next[0];
                 if (speed < 600) {
                     if (airborne) {
                         return 1;
@@ -432,26 +432,26 @@ public abstract class Marble extends Actor implements Derivative {
                     }
                     int startVelocityX;
                     int startVelocityY;
-                    if (checkpoint.kind3 == 3) {
+                    if (checkpoint.trapType == 3) {
                         // On kind 3 checkpoints the alternate spawn is used in two-player games
                         // outside mode 1, and in single-player when steering toward positive x at
                         // respawn time.
                         if (world.secondSprite == null && steer[0] <= 0 || world.mode == 1) {
-                            cellX = checkpoint.boundsAngled[0];
-                            cellY = checkpoint.boundsAngled[1];
-                            startVelocityX = checkpoint.boundsAngled[2];
-                            startVelocityY = checkpoint.boundsAngled[3];
+                            cellX = checkpoint.spawn[0];
+                            cellY = checkpoint.spawn[1];
+                            startVelocityX = checkpoint.spawn[2];
+                            startVelocityY = checkpoint.spawn[3];
                         } else {
-                            cellX = checkpoint.boundsSwitch[0];
-                            cellY = checkpoint.boundsSwitch[1];
-                            startVelocityX = checkpoint.boundsSwitch[2];
-                            startVelocityY = checkpoint.boundsSwitch[3];
+                            cellX = checkpoint.altSpawn[0];
+                            cellY = checkpoint.altSpawn[1];
+                            startVelocityX = checkpoint.altSpawn[2];
+                            startVelocityY = checkpoint.altSpawn[3];
                         }
                     } else {
-                        cellX = checkpoint.boundsAngled[0];
-                        cellY = checkpoint.boundsAngled[1];
-                        startVelocityX = checkpoint.boundsAngled[2];
-                        startVelocityY = checkpoint.boundsAngled[3];
+                        cellX = checkpoint.spawn[0];
+                        cellY = checkpoint.spawn[1];
+                        startVelocityX = checkpoint.spawn[2];
+                        startVelocityY = checkpoint.spawn[3];
                     }
                     motion[0] = (cellX << 10) + 512;
                     motion[1] = (cellY << 10) + 512;
@@ -1209,7 +1209,7 @@ public abstract class Marble extends Actor implements Derivative {
                         {
                             // Codes 64 and 256 reflect off a wall along x + y = const, turning
                             // (vx, vy) into (-vy, -vx). These are also the codes returned at the
-                            // map.maxX and map.minX limits.
+                            // minDiagonal and maxDiagonal limits.
                             int velocityX = motion[3];
                             motion[3] = -motion[4];
                             motion[4] = -velocityX;
@@ -1250,26 +1250,26 @@ public abstract class Marble extends Actor implements Derivative {
     public void render(Graphics graphics, int cameraX, int cameraY) {
         // Depth values are scaled to 0 to 255 across depthRange. The +2 keeps pixels at nearly
         // equal depth visible. A map value of 0 means no occluder.
-        int depthLimit = (scratch[2] - depthMap.scrollY) * 255 / depthMap.tileCount + 2;
+        int depthLimit = (scratch[2] - depthMap.minDepth) * 255 / depthMap.depthRange + 2;
         int pixel = 0;
         int rowToggle = 0;
         int columnToggle = 0;
         int[] framePixels = frames[currentFrame];
         short width = frameWidths[currentFrame];
         short height = frameHeights[currentFrame];
-        int mapY = scratch[1] - depthMap.columnCount >> 1;
-        int mapX = scratch[0] - depthMap.rowCount >> 1;
+        int mapY = scratch[1] - depthMap.originY >> 1;
+        int mapX = scratch[0] - depthMap.originX >> 1;
         if (state == 4) {
             mapY += 10 - frame >> 1;
         }
         // Hide pixels that lie behind the depth map; it has half the screen resolution.
         for (int row = 0; row < height; row++) {
             int x = mapX;
-            int rowStart = mapY * depthMap.baseline;
+            int rowStart = mapY * depthMap.width;
             int column = 0;
             while (column < width) {
                 pixelBuffer[pixel] = framePixels[pixel];
-                if (mapY >= 0 && mapY < depthMap.margin && x >= 0 && x < depthMap.baseline && depthData[rowStart + x] != 0
+                if (mapY >= 0 && mapY < depthMap.height && x >= 0 && x < depthMap.width && depthData[rowStart + x] != 0
                         && (depthData[rowStart + x] & 0xff) > depthLimit) {
                     // drawRGB with alpha treats 0 as fully transparent, so hidden pixels vanish.
                     // pixelBuffer must hold width * height values.

@@ -91,9 +91,10 @@ public final class PlayerSprite extends Marble {
 		if (airborne || cell == null) {
 		} else if (state != 0 && state != 2) {
 		} else {
-			// On a flag-4 cell, with motion[0] + motion[1] between map.maxX and map.minX and less than
-			// 1024 above the surface, the current cell becomes the respawn tile.
-			if ((cell.orientation & 4) == 4 && motion[1] >= this.map.maxX - motion[0] && motion[1] <= this.map.minX - motion[0]) {
+			// On a flag-4 cell, with motion[0] + motion[1] between map.minDiagonal and
+			// map.maxDiagonal and less than 1024 above the surface, the current cell becomes the
+			// respawn tile.
+			if ((cell.orientation & 4) == 4 && motion[1] >= this.map.minDiagonal - motion[0] && motion[1] <= this.map.maxDiagonal - motion[0]) {
 				short surfaceHeight = cell.interpolate(motion[0] & 0x3ff, motion[1] & 0x3ff);
 				if (motion[2] < (surfaceHeight + 1024)) {
 					tileX = cellX;
@@ -165,10 +166,10 @@ public final class PlayerSprite extends Marble {
 		}
 		airborne = false;
 		state = 1;
-		respawnAt = time + Trap.VISIBLE_RANGE;
+		respawnAt = time + Trap.RESPAWN_DELAY;
 		kind = 4;
 		checkpoint = t;
-		addScore(t.tier);
+		addScore(t.points);
 		if (this == world.playerSprite && !Main.isSoundPlaying(24)) {
 			Main.playSound(24);
 		}

@@ -3,62 +3,62 @@ import javax.microedition.lcdui.Image;
 
 public class Trap extends Actor {
 
-	public Trap(GameState parent, int trapType, int[] bounds1, int[] bounds2, int[] bounds3, int[] bounds4, int variant) {
+	public Trap(GameState parent, int trapType, int[] catch1, int[] catch2, int[] spawnCell, int[] altSpawnCell, int points) {
 
 		super(parent);
 
-		this.tier = variant;
+		this.points = points;
 
-		kind3 = trapType;
+		this.trapType = trapType;
 
-		// boundsPlatform exists only for type 2 and boundsSwitch only for type 3. The copy loop
+		// secondCatchArea exists only for type 2 and altSpawn only for type 3. The copy loop
 		// and contains() read them under the same type checks.
 		switch (trapType) {
 		case 1:
-			boundsWall = new int[4];
-			boundsPlatform = null;
-			boundsAngled = new int[4];
-			boundsSwitch = null;
+			catchArea = new int[4];
+			secondCatchArea = null;
+			spawn = new int[4];
+			altSpawn = null;
 			break;
 
 		case 2:
-			boundsWall = new int[4];
-			boundsPlatform = new int[4];
-			boundsAngled = new int[4];
-			boundsSwitch = null;
+			catchArea = new int[4];
+			secondCatchArea = new int[4];
+			spawn = new int[4];
+			altSpawn = null;
 			break;
 
 		case 3:
-			boundsWall = new int[4];
-			boundsPlatform = null;
-			boundsAngled = new int[4];
-			boundsSwitch = new int[4];
+			catchArea = new int[4];
+			secondCatchArea = null;
+			spawn = new int[4];
+			altSpawn = new int[4];
 			break;
 		}
 
 		for (int i = 0; i < 4; ++ i) {
 
-			boundsWall[i] = bounds1[i];
+			catchArea[i] = catch1[i];
 
 			if (trapType == 2)
-				boundsPlatform[i] = bounds2[i];
+				secondCatchArea[i] = catch2[i];
 
-			boundsAngled[i] = bounds3[i];
+			spawn[i] = spawnCell[i];
 
 			if (trapType == 3)
-				boundsSwitch[i] = bounds4[i];
+				altSpawn[i] = altSpawnCell[i];
 		}
 	}
 
-	public Trap(GameState parent, int trapType, int[] bounds1, int[] bounds2, int[] bounds3, int[] bounds4, int textureHealth, int[] location, Image[] img, int variant) {
+	public Trap(GameState parent, int trapType, int[] catch1, int[] catch2, int[] spawnCell, int[] altSpawnCell, int passes, int[] location, Image[] img, int points) {
 
-		this(parent, trapType, bounds1, bounds2, bounds3, bounds4, variant);
+		this(parent, trapType, catch1, catch2, spawnCell, altSpawnCell, points);
 
 		// counter is set for both players here, because render draws its markers from their counter.
-		world.playerSprite.counter = textureHealth;
+		world.playerSprite.counter = passes;
 		
 		if (world.secondSprite != null)
-			world.secondSprite.counter = textureHealth;
+			world.secondSprite.counter = passes;
 
 		position[0] = location[0] << 10;
 		position[1] = location[1] << 10;
@@ -108,22 +108,22 @@ public class Trap extends Actor {
 	 */
 	public boolean contains(Marble player) {
 
-		int left = boundsWall[0];
-		int right = left + boundsWall[2];
-		int top = boundsWall[1];
-		int bottom = top + boundsWall[3];
+		int left = catchArea[0];
+		int right = left + catchArea[2];
+		int top = catchArea[1];
+		int bottom = top + catchArea[3];
 		int x = player.cellX;
 		int y = player.cellY;
 
 		if (left <= x && x < right && top <= y && y < bottom)
 			return true;
 
-		else if (kind3 == 2) {
+		else if (trapType == 2) {
 
-			left = boundsPlatform[0];
-			right = left + boundsPlatform[2];
-			top = boundsPlatform[1];
-			bottom = top + boundsPlatform[3];
+			left = secondCatchArea[0];
+			right = left + secondCatchArea[2];
+			top = secondCatchArea[1];
+			bottom = top + secondCatchArea[3];
 
 			return left <= x && x < right && top <= y && y < bottom;
 		}
@@ -150,13 +150,13 @@ public class Trap extends Actor {
 		}
 	}
 
-	public static int VISIBLE_RANGE = 700;
+	public static int RESPAWN_DELAY = 700;
 
-	public int tier;
-	public int kind3;
-	public int[] boundsWall;
-	public int[] boundsPlatform;
-	public int[] boundsAngled;
-	public int[] boundsSwitch;
+	public int points;
+	public int trapType;
+	public int[] catchArea;
+	public int[] secondCatchArea;
+	public int[] spawn;
+	public int[] altSpawn;
 	public Image[] images;
 }
