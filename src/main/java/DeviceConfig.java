@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Settings of a generic keypad phone. The key names follow the game's use, not the keypad: keyDown
- * is paired with '2' and keyUp with '8', and keyBack is the FIRE key, which selects.
+ * Settings of a generic keypad phone. keyFire is the FIRE key, which selects.
  */
 public class DeviceConfig {
 
@@ -14,11 +13,11 @@ public class DeviceConfig {
 	public static int deviceId = 0;
 	public static String locale = "en";
 
-	public static int keyDown = -1;
-	public static int keyUp = -2;
+	public static int keyUp = -1;
+	public static int keyDown = -2;
 	public static int keyLeft = -3;
 	public static int keyRight = -4;
-	public static int keyBack = -5;
+	public static int keyFire = -5;
 	public static int keySoftLeft = -6;
 	public static int keySoftRight = -7;
 

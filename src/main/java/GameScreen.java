@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,9 +38,12 @@ public class GameScreen {
 	public int[] correction;
 	public int[] correctionInput;
 	// Key sequences that trigger cheats when typed during play
-	public static final int[] cheatCodeA = { 42, 57, 56, 55, 51, 35 };
-	public static final int[] cheatCodeB = { 42, 56, 56, 55, 52, 54, 52, 35 };
-	public static final int[] cheatCodeC = { 42, 50, 53, 50, 55, 53, 35 };
+	public static final int[] cheatCodeA = { Canvas.KEY_STAR, Canvas.KEY_NUM9, Canvas.KEY_NUM8, Canvas.KEY_NUM7,
+			Canvas.KEY_NUM3, Canvas.KEY_POUND };
+	public static final int[] cheatCodeB = { Canvas.KEY_STAR, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM7,
+			Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_POUND };
+	public static final int[] cheatCodeC = { Canvas.KEY_STAR, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM2,
+			Canvas.KEY_NUM7, Canvas.KEY_NUM5, Canvas.KEY_POUND };
 	public int cheatIndex;
 	public boolean altKeyMap;
 	public String bannerText;
@@ -324,83 +328,83 @@ public class GameScreen {
 	}
 
 	/**
-	 * Bits 1/4 form one axis, 2/8 the other, and 16 is the back key. Setting a direction clears
+	 * Bits 1/4 form one axis, 2/8 the other, and 16 is the fire key. Setting a direction clears
 	 * its opposite so both are never held together. -2, -3, -5, -9 and -17 are the complements of
 	 * 1, 2, 4, 8 and 16.
 	 */
 	private void setKeyState(int key, boolean pressed) {
 		if (altKeyMap) {
 			// The alternate map rotates each direction a quarter turn from the default one.
-			if (key == DeviceConfig.keyDown || key == 50) {
+			if (key == DeviceConfig.keyUp || key == Canvas.KEY_NUM2) {
 				if (pressed) {
 					keyFlags |= 8;
 				} else {
 					keyFlags &= -9;
 				}
 				keyFlags &= -3;
-			} else if (key == DeviceConfig.keyUp || key == 56) {
+			} else if (key == DeviceConfig.keyDown || key == Canvas.KEY_NUM8) {
 				if (pressed) {
 					keyFlags |= 2;
 				} else {
 					keyFlags &= -3;
 				}
 				keyFlags &= -9;
-			} else if (key == DeviceConfig.keyLeft || key == 52) {
+			} else if (key == DeviceConfig.keyLeft || key == Canvas.KEY_NUM4) {
 				if (pressed) {
 					keyFlags |= 4;
 				} else {
 					keyFlags &= -5;
 				}
 				keyFlags &= -2;
-			} else if (key == DeviceConfig.keyRight || key == 54) {
+			} else if (key == DeviceConfig.keyRight || key == Canvas.KEY_NUM6) {
 				if (pressed) {
 					keyFlags |= 1;
 				} else {
 					keyFlags &= -2;
 				}
 				keyFlags &= -5;
-			} else if (key == DeviceConfig.keyBack || key == 53) {
+			} else if (key == DeviceConfig.keyFire || key == Canvas.KEY_NUM5) {
 				if (pressed) {
 					keyFlags |= 16;
 				} else {
 					keyFlags &= -17;
 				}
 			}
-		} else if (key == DeviceConfig.keyDown || key == 50) {
+		} else if (key == DeviceConfig.keyUp || key == Canvas.KEY_NUM2) {
 			if (pressed) {
 				keyFlags |= 1;
 			} else {
 				keyFlags &= -2;
 			}
 			keyFlags &= -5;
-		} else if (key == DeviceConfig.keyUp || key == 56) {
+		} else if (key == DeviceConfig.keyDown || key == Canvas.KEY_NUM8) {
 			if (pressed) {
 				keyFlags |= 4;
 			} else {
 				keyFlags &= -5;
 			}
 			keyFlags &= -2;
-		} else if (key == DeviceConfig.keyLeft || key == 52) {
+		} else if (key == DeviceConfig.keyLeft || key == Canvas.KEY_NUM4) {
 			if (pressed) {
 				keyFlags |= 8;
 			} else {
 				keyFlags &= -9;
 			}
 			keyFlags &= -3;
-		} else if (key == DeviceConfig.keyRight || key == 54) {
+		} else if (key == DeviceConfig.keyRight || key == Canvas.KEY_NUM6) {
 			if (pressed) {
 				keyFlags |= 2;
 			} else {
 				keyFlags &= -3;
 			}
 			keyFlags &= -9;
-		} else if (key == DeviceConfig.keyBack || key == 53) {
+		} else if (key == DeviceConfig.keyFire || key == Canvas.KEY_NUM5) {
 			if (pressed) {
 				keyFlags |= 16;
 			} else {
 				keyFlags &= -17;
 			}
-		} else if (key == 49) {
+		} else if (key == Canvas.KEY_NUM1) {
 			if (pressed) {
 				keyFlags |= 1;
 				keyFlags |= 8;
@@ -410,7 +414,7 @@ public class GameScreen {
 			}
 			keyFlags &= -5;
 			keyFlags &= -3;
-		} else if (key == 51) {
+		} else if (key == Canvas.KEY_NUM3) {
 			if (pressed) {
 				keyFlags |= 1;
 				keyFlags |= 2;
@@ -420,7 +424,7 @@ public class GameScreen {
 			}
 			keyFlags &= -5;
 			keyFlags &= -9;
-		} else if (key == 55) {
+		} else if (key == Canvas.KEY_NUM7) {
 			if (pressed) {
 				keyFlags |= 4;
 				keyFlags |= 8;
@@ -430,7 +434,7 @@ public class GameScreen {
 			}
 			keyFlags &= -2;
 			keyFlags &= -3;
-		} else if (key == 57) {
+		} else if (key == Canvas.KEY_NUM9) {
 			if (pressed) {
 				keyFlags |= 4;
 				keyFlags |= 2;

@@ -328,7 +328,7 @@ public class MenuStrip extends Widget {
 	       }
 	    }
 	 }
-      } else if(key==DeviceConfig.keyBack){
+      } else if(key==DeviceConfig.keyFire){
 	 if(selectedIndex!=-1){
 	    Widget aux=(Widget)items.elementAt(selectedIndex);
 	    if(aux instanceof NameInputRow) {
@@ -369,7 +369,7 @@ public class MenuStrip extends Widget {
 	       }
 	    }
 	 }
-      } else if(key==DeviceConfig.keyUp && selectedIndex!=-1){
+      } else if(key==DeviceConfig.keyDown && selectedIndex!=-1){
 	 // This walks forward with wrap-around to the next focused item. Landing back on the current
 	 // index leaves the selection unchanged. With no focused item there is nothing to move to.
 	 int tt=(selectedIndex+1)%ss;
@@ -381,7 +381,7 @@ public class MenuStrip extends Widget {
 	       ((Widget)items.elementAt(selectedIndex)).onTick(curr);
 	    }
 	 }
-      } else if(key==DeviceConfig.keyDown && selectedIndex!=-1) {
+      } else if(key==DeviceConfig.keyUp && selectedIndex!=-1) {
 	 // Adding ss keeps the remainder non-negative when walking backwards.
 	 int tt=(selectedIndex-1+ss)%ss;
 	 for(;tt!=selectedIndex

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -156,7 +157,7 @@ public class NameInputRow extends Widget {
 	
 	public void pressKey(long time, int keycode) {
 		commitTime = -1L;
-		int k = keycode - 48;
+		int k = keycode - Canvas.KEY_NUM0;
 		// A different key starts a new slot if there is room. The same key cycles the letter in
 		// the current slot.
 		if (slots[cursor][0] != k) {
@@ -257,8 +258,8 @@ public class NameInputRow extends Widget {
 	
 	public void onKey(int keycode, long time) {
 		if (!focused) {
-		} else if ((48 <= keycode && keycode <= 57) || 42 == keycode ) {
-			if (42 == keycode) {
+		} else if ((Canvas.KEY_NUM0 <= keycode && keycode <= Canvas.KEY_NUM9) || Canvas.KEY_STAR == keycode ) {
+			if (Canvas.KEY_STAR == keycode) {
 				// After subtracting 48, '*' becomes key index 10.
 				keycode = 58;
 			}
@@ -270,8 +271,7 @@ public class NameInputRow extends Widget {
 		} else if (keycode == DeviceConfig.keyLeft || keycode == DeviceConfig.keySoftRight) {
 			backspace();
 			refreshText();
-		} else if ( 35 == keycode ) {
-			// '#'
+		} else if ( Canvas.KEY_POUND == keycode ) {
 			if (uppercase) {
 				uppercase = false;
 			} else {

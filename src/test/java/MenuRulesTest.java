@@ -133,9 +133,9 @@ public class MenuRulesTest {
         strip.show(0, null);
         strip.update(2000);
         assertEquals(0, strip.state2);
-        strip.handleKey(DeviceConfig.keyUp, 2000, null);
-        strip.addItem(new Widget(true));
         strip.handleKey(DeviceConfig.keyDown, 2000, null);
+        strip.addItem(new Widget(true));
+        strip.handleKey(DeviceConfig.keyUp, 2000, null);
         assertEquals(-1, strip.selectedIndex);
     }
 
