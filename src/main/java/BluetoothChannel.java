@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.bluetooth.L2CAPConnection;
 
 /**
- * Connection setup runs in run on the thread started by start2. host receives the numbered events.
+ * Connection setup runs in run on the thread started by restart. host receives the numbered events.
  */
 public abstract class BluetoothChannel implements Runnable {
     public int state; // State of the connection
@@ -11,7 +11,7 @@ public abstract class BluetoothChannel implements Runnable {
     public L2CAPConnection connection;  // The L2CAP connection
     public int receiveMtu; // Maximum unit of data to receive
     public int transmitMtu; // Maximum unit of data to send
-    public GameController host = null; // Host object notified of connection events
+    public ConnectionListener host = null; // Host object notified of connection events
     public int receiveCount; // Number of messages received
     public int sendCount; // Number of messages sent
 
@@ -19,7 +19,7 @@ public abstract class BluetoothChannel implements Runnable {
      * Static, so each new channel overwrites these for all instances.
      */
     public static String serviceName;
-    public static int psm;
+    public static int mtu;
 
     public final static int UNKNOWN = 0;
     public final static int READY = 1;
@@ -27,7 +27,7 @@ public abstract class BluetoothChannel implements Runnable {
     public final static int WAITING = 3;
     public final static int CONNECTED = 4;
 
-    public BluetoothChannel(GameController host, String serviceName, int psm) {
+    public BluetoothChannel(ConnectionListener host, String serviceName, int mtu) {
         if (host != null) {
             this.host = host;
             this.connected = false;
@@ -35,7 +35,7 @@ public abstract class BluetoothChannel implements Runnable {
             this.receiveMtu = 0;
             this.transmitMtu = 0;
             BluetoothChannel.serviceName = serviceName;
-            BluetoothChannel.psm = psm;
+            BluetoothChannel.mtu = mtu;
             this.receiveCount = 0;
             this.sendCount = 0;
         }
@@ -46,7 +46,7 @@ public abstract class BluetoothChannel implements Runnable {
     }
 
     // Stops the channel and runs it again on a new thread.
-    public void start2() {
+    public void restart() {
         // Stops first so the previous notifier and connection are closed before a new thread opens
         // them again.
         stop();

@@ -28,9 +28,9 @@ public final class BluetoothClient
   private ServiceRecord foundRecord = null;
   private Vector discoveredDevices = null;
   
-  public BluetoothClient(GameController controller, String serviceName, int psm)
+  public BluetoothClient(ConnectionListener controller, String serviceName, int mtu)
   {
-    super(controller, serviceName, psm);
+    super(controller, serviceName, mtu);
   }
   
   /**
@@ -253,8 +253,8 @@ public final class BluetoothClient
     if (record != null)
     {
       String connectionURL = record.getConnectionURL(0, false);
-      // Both MTUs are requested as psm. The values actually granted are read back after open.
-      String fullUrl = connectionURL + ";ReceiveMTU=" + this.psm + ";TransmitMTU=" + this.psm;
+      // Both MTUs are requested at mtu. The values actually granted are read back after open.
+      String fullUrl = connectionURL + ";ReceiveMTU=" + this.mtu + ";TransmitMTU=" + this.mtu;
       fullUrl.indexOf(':');
       
       this.connection = null;

@@ -13,8 +13,8 @@ import javax.microedition.io.Connector;
 public final class BluetoothServer extends BluetoothChannel {
     private L2CAPConnectionNotifier notifier = null; // server-side notifier that accepts incoming L2CAP connections
 
-    public BluetoothServer(GameController host, String serviceName, int psm) {
-        super(host, serviceName, psm);
+    public BluetoothServer(ConnectionListener host, String serviceName, int mtu) {
+        super(host, serviceName, mtu);
         state = UNKNOWN;
         notifier = null;
         connection = null;
@@ -73,10 +73,10 @@ public final class BluetoothServer extends BluetoothChannel {
             }
 
             try {
-                // psm is passed as both the receive and the transmit MTU in the URL.
+                // mtu is passed as both the receive and the transmit MTU in the URL.
                 notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:"
-                        + serviceName + ";ReceiveMTU=" + psm
-                        + ";TransmitMTU=" + psm);
+                        + serviceName + ";ReceiveMTU=" + mtu
+                        + ";TransmitMTU=" + mtu);
                 setState(LISTENING);
             } catch (IOException ex) {
                 setState(UNKNOWN);

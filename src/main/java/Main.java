@@ -13,15 +13,15 @@ import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements PlayerListener
 {
-    public Linkable getScreen(int i)
+    public BaseScreen getScreen(int i)
     {
-        return (Linkable)screens.elementAt(i);
+        return (BaseScreen)screens.elementAt(i);
     }
 
     public int indexOfScreen(String s)
     {
         for(int i = 0; i < screens.size(); i++)
-            if(((Linkable)screens.elementAt(i)).getLabel().equals(s))
+            if(((BaseScreen)screens.elementAt(i)).getLabel().equals(s))
                 return i;
 
         return -1;
@@ -41,17 +41,17 @@ public class Main extends MIDlet implements PlayerListener
         // Showing the current screen again in the same mode does nothing and returns false.
         if(i == currentIndex && j == currentMode)
             return false;
-        Linkable next = (Linkable)screens.elementAt(i);
-        Linkable previous = null;
+        BaseScreen next = (BaseScreen)screens.elementAt(i);
+        BaseScreen previous = null;
         if(currentIndex != -1)
         {
-            previous = (Linkable)screens.elementAt(currentIndex);
-            // The outgoing screen is told before currentIndex changes. connect then sees the new
+            previous = (BaseScreen)screens.elementAt(currentIndex);
+            // The outgoing screen is told before currentIndex changes. enter then sees the new
             // index but still the old currentMode. The first screen gets a null previous.
-            previous.attach(next, j);
+            previous.leave(next, j);
         }
         currentIndex = i;
-        next.connect(j, previous);
+        next.enter(j, previous);
         currentMode = j;
         return true;
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MarbleGameCanvas extends CommandCanvas implements Linkable, Triggerable, Runnable {
+public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuListener, Runnable {
     public Command actionCommand;
 
     /**
@@ -231,14 +231,14 @@ public class MarbleGameCanvas extends CommandCanvas implements Linkable, Trigger
   }
 
   /**
-   * Enters state paramInt. In J2ME mode the offscreen buffer is created once, the canvas becomes
+   * Enters state mode. In J2ME mode the offscreen buffer is created once, the canvas becomes
    * current if needed, and the game thread starts on the first call only.
    */
-  public void connect(int paramInt, Linkable paramLinkable) {
+  public void enter(int mode, BaseScreen previous) {
     if ((DeviceConfig.j2meMode) && (offscreenImage == null))
       offscreenImage = Image.createImage(DeviceConfig.screenWidth,
           DeviceConfig.screenHeight);
-    screenState = paramInt;
+    screenState = mode;
     // Calls setCurrent only when needed, which avoids needless display switches.
     if (Main.display.getCurrent() != this)
       Main.display.setCurrent(this);
@@ -478,7 +478,7 @@ public class MarbleGameCanvas extends CommandCanvas implements Linkable, Trigger
   /**
    * Leaves the current state. screenState still holds the state being left.
    */
-  public void attach(Linkable paramLinkable, int paramInt) {
+  public void leave(BaseScreen next, int mode) {
     switch (screenState) {
     case 1:
       detachMenuCommands();
@@ -621,7 +621,7 @@ public class MarbleGameCanvas extends CommandCanvas implements Linkable, Trigger
   }
   
     /**
-     * Scrolls at 10 px/s measured from screenDeadline. connect sets that two seconds ahead, so the
+     * Scrolls at 10 px/s measured from screenDeadline. enter sets that two seconds ahead, so the
      * negative value clamps to 0 and the text holds still for the first two seconds.
      */
     public void drawScrollingList(Graphics graphics, Vector lines, MenuStrip menuStrip) {
@@ -2123,7 +2123,7 @@ public class MarbleGameCanvas extends CommandCanvas implements Linkable, Trigger
       endMenu.addItem(new TextButton(StringTable.strings[106].toUpperCase(),
           106, false));
 
-      // The start label is fixed when this menu is built. connect(25) sets it again each time,
+      // The start label is fixed when this menu is built. enter(25) sets it again each time,
       // because difficulty can change in between.
       if (difficulty != 2) {
         startItem = new TextButton(StringTable.strings[107].toUpperCase(), 107,

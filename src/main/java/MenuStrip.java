@@ -16,12 +16,12 @@ public class MenuStrip extends Widget {
    public String caption;
    public Font titleFont;
    public Vector items,commands;
-   public Triggerable handler;
+   public MenuListener handler;
    
    public static int slideDistance=-132;
    public static int titleOffsetY=2;
    
-   public MenuStrip(Triggerable h,int l, int w, String c,
+   public MenuStrip(MenuListener h,int l, int w, String c,
 	int rx,int ty,int dist, boolean en){
       super(en);
       // This field is static, so every strip uses the value set by the most recently built one.

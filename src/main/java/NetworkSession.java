@@ -12,10 +12,10 @@
  *   25 done:   the sender opened the level-end menu
  *   26 resume: the sender went back to play
  */
-public class NetworkSession implements GameController {
+public class NetworkSession implements ConnectionListener {
     // 32 hex digits: the client reads it as a 128-bit UUID and the server puts it in its URL.
     private static final String SERVICE = "2D26618601FB47C28D9F10B8EC891363";
-    // Passed as psm, which the channels use as both MTUs. 48 is the smallest L2CAP MTU.
+    // The channels use it as both MTUs. 48 is the smallest L2CAP MTU.
     private static final int MTU = 48;
 
     public int role; // 1 server, 2 client. LevelLoader takes it as the game mode
@@ -52,7 +52,7 @@ public class NetworkSession implements GameController {
             } else {
                 channel = new BluetoothClient(this, SERVICE, MTU);
             }
-            channel.start2();
+            channel.restart();
         } catch (Throwable t) {
             // Without JSR-82 this is an Error, which the canvas loop would not catch. The waiting
             // screen stays until Cancel.

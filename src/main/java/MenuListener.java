@@ -3,7 +3,7 @@
  * when it consumed the item: the strip stays shown and an OptionItem steps to its next value.
  * Otherwise the strip hides, and itemSelected runs once the hide slide ends.
  */
-public interface Triggerable {
+public interface MenuListener {
     void itemSelected(int item);
 
     boolean handleItem(int item);
