@@ -2,5 +2,5 @@ public class GameConfig extends ConfigBase {
         /**
          * Static and mutable, so a change is seen everywhere.
          */
-        public static int defaultLevel = 7;
+        public static int nameLength = 7;
 }

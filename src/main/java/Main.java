@@ -126,7 +126,7 @@ public class Main extends MIDlet implements PlayerListener
                 // showScreenByName call below to succeed.
                 DeviceConfig.initScreen(canvas);
                 if(DeviceConfig.deviceId == 6)
-                    GameConfig.defaultLevel = 8;
+                    GameConfig.nameLength = 8;
                 // curveLookup stays null until this runs.
                 buildCurveTable();
                 initialized = true;
@@ -239,9 +239,9 @@ public class Main extends MIDlet implements PlayerListener
         {
             if(players[i] == null)
                 return;
-            // With sound switched off (languageIndex 0) and fastPath set, nothing plays and
+            // With sound switched off (soundIndex 0) and fastPath set, nothing plays and
             // playingSound is cleared.
-            if(recordManager.languageIndex == 0 && MarbleGameCanvas.fastPath == true)
+            if(recordManager.soundIndex == 0 && MarbleGameCanvas.fastPath == true)
             {
                 playingSound = -1;
                 return;

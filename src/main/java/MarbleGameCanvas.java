@@ -153,7 +153,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       scoresMenu, tipsMenu, aboutMenu, creditsMenu, rankingMenu,
       hintMenu, hudMenu, levelEndMenu, lostMenu, retryMenu, hintsMenu, confirmMenu,
       winMenu;
-  public OptionItem qualityChoice, languageChoice, vibrateChoice;
+  public OptionItem qualityChoice, soundChoice, vibrateChoice;
   public TextButton level1Item, level2Item, level3Item, level4Item,
       level5Item, backItem, sec1Item, sec2Item, sec3Item, sec4Item, sec5Item,
       exitItem;
@@ -174,9 +174,9 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
   public int levelIndex;
   private long lastTickTime;
   public boolean timedRun, freshStart;
-  private boolean bonusUnlocked;
-  private int passCount, failCount, savedTimeLeft, savedBonus, displayedMoves,
-      remainingBonus, displayedBonus, displayedScore;
+  private boolean resumed;
+  private int passCount, failCount, levelStartScore, levelStartBonus, displayedScore,
+      remainingBonus, displayedBonus, displayedBonusScore;
   public Font boldFont;
   public Font plainFont;
   public static MarbleGameCanvas instance;
@@ -302,7 +302,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       ballActive = false;
       ballState = 0;
       ballController.reset();
-      bonusUnlocked = false;
+      resumed = false;
       gameMenu.show(now(), this);
       break;
 
@@ -416,7 +416,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       // value.
       if (timedRun) {
         selectedSlot = Main.insertScore(difficulty,
-            Main.recordManager.playerName, Main.recordManager.moveCount);
+            Main.recordManager.playerName, Main.recordManager.score);
       }
       if (!Main.isSoundPlaying(0))
         Main.playSound(0);
@@ -607,9 +607,9 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       break;
 
     case 27:
-      // Adds a tenth of the bonus to the move count on leaving the result pause. A bonus of 2500
+      // Adds a tenth of the bonus to the score on leaving the result pause. A bonus of 2500
       // adds 250.
-      Main.recordManager.moveCount += Main.recordManager.bonus / 10;
+      Main.recordManager.score += Main.recordManager.bonus / 10;
       boardView.updateStage();
       break;
 
@@ -1047,13 +1047,13 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                     drawShadowText(graphics, bestSecondsText, DeviceConfig.screenWidth - 5, 73, 40);
 
                     drawShadowText(graphics, Main.truncateText(StringTable.strings[103], hudFont, colX), 5, 90, 36);
-                    drawShadowText(graphics, "" + displayedScore, DeviceConfig.screenWidth - 5, 90, 40);
+                    drawShadowText(graphics, "" + displayedBonusScore, DeviceConfig.screenWidth - 5, 90, 40);
 
                     drawShadowText(graphics, Main.truncateText(StringTable.strings[104], hudFont, colX), 5, 107, 36);
                     drawShadowText(graphics, bonusSecondsText, DeviceConfig.screenWidth - 5, 107, 40);
 
                     drawShadowText(graphics, Main.truncateText(StringTable.strings[105], hudFont, colX), 5, 132, 36);
-                    drawShadowText(graphics, "" + displayedMoves, DeviceConfig.screenWidth - 5, 132, 40);
+                    drawShadowText(graphics, "" + displayedScore, DeviceConfig.screenWidth - 5, 132, 40);
                 } else {
                     drawShadowText(graphics, Main.truncateText(StringTable.strings[120], hudFont, colX), 5, 73, 36);
                     drawShadowText(graphics, "" + passCount, DeviceConfig.screenWidth - 5, 73, 40);
@@ -1064,7 +1064,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                     drawShadowText(graphics, "" + ballController.sequence, DeviceConfig.screenWidth - 5, 112, 40);
 
                     drawShadowText(graphics, Main.truncateText(StringTable.strings[119], hudFont, colX), 5, 132, 36);
-                    drawShadowText(graphics, "" + Main.recordManager.moveCount, DeviceConfig.screenWidth - 5, 132, 40);
+                    drawShadowText(graphics, "" + Main.recordManager.score, DeviceConfig.screenWidth - 5, 132, 40);
                 }
             } else {
                 titleY = 80;
@@ -1108,7 +1108,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                             DeviceConfig.screenWidth - 8, name1Lines);
                 }
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[105], hudFont, colX), 5, 132, 36);
-                drawShadowText(graphics, "" + Main.recordManager.moveCount, DeviceConfig.screenWidth - 5, 132, 40);
+                drawShadowText(graphics, "" + Main.recordManager.score, DeviceConfig.screenWidth - 5, 132, 40);
                 Main.drawLines(graphics, name1Lines, 0, 63, boldFont, DeviceConfig.screenWidth - 8, 122);
             } else if ((timedRun) && (difficulty == 2)) {
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[120], hudFont, colX), 5, 73, 36);
@@ -1120,19 +1120,19 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                 drawShadowText(graphics, "" + ballController.sequence, DeviceConfig.screenWidth - 5, 112, 40);
 
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[119], hudFont, colX), 5, 132, 36);
-                drawShadowText(graphics, "" + Main.recordManager.moveCount, DeviceConfig.screenWidth - 5, 132, 40);
+                drawShadowText(graphics, "" + Main.recordManager.score, DeviceConfig.screenWidth - 5, 132, 40);
             } else if ((!timedRun) && (difficulty == 2)) {
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[118], hudFont, colX), 5, 92, 36);
                 drawShadowText(graphics, "" + ballController.sequence, DeviceConfig.screenWidth - 5, 92, 40);
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[119], hudFont, colX), 5, 132, 36);
-                drawShadowText(graphics, "" + Main.recordManager.moveCount, DeviceConfig.screenWidth - 5, 132, 40);
+                drawShadowText(graphics, "" + Main.recordManager.score, DeviceConfig.screenWidth - 5, 132, 40);
             } else if ((!timedRun) && (difficulty != 2)) {
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[102], hudFont, colX), 5, 73, 36);
                 drawShadowText(graphics, bestSecondsText, DeviceConfig.screenWidth - 5, 73, 40);
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[103], hudFont, colX), 5, 90, 36);
                 drawShadowText(graphics, "" + Main.recordManager.bonus / 10, DeviceConfig.screenWidth - 5, 90, 40);
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[105], hudFont, colX), 5, 132, 36);
-                drawShadowText(graphics, "" + Main.recordManager.moveCount, DeviceConfig.screenWidth - 5, 132, 40);
+                drawShadowText(graphics, "" + Main.recordManager.score, DeviceConfig.screenWidth - 5, 132, 40);
             }
             hudMenu.render(graphics, 0);
         }
@@ -1482,13 +1482,13 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                     if (remainingBonus > adjust) {
                         remainingBonus -= adjust;
                         displayedBonus += adjust;
+                        displayedBonusScore += adjust / 10;
                         displayedScore += adjust / 10;
-                        displayedMoves += adjust / 10;
                     } else {
                         remainingBonus = 0;
                         displayedBonus = Main.recordManager.bonus;
-                        displayedScore = Main.recordManager.bonus / 10;
-                        displayedMoves = Main.recordManager.moveCount;
+                        displayedBonusScore = Main.recordManager.bonus / 10;
+                        displayedScore = Main.recordManager.score;
                     }
                 }
                 // A 750 ms pause on the seventh pass holds the completed tally on screen before
@@ -1500,8 +1500,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                     }
                 } else if (loadCount > 6) {
                     roundResult = 0;
-                    savedTimeLeft = Main.recordManager.moveCount;
-                    savedBonus = Main.recordManager.bonus;
+                    levelStartScore = Main.recordManager.score;
+                    levelStartBonus = Main.recordManager.bonus;
                     if (ballActive) {
                         // The peer's skill level moves timeLimit by ten either way. Skill 1
                         // leaves it unchanged. The shift is added to the current value on every
@@ -1510,7 +1510,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                             level.timeLimit += 10;
                         if (ballController.level == 2)
                             level.timeLimit -= 10;
-                        level.playerSprite.score = Main.recordManager.moveCount;
+                        level.playerSprite.score = Main.recordManager.score;
                         // Rounds the bonus down to a whole thousand before adding it. With bonus
                         // 2345 and timeLimit 10, timeLeft is 2010.
                         level.playerSprite.timeLeft = level.timeLimit + Main.recordManager.bonus
@@ -1531,7 +1531,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                             level.timeLimit += 10;
                         if (Main.recordManager.skillLevel == 2)
                             level.timeLimit -= 10;
-                        level.playerSprite.score = Main.recordManager.moveCount;
+                        level.playerSprite.score = Main.recordManager.score;
                         level.playerSprite.timeLeft = level.timeLimit + Main.recordManager.bonus
                                 - (Main.recordManager.bonus % 1000);
                         boardView.init();
@@ -1823,7 +1823,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
     buttonImage = null;
     settingsMenu = null;
     qualityChoice = null;
-    languageChoice = null;
+    soundChoice = null;
     vibrateChoice = null;
     scoreMenu = null;
     gameMenu = null;
@@ -1988,11 +1988,11 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
 
       // The shown option is the reverse of the stored index: a stored 1 shows option 0, and any
       // other value shows option 1.
-      String[] languageOptions = { StringTable.strings[69], StringTable.strings[70] };
+      String[] soundOptions = { StringTable.strings[69], StringTable.strings[70] };
 
-      languageChoice = new OptionItem(StringTable.strings[68], languageOptions,
-          Main.recordManager.languageIndex == 1 ? 0 : 1, 68);
-      settingsMenu.addItem(languageChoice);
+      soundChoice = new OptionItem(StringTable.strings[68], soundOptions,
+          Main.recordManager.soundIndex == 1 ? 0 : 1, 68);
+      settingsMenu.addItem(soundChoice);
 
       String[] vibrateOptions = { StringTable.strings[72], StringTable.strings[73] };
       vibrateChoice = new OptionItem(StringTable.strings[71], vibrateOptions,
@@ -2227,8 +2227,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       Main.recordManager.hasSaved = true;
       Main.recordManager.savedDifficulty = difficulty;
       Main.recordManager.savedLevel = levelNumber;
-      Main.recordManager.savedTime = savedTimeLeft;
-      Main.recordManager.storedBonus = savedBonus;
+      Main.recordManager.savedScore = levelStartScore;
+      Main.recordManager.storedBonus = levelStartBonus;
       Main.resetRecordStore("MarbleMadnessInfo");
       resumeItem.setHighlighted(true);
     }
@@ -2322,7 +2322,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       exitItem.setText(StringTable.strings[88], 88);
       // A resumed non-chase run, once it reaches results, clears hasSaved and greys Resume so it
       // cannot be resumed twice.
-      if (difficulty != 2 && bonusUnlocked) {
+      if (difficulty != 2 && resumed) {
         Main.recordManager.hasSaved = false;
         resumeItem.setHighlighted(false);
       }
@@ -2559,16 +2559,16 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
    */
   public boolean handleItem(int paramInt) {
     switch (paramInt) {
-    // Restores a saved run and marks it resumed, so startLevel keeps the restored move count and
+    // Restores a saved run and marks it resumed, so startLevel keeps the restored score and
     // bonus. Returns true even when nothing was saved.
     case 2:
       Main.loadRecord("MarbleMadnessInfo");
       if (Main.recordManager.hasSaved) {
         difficulty = Main.recordManager.savedDifficulty;
         levelNumber = Main.recordManager.savedLevel;
-        Main.recordManager.moveCount = Main.recordManager.savedTime;
+        Main.recordManager.score = Main.recordManager.savedScore;
         Main.recordManager.bonus = Main.recordManager.storedBonus;
-        bonusUnlocked = true;
+        resumed = true;
         timedRun = true;
         startLevel(difficulty, levelNumber);
       }
@@ -2582,13 +2582,13 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       }
       break;
     case 68:
-      // Option 0 stores language index 0 and stops sound 0. Any other option stores 1 and starts
+      // Option 0 stores sound index 0 and stops sound 0. Any other option stores 1 and starts
       // it. Each change is persisted at once.
-      if (languageChoice.getSelectedIndex() == 0) {
-        Main.recordManager.languageIndex = 0;
+      if (soundChoice.getSelectedIndex() == 0) {
+        Main.recordManager.soundIndex = 0;
         Main.stopSound(0);
       } else {
-        Main.recordManager.languageIndex = 1;
+        Main.recordManager.soundIndex = 1;
         Main.playSound(0);
       }
       Main.resetRecordStore("MarbleMadnessInfo");
@@ -2729,16 +2729,16 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
   public void startCountdown(int paramInt1, int paramInt2, int paramInt3) {
     roundStartTime = now();
     roundResult = paramInt1;
-    Main.recordManager.moveCount = paramInt3;
+    Main.recordManager.score = paramInt3;
     if ((paramInt1 == 1) && (paramInt2 > 0)) {
       Main.recordManager.bonus = paramInt2;
     } else {
       Main.recordManager.bonus = 0;
     }
-    displayedMoves = Main.recordManager.moveCount;
+    displayedScore = Main.recordManager.score;
     remainingBonus = Main.recordManager.bonus;
     displayedBonus = 0;
-    displayedScore = 0;
+    displayedBonusScore = 0;
     postCommand("S", 27);
   }
 
@@ -2775,7 +2775,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
         // becomes 128 and peerId 1234.
         ballController.sequence = delta + (elapsed / 10);
         ballController.peerId = elapsed;
-        Main.recordManager.moveCount = moves;
+        Main.recordManager.score = moves;
         roundStartTime = now();
         postCommand("S", 27);
     }
@@ -2840,13 +2840,13 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
   }
 
   /**
-   * Move and bonus counters reset unless a saved game is being resumed (bonusUnlocked). Win and
+   * Score and bonus counters reset unless a saved game is being resumed (resumed). Win and
    * fail counts always reset. The levelSteps row comes from the difficulty field, and number must
    * stay inside that row or the lookup throws.
    */
   public boolean startLevel(int mode, int number) {
-    if (!bonusUnlocked) {
-      Main.recordManager.moveCount = 0;
+    if (!resumed) {
+      Main.recordManager.score = 0;
       Main.recordManager.bonus = 0;
     }
     failCount = 0;

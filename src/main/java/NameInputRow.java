@@ -67,8 +67,8 @@ public class NameInputRow extends Widget {
 		cursor = 0;
 		// There is one slot per allowed character. The arrays start zero-filled, not -1, until
 		// onTick clears them.
-		slots = new int[GameConfig.defaultLevel][];
-		for (int slot = 0; slot < GameConfig.defaultLevel; slot++) {
+		slots = new int[GameConfig.nameLength][];
+		for (int slot = 0; slot < GameConfig.nameLength; slot++) {
 			slots[slot] = new int[2];
 		}
 		// Entries 0-10 serve keys 0-9 and '*' in upper case, and entries 11-21 serve the same keys
@@ -161,7 +161,7 @@ public class NameInputRow extends Widget {
 		// A different key starts a new slot if there is room. The same key cycles the letter in
 		// the current slot.
 		if (slots[cursor][0] != k) {
-			if (slotCount < GameConfig.defaultLevel) {
+			if (slotCount < GameConfig.nameLength) {
 				if (slotCount > cursor) {
 					cursor++;
 				}
@@ -212,13 +212,13 @@ public class NameInputRow extends Widget {
 		commitTime = -1L;
 		slotCount = 0;
 		cursor = 0;
-		for (int i = 0; i < GameConfig.defaultLevel; i++) {
+		for (int i = 0; i < GameConfig.nameLength; i++) {
 			slots[i][0] = -1;
 			slots[i][1] = -1;
 		}
 
 		if (focused) {
-			// typedText must be no longer than GameConfig.defaultLevel, the slot count. Only
+			// typedText must be no longer than GameConfig.nameLength, the slot count. Only
 			// upper-case keys 0-9 are searched, and an unmatched character stops the mapping while
 			// slotCount still takes the full length.
 			for (int x = 0; x < typedText.length(); x++) {
@@ -240,8 +240,8 @@ public class NameInputRow extends Widget {
 			slotCount = typedText.length();
 			cursor = slotCount;
 			// Keep the cursor on the last slot when the name fills every slot.
-			if (cursor >= GameConfig.defaultLevel) {
-				cursor = GameConfig.defaultLevel - 1;
+			if (cursor >= GameConfig.nameLength) {
+				cursor = GameConfig.nameLength - 1;
 			}
 			label = "" + (index + 1) + ". " + typedText;
 		}
@@ -249,7 +249,7 @@ public class NameInputRow extends Widget {
 	public void advanceCursor() {
 		// A fresh slot opens only while room remains. Otherwise the same key keeps cycling the
 		// last letter.
-		if (slotCount < GameConfig.defaultLevel) {
+		if (slotCount < GameConfig.nameLength) {
 			cursor++;
 			slots[cursor][0] = -1;
 			slots[cursor][1] = -1;

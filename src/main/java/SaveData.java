@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Settings and progress. The first twelve fields are stored, one record each in the order below;
- * moveCount and bonus belong to the run being played and are not stored.
+ * score and bonus belong to the run being played and are not stored.
  */
 public class SaveData {
 
@@ -11,18 +11,18 @@ public class SaveData {
 	public boolean hasSaved = false;
 	public int savedDifficulty = 0;
 	public int savedLevel = 0;
-	public int savedTime = 0;
+	public int savedScore = 0;
 	public int storedBonus = 0;
 	/**
 	 * 1 plays sound, 0 keeps it off.
 	 */
-	public int languageIndex = 1;
+	public int soundIndex = 1;
 	public int vibrateIndex = 1;
 	public int levelsUnlocked = 0;
 	public int advancedUnlocked = 0;
 	public int skillLevel = 1;
 
-	public int moveCount = 0;
+	public int score = 0;
 	public int bonus = 0;
 
 	public boolean load(RecordStore rs) {
@@ -35,9 +35,9 @@ public class SaveData {
 			hasSaved = readInt(rs, 3) == 1;
 			savedDifficulty = readInt(rs, 4);
 			savedLevel = readInt(rs, 5);
-			savedTime = readInt(rs, 6);
+			savedScore = readInt(rs, 6);
 			storedBonus = readInt(rs, 7);
-			languageIndex = readInt(rs, 8);
+			soundIndex = readInt(rs, 8);
 			vibrateIndex = readInt(rs, 9);
 			levelsUnlocked = readInt(rs, 10);
 			advancedUnlocked = readInt(rs, 11);
@@ -61,9 +61,9 @@ public class SaveData {
 			writeInt(rs, hasSaved ? 1 : 0);
 			writeInt(rs, savedDifficulty);
 			writeInt(rs, savedLevel);
-			writeInt(rs, savedTime);
+			writeInt(rs, savedScore);
 			writeInt(rs, storedBonus);
-			writeInt(rs, languageIndex);
+			writeInt(rs, soundIndex);
 			writeInt(rs, vibrateIndex);
 			writeInt(rs, levelsUnlocked);
 			writeInt(rs, advancedUnlocked);

@@ -106,9 +106,9 @@ public class MenuJobsTest {
         try {
             choose(4, 21, "settingsMenu");
             Phone.press(Phone.FIRE);
-            Phone.waitUntil(() -> Main.recordManager.languageIndex == 0 && music.getState() == Player.PREFETCHED, 2000);
+            Phone.waitUntil(() -> Main.recordManager.soundIndex == 0 && music.getState() == Player.PREFETCHED, 2000);
             Phone.press(Phone.FIRE);
-            Phone.waitUntil(() -> Main.recordManager.languageIndex == 1 && music.getState() == Player.STARTED, 2000);
+            Phone.waitUntil(() -> Main.recordManager.soundIndex == 1 && music.getState() == Player.STARTED, 2000);
             Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
             Phone.waitUntil(() -> Main.recordManager.vibrateIndex == 0, 2000);
             assertEquals("", vibrations.toString());
@@ -119,10 +119,10 @@ public class MenuJobsTest {
         } finally {
             DeviceFactory.setDevice(device);
         }
-        assertEquals(1, canvas.languageChoice.getSelectedIndex());
+        assertEquals(1, canvas.soundChoice.getSelectedIndex());
         // What a restart reads back from the settings store: both switched off.
         Main.initRecords();
-        assertEquals(0, Main.recordManager.languageIndex);
+        assertEquals(0, Main.recordManager.soundIndex);
         assertEquals(0, Main.recordManager.vibrateIndex);
         Phone.press(Phone.SOFT_RIGHT);
         shown(2, "mainMenu");

@@ -34,9 +34,9 @@ public class MenuRulesTest {
         data.hasSaved = true;
         data.savedDifficulty = value + 1;
         data.savedLevel = value + 2;
-        data.savedTime = value + 3;
+        data.savedScore = value + 3;
         data.storedBonus = value + 4;
-        data.languageIndex = value + 5;
+        data.soundIndex = value + 5;
         data.vibrateIndex = value + 6;
         data.levelsUnlocked = value + 7;
         data.advancedUnlocked = value + 8;
@@ -45,8 +45,8 @@ public class MenuRulesTest {
     }
 
     static String fields(SaveData d) {
-        return d.resultCode + d.playerName + d.hasSaved + d.savedDifficulty + "," + d.savedLevel + "," + d.savedTime + ","
-                + d.storedBonus + "," + d.languageIndex + "," + d.vibrateIndex + "," + d.levelsUnlocked + ","
+        return d.resultCode + d.playerName + d.hasSaved + d.savedDifficulty + "," + d.savedLevel + "," + d.savedScore + ","
+                + d.storedBonus + "," + d.soundIndex + "," + d.vibrateIndex + "," + d.levelsUnlocked + ","
                 + d.advancedUnlocked + "," + d.skillLevel;
     }
 
