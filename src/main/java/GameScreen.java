@@ -498,7 +498,7 @@ public class GameScreen {
 					}
 					showBanner(s.toUpperCase(), elapsed);
 				}
-				if (gameState.ballState == 0) {
+				if (gameState.networkRole == 0) {
 					countdownY = DeviceConfig.screenHeight >> 1;
 				} else {
 					countdownY = 88;

@@ -85,9 +85,9 @@ public final class GameState
     }
     try
     {
-      if (this.config.ballState == 0) {
+      if (this.config.networkRole == 0) {
         this.playerSprite.tick(elapsed, frameDelta);
-      } else if (this.config.ballState == 1)
+      } else if (this.config.networkRole == 1)
       {
         this.secondSprite.tick(elapsed, frameDelta);
         this.playerSprite.tick(elapsed, frameDelta);

@@ -71,12 +71,12 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
   public static final int[][] levelSteps =
   { { 1, 2, 3, 4, 5, 6, -1 }, { 7, 13, 15, 14, 11, -1 },
       { 1, 2, 3, 4, 5, 6, 7, 13, 15, 14, 11, -1 } };
-  public int rollCount = 0;
+  public int stepCount = 0;
   public int screenState;
-  public boolean needsRetry;
-  public int pendingAction = -1;
-  public boolean restartRequested = false;
-  public boolean ballActive = false;
+  public boolean startPending;
+  public int pendingLevel = -1;
+  public boolean peerReady = false;
+  public boolean networked = false;
 
   public String getLabel() {
     return "S";
@@ -167,8 +167,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       cloudImage, timerImage;
   public long animTime;
   public NameInputRow selectedScore;
-  public NetworkSession ballController;
-  public int ballState;
+  public NetworkSession session;
+  public int networkRole;
   public Graphics screenGraphics;
   public int difficulty;
   public int levelIndex;
@@ -217,11 +217,11 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
     screenGraphics = this.getGraphics();
     screenState = -1;
     resumeOnShow = false;
-    needsRetry = false;
-    pendingAction = -1;
-    restartRequested = false;
-    ballActive = false;
-    ballState = 0;
+    startPending = false;
+    pendingLevel = -1;
+    peerReady = false;
+    networked = false;
+    networkRole = 0;
 
     // System face, small size. The bold font draws titles and the plain font draws body text.
     boldFont = Font.getFont(0, 1, 8);
@@ -274,9 +274,9 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       // The title image is needed only before the main menu, so it is dropped here.
       titleImage = null;
       timedRun = false;
-      ballActive = false;
-      ballState = 0;
-      ballController.reset();
+      networked = false;
+      networkRole = 0;
+      session.reset();
       mainMenu.show(now(), this);
       break;
 
@@ -299,9 +299,9 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       break;
 
     case 7:
-      ballActive = false;
-      ballState = 0;
-      ballController.reset();
+      networked = false;
+      networkRole = 0;
+      session.reset();
       resumed = false;
       gameMenu.show(now(), this);
       break;
@@ -367,7 +367,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       break;
 
     case 18:
-      ballController.reset();
+      session.reset();
       confirmMenu.show(now(), this);
       break;
 
@@ -595,8 +595,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
 
     case 25:
       // Tells an open peer session to sync before the menu closes.
-      if (!ballController.isClosed())
-        ballController.sendSync();
+      if (!session.isClosed())
+        session.sendSync();
       endMenu.hide(now(), this);
       break;
 
@@ -1061,7 +1061,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                     drawShadowText(graphics, "" + failCount, DeviceConfig.screenWidth - 5, 90, 40);
                     drawShadowText(graphics, Main.truncateText(StringTable.strings[118], hudFont, colX), 5, 112, 36);
 
-                    drawShadowText(graphics, "" + ballController.sequence, DeviceConfig.screenWidth - 5, 112, 40);
+                    drawShadowText(graphics, "" + session.peerScore, DeviceConfig.screenWidth - 5, 112, 40);
 
                     drawShadowText(graphics, Main.truncateText(StringTable.strings[119], hudFont, colX), 5, 132, 36);
                     drawShadowText(graphics, "" + Main.recordManager.score, DeviceConfig.screenWidth - 5, 132, 40);
@@ -1117,13 +1117,13 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                 drawShadowText(graphics, "" + failCount, DeviceConfig.screenWidth - 5, 90, 40);
 
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[118], hudFont, colX), 5, 112, 36);
-                drawShadowText(graphics, "" + ballController.sequence, DeviceConfig.screenWidth - 5, 112, 40);
+                drawShadowText(graphics, "" + session.peerScore, DeviceConfig.screenWidth - 5, 112, 40);
 
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[119], hudFont, colX), 5, 132, 36);
                 drawShadowText(graphics, "" + Main.recordManager.score, DeviceConfig.screenWidth - 5, 132, 40);
             } else if ((!timedRun) && (difficulty == 2)) {
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[118], hudFont, colX), 5, 92, 36);
-                drawShadowText(graphics, "" + ballController.sequence, DeviceConfig.screenWidth - 5, 92, 40);
+                drawShadowText(graphics, "" + session.peerScore, DeviceConfig.screenWidth - 5, 92, 40);
                 drawShadowText(graphics, Main.truncateText(StringTable.strings[119], hudFont, colX), 5, 132, 36);
                 drawShadowText(graphics, "" + Main.recordManager.score, DeviceConfig.screenWidth - 5, 132, 40);
             } else if ((!timedRun) && (difficulty != 2)) {
@@ -1391,17 +1391,17 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                 break;
 
             case 13:
-                if (ballActive)
-                    stepBallAiming();
+                if (networked)
+                    stepNetworked();
                 else
-                    stepBall();
+                    stepLocal();
                 break;
 
             case 14:
                 // While the level-end menu is open in a networked game, message 26 from the peer
                 // returns both players to play.
-                if ((ballActive) && (ballController.isConnected())
-                        && (ballController.readMessage() == 26)) {
+                if ((networked) && (session.hasMessage())
+                        && (session.readMessage() == 26)) {
                     postCommand("S", 13);
                 }
                 levelEndMenu.update(now());
@@ -1424,17 +1424,17 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                 break;
 
             case 19:
-                if ((ballController.isConnected())) {
-                    ballController.readMessage();
+                if ((session.hasMessage())) {
+                    session.readMessage();
                 }
                 // A pending start is run only on the non-server side. The flag is cleared first,
                 // so it runs once.
-                if ((needsRetry) && (!ballController.isServerMode())) {
-                    needsRetry = false;
-                    startLevel(2, pendingAction);
+                if ((startPending) && (!session.isServerMode())) {
+                    startPending = false;
+                    startLevel(2, pendingLevel);
                 }
-                if (restartRequested) {
-                    restartRequested = false;
+                if (peerReady) {
+                    peerReady = false;
                     postCommand("S", 13);
                 }
                 winMenu.update(now());
@@ -1461,7 +1461,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                 break;
 
             case 26: {
-                int role = ballActive ? ballController.role : 0;
+                int role = networked ? session.role : 0;
                 try {
                     LevelLoader.runStage(levelIndex, level, this,
                             loadCount, role);
@@ -1502,13 +1502,13 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                     roundResult = 0;
                     levelStartScore = Main.recordManager.score;
                     levelStartBonus = Main.recordManager.bonus;
-                    if (ballActive) {
+                    if (networked) {
                         // The peer's skill level moves timeLimit by ten either way. Skill 1
                         // leaves it unchanged. The shift is added to the current value on every
                         // load.
-                        if (ballController.level == 0)
+                        if (session.skill == 0)
                             level.timeLimit += 10;
-                        if (ballController.level == 2)
+                        if (session.skill == 2)
                             level.timeLimit -= 10;
                         level.playerSprite.score = Main.recordManager.score;
                         // Rounds the bonus down to a whole thousand before adding it. With bonus
@@ -1516,15 +1516,15 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                         level.playerSprite.timeLeft = level.timeLimit + Main.recordManager.bonus
                                 - (Main.recordManager.bonus % 1000);
 
-                        level.secondSprite.score = ballController.sequence;
-                        // The second sprite uses the peer's values, peerId rounded down to a
+                        level.secondSprite.score = session.peerScore;
+                        // The second sprite uses the peer's values, peerTime rounded down to a
                         // thousand in the same way as the bonus above.
-                        level.secondSprite.timeLeft = level.timeLimit + ballController.peerId
-                                - (ballController.peerId % 1000);
+                        level.secondSprite.timeLeft = level.timeLimit + session.peerTime
+                                - (session.peerTime % 1000);
 
                         // The networked path goes to state 19 and waits for the peer. The local
                         // path prepares the board and goes straight to play.
-                        ballController.sendReady();
+                        session.sendReady();
                         postCommand("S", 19);
                     } else {
                         if (Main.recordManager.skillLevel == 0)
@@ -1548,8 +1548,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                 if (now() - roundStartTime > 1500L) {
                     if ((!advanceLevel())
                             || ((roundResult > 4) && (roundResult != 6))) {
-                        ballActive = false;
-                        ballState = 0;
+                        networked = false;
+                        networkRole = 0;
                         postCommand("S", 24);
                     }
                 }
@@ -1682,7 +1682,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                             break;
 
                         case 15:
-                            ballController = new NetworkSession(this, level);
+                            session = new NetworkSession(this, level);
                             lostMenu = new MenuStrip(
                                     this,
                                     0,
@@ -2187,8 +2187,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
    * game is active.
    */
   public void exitLevel() {
-    if (ballActive)
-      ballController.sendDone();
+    if (networked)
+      session.sendDone();
     postCommand("S", 14);
   }
 
@@ -2244,10 +2244,10 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
   public void abortLevel() {
     // Leaves a networked game. It tells the peer and resets the session before rebuilding the
     // freed menus.
-    ballActive = false;
-    ballState = 0;
-    ballController.sendSync();
-    ballController.reset();
+    networked = false;
+    networkRole = 0;
+    session.sendSync();
+    session.reset();
     reloadMenus();
     postCommand("S", 2);
   }
@@ -2409,8 +2409,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       break;
     case 45:
       // Resuming a networked game tells the peer before play continues.
-      if (ballActive) {
-        ballController.sendResume();
+      if (networked) {
+        session.sendResume();
       }
       postCommand("S", 13);
       break;
@@ -2421,11 +2421,11 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       postCommand("S", 32);
       break;
     case 56:
-      ballController.startServer();
+      session.startServer();
       postCommand("S", 16);
       break;
     case 57:
-      ballController.startClient();
+      session.startClient();
       postCommand("S", 17);
       break;
     case 60:
@@ -2433,11 +2433,11 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       // Screen 18 is reached after the peer stopped answering, so no sync is sent there. The
       // session is reset after the menus are rebuilt.
       if (screenState != 18) {
-        ballController.sendSync();
+        session.sendSync();
       }
       reloadMenus();
       postCommand("S", 7);
-      ballController.reset();
+      session.reset();
       break;
     // Chase uses the combined row 2, so its indices are offset by Main.lastIndex0. The other modes
     // use row 1 directly.
@@ -2771,10 +2771,10 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
             Main.recordManager.bonus = 0;
         if (elapsed < 0)
             elapsed = 0;
-        // A negative elapsed is clamped to 0 first. With elapsed 1234 and delta 5, sequence
-        // becomes 128 and peerId 1234.
-        ballController.sequence = delta + (elapsed / 10);
-        ballController.peerId = elapsed;
+        // A negative elapsed is clamped to 0 first. With elapsed 1234 and delta 5, peerScore
+        // becomes 128 and peerTime 1234.
+        session.peerScore = delta + (elapsed / 10);
+        session.peerTime = elapsed;
         Main.recordManager.score = moves;
         roundStartTime = now();
         postCommand("S", 27);
@@ -2784,7 +2784,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
    * Single-player step. Elapsed time is capped at 200 ms, so a long stall moves the board by at
    * most 200 ms. A zero-length tick skips the update.
    */
-  public void stepBall() {
+  public void stepLocal() {
     long now = now();
     int elapsed = (int) (now - lastTickTime);
     if (elapsed > 200)
@@ -2803,7 +2803,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
    * Networked step. It sends this side's elapsed time and key flags first, then waits for a reply
    * before moving the board.
    */
-  public void stepBallAiming() {
+  public void stepNetworked() {
     long now = now();
     int elapsed = (int) (now - lastTickTime);
     int itemCode;
@@ -2811,24 +2811,24 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
 
     if (elapsed > 200)
       elapsed = 200;
-    ballController.sendPair(elapsed, itemCode);
+    session.sendPair(elapsed, itemCode);
     // waits for the peer, giving up after five seconds
-    while (!ballController.isConnected()) {
+    while (!session.hasMessage()) {
       if (now + 5000L < now()) {
         postCommand("S", 18);
         return;
       }
     }
-    int msg = ballController.readMessage();
-    // Message 11 carries the step to apply. The non-server side steps by ballController.mapWidth
-    // instead of its own measured time, and both sides use mapHeight as the third update argument.
+    int msg = session.readMessage();
+    // Message 11 carries the step to apply. The non-server side steps by session.peerElapsed
+    // instead of its own measured time, and both sides use peerKeys as the third update argument.
     if (msg == 11) {
-      if (!ballController.isServerMode()) {
-        elapsed = ballController.mapWidth;
+      if (!session.isServerMode()) {
+        elapsed = session.peerElapsed;
       }
       try {
-        rollCount++;
-        boardView.update(elapsed, itemCode, ballController.mapHeight);
+        stepCount++;
+        boardView.update(elapsed, itemCode, session.peerKeys);
       } catch (Exception ex1) {
       }
       // lastTickTime moves only when a step message arrived, so time waiting for any other message
@@ -2869,15 +2869,15 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
     level.secondSprite = null;
     levelIndex = MarbleGameCanvas.levelSteps[difficulty][levelNumber];
     // Chase mode (difficulty 2) is networked. The server sends the start parameters, including a
-    // random boolean from level.random. The other side only records ballState 2.
+    // random boolean from level.random. The other side only records networkRole 2.
     if (difficulty == 2) {
-      ballActive = true;
-      if (ballController.isServerMode()) {
-        ballState = 1;
-        ballController.sendStart(levelNumber, timedRun,
+      networked = true;
+      if (session.isServerMode()) {
+        networkRole = 1;
+        session.sendStart(levelNumber, timedRun,
             Main.recordManager.skillLevel, level.random.nextInt(2) == 1);
       } else {
-        ballState = 2;
+        networkRole = 2;
       }
     }
     // No load is posted over a pending move to 18 (a failed sendStart). The level fields are

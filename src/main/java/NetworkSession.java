@@ -19,11 +19,11 @@ public class NetworkSession implements ConnectionListener {
     private static final int MTU = 48;
 
     public int role; // 1 server, 2 client. LevelLoader takes it as the game mode
-    public int level; // Skill level sent by the server, used on both sides
-    public int sequence; // Opponent's score, written by the canvas at the end of a round
-    public int peerId; // Opponent's time in ms, written by the canvas at the end of a round
-    public int mapWidth; // Elapsed ms from the peer's last pair
-    public int mapHeight; // Key flags from the peer's last pair
+    public int skill; // Skill level sent by the server, used on both sides
+    public int peerScore; // Opponent's score, written by the canvas at the end of a round
+    public int peerTime; // Opponent's time in ms, written by the canvas at the end of a round
+    public int peerElapsed; // Elapsed ms from the peer's last pair
+    public int peerKeys; // Key flags from the peer's last pair
 
     private MarbleGameCanvas canvas;
     private GameState game;
@@ -69,11 +69,11 @@ public class NetworkSession implements ConnectionListener {
             channel.stop();
             channel = null;
         }
-        sequence = 0;
-        peerId = 0;
-        canvas.needsRetry = false;
-        canvas.restartRequested = false;
-        canvas.pendingAction = -1;
+        peerScore = 0;
+        peerTime = 0;
+        canvas.startPending = false;
+        canvas.peerReady = false;
+        canvas.pendingLevel = -1;
     }
 
     public void onConnectionEvent(int event) {
@@ -100,7 +100,7 @@ public class NetworkSession implements ConnectionListener {
     /**
      * True when a message is waiting. It never blocks.
      */
-    public boolean isConnected() {
+    public boolean hasMessage() {
         BluetoothChannel c = channel;
         return c != null && c.connected && c.hasData();
     }
@@ -111,7 +111,7 @@ public class NetworkSession implements ConnectionListener {
     }
 
     /**
-     * Reads one message, applies it and returns its code. It blocks unless isConnected was true.
+     * Reads one message, applies it and returns its code. It blocks unless hasMessage was true.
      */
     public int readMessage() {
         BluetoothChannel c = channel;
@@ -122,20 +122,20 @@ public class NetworkSession implements ConnectionListener {
         int code = data[0];
         switch (code) {
         case 11:
-            mapWidth = getInt(data, 1);
-            mapHeight = getInt(data, 5);
+            peerElapsed = getInt(data, 1);
+            peerKeys = getInt(data, 5);
             break;
         case 20:
             // State 19 on the client runs startLevel with these.
-            canvas.pendingAction = getInt(data, 1);
+            canvas.pendingLevel = getInt(data, 1);
             canvas.timedRun = getInt(data, 5) == 1;
-            level = getInt(data, 9);
+            skill = getInt(data, 9);
             // Both sides load and play with the same random sequence.
             game.random.setSeed(((long) getInt(data, 17) << 32) | (getInt(data, 21) & 0xFFFFFFFFL));
-            canvas.needsRetry = true;
+            canvas.startPending = true;
             break;
         case 21:
-            canvas.restartRequested = true;
+            canvas.peerReady = true;
             break;
         case 22:
             // A sync during play or the level-end menu means the peer left. Elsewhere it follows
@@ -158,7 +158,7 @@ public class NetworkSession implements ConnectionListener {
 
     public void sendStart(int number, boolean timed, int skill, boolean flag) {
         long seed = System.currentTimeMillis();
-        level = skill;
+        this.skill = skill;
         game.random.setSeed(seed);
         byte[] data = new byte[25];
         data[0] = 20;

@@ -84,7 +84,7 @@ public final class ChasePeer {
         if (name.equals("level"))
             return "" + canvas.levelIndex;
         if (name.equals("steps"))
-            return "" + canvas.rollCount;
+            return "" + canvas.stepCount;
         if (name.equals("time"))
             return "" + canvas.level.playerSprite.timeLeft;
         if (name.equals("me") || name.equals("other")) {
