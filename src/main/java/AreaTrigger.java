@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class AreaTrigger extends Actor {
   public int[] bounds=new int[4];
-  public int triggerId;
+  public int points;
 
-  public AreaTrigger(GameState state,int[] coords,int id) {
+  public AreaTrigger(GameState state,int[] coords,int points) {
     super(state);
     bounds[0]=coords[0];
     bounds[1]=coords[1];
@@ -14,7 +14,7 @@ public class AreaTrigger extends Actor {
     position[0]=bounds[0]<<10;
     position[1]=bounds[1]<<10;
     position[2]=world.map.cells[bounds[0]][bounds[1]].interpolate(512,512);
-    triggerId=id;
+    this.points=points;
     
   }
 

@@ -9,9 +9,9 @@ public class GameScreen {
 	private int elapsed;
 	private int frameDelta;
 	public boolean needsInit;
-	private MarbleGameCanvas gameState;
+	private MarbleGameCanvas canvas;
 	private GameState stage;
-	private MapGrid input;
+	private MapGrid map;
 	private LevelGraphics background;
 	private PlayerSprite player;
 	private PlayerSprite opponent;
@@ -50,12 +50,12 @@ public class GameScreen {
 	public int bannerX;
 	public long bannerStart;
 
-	public GameScreen(MarbleGameCanvas gameState) {
-		this.gameState = gameState;
+	public GameScreen(MarbleGameCanvas canvas) {
+		this.canvas = canvas;
 		stage = new GameState(this);
-		stage.config = this.gameState;
-		input = stage.map;
-		background = stage.particles;
+		stage.canvas = this.canvas;
+		map = stage.map;
+		background = stage.graphics;
 		needsInit = true;
 		correction = new int[3];
 		correctionInput = new int[3];
@@ -300,7 +300,7 @@ public class GameScreen {
 		if (cheatIndex < cheatCodeA.length && key == cheatCodeA[cheatIndex]) {
 			cheatIndex++;
 			if (cheatIndex == cheatCodeA.length) {
-				player.signal(10000);
+				player.reachGoal(10000);
 				cheatIndex = 0;
 			}
 		} else if (cheatIndex < cheatCodeB.length && key == cheatCodeB[cheatIndex]) {
@@ -486,19 +486,19 @@ public class GameScreen {
 				} else if (countdown == 0) {
 					Main.playSound(2);
 					String s = "";
-					if (gameState.difficulty == 0) {
-						s = (gameState.timedRun ? StringTable.strings[133] : StringTable.strings[136]) + " "
-								+ (gameState.levelNumber + 1);
-					} else if (gameState.difficulty == 1) {
-						s = (gameState.timedRun ? StringTable.strings[134] : StringTable.strings[137]) + " "
-								+ (gameState.levelNumber + 1);
-					} else if (gameState.difficulty == 2) {
-						s = (gameState.timedRun ? StringTable.strings[135] : StringTable.strings[138]) + " "
-								+ (gameState.levelNumber + 1);
+					if (canvas.difficulty == 0) {
+						s = (canvas.timedRun ? StringTable.strings[133] : StringTable.strings[136]) + " "
+								+ (canvas.levelNumber + 1);
+					} else if (canvas.difficulty == 1) {
+						s = (canvas.timedRun ? StringTable.strings[134] : StringTable.strings[137]) + " "
+								+ (canvas.levelNumber + 1);
+					} else if (canvas.difficulty == 2) {
+						s = (canvas.timedRun ? StringTable.strings[135] : StringTable.strings[138]) + " "
+								+ (canvas.levelNumber + 1);
 					}
 					showBanner(s.toUpperCase(), elapsed);
 				}
-				if (gameState.networkRole == 0) {
+				if (canvas.networkRole == 0) {
 					countdownY = DeviceConfig.screenHeight >> 1;
 				} else {
 					countdownY = 88;
@@ -512,11 +512,11 @@ public class GameScreen {
 			// Solo play: finishing after landing, or with timeLeft at or below 0, passes 1. timeLeft
 			// reaching 0 before finishing passes 5 and plays sound 4.
 			if (player.finished && player.settled || player.finished && player.timeLeft <= 0) {
-				gameState.startCountdown(1, player.timeLeft, player.score);
+				canvas.startCountdown(1, player.timeLeft, player.score);
 			} else if (player.timeLeft <= 0) {
 				if (!Main.isSoundPlaying(4))
 					Main.playSound(4);
-				gameState.startCountdown(5, player.timeLeft, player.score);
+				canvas.startCountdown(5, player.timeLeft, player.score);
 			}
 		} else {
 			// warned is cleared only in init, so this sound plays once per round.
@@ -528,7 +528,7 @@ public class GameScreen {
 			// The round ends only once both racers are finished and settled or out of time.
 			if ((player.finished && player.settled || player.timeLeft <= 0)
 					&& (opponent.finished && opponent.settled || opponent.timeLeft <= 0)) {
-				gameState.finishRound(player.finishTime, opponent.finishTime, player.timeLeft, opponent.timeLeft, player.score,
+				canvas.finishRound(player.finishTime, opponent.finishTime, player.timeLeft, opponent.timeLeft, player.score,
 						opponent.score);
 			}
 		}

@@ -10,8 +10,8 @@ public final class GameState
   public PlayerSprite playerSprite;
   public PlayerSprite secondSprite;
   public Actor[] sprites;
-  public LevelGraphics particles;
-  public SpriteBank effects;
+  public LevelGraphics graphics;
+  public SpriteBank spriteBank;
   public int counter;
   public int auxCounter;
   public int pendingTicks;
@@ -27,8 +27,8 @@ public final class GameState
   public int hits;
   public int phase;
   public GameScreen host;
-  public MarbleGameCanvas config;
-  public TriggerZone currentScreen;
+  public MarbleGameCanvas canvas;
+  public TriggerZone goal;
   public Random random;
   public int spriteCount;
   
@@ -44,17 +44,17 @@ public final class GameState
     this.map = new MapGrid();
     this.sprites = new Actor[40];
     this.spriteCount = 0;
-    this.particles = new LevelGraphics();
-    this.effects = new SpriteBank();
+    this.graphics = new LevelGraphics();
+    this.spriteBank = new SpriteBank();
     this.random = new Random(System.currentTimeMillis());
   }
   
   public void reset()
   {
-    this.currentScreen = null;
+    this.goal = null;
     this.map.clear();
-    this.particles.releaseTiles();
-    this.effects.releaseGroups();
+    this.graphics.releaseTiles();
+    this.spriteBank.releaseGroups();
     for (int i = 0; i < 40; i++) {
       this.sprites[i] = null;
     }
@@ -85,9 +85,9 @@ public final class GameState
     }
     try
     {
-      if (this.config.networkRole == 0) {
+      if (this.canvas.networkRole == 0) {
         this.playerSprite.tick(elapsed, frameDelta);
-      } else if (this.config.networkRole == 1)
+      } else if (this.canvas.networkRole == 1)
       {
         this.secondSprite.tick(elapsed, frameDelta);
         this.playerSprite.tick(elapsed, frameDelta);

@@ -142,8 +142,8 @@ public final class LevelLoader {
                 g.reset();
                 levelNumber = levelNum;
                 tileGrid = g.map.cells;
-                header = g.particles;
-                spriteBank = g.effects;
+                header = g.graphics;
+                spriteBank = g.spriteBank;
                 spriteImages = spriteBank;
                 mode = gameMode;
                 g.mode = gameMode;
@@ -290,13 +290,13 @@ public final class LevelLoader {
                     readShort();  // skipped
                     // This value is not read from the file. Level 0 gives 1000 and level 2 gives
                     // 3000.
-                    int timeLimit = (canvas.levelNumber + 1) * 1000;  // based on the level number
+                    int goalPoints = (canvas.levelNumber + 1) * 1000;  // based on the level number
                     byte triggerFlags = readByte();
-                    TriggerZone triggerZone = new TriggerZone(g, positions[0], timeLimit, triggerFlags);
+                    TriggerZone triggerZone = new TriggerZone(g, positions[0], goalPoints, triggerFlags);
                     g.addSprite(triggerZone);
                     // If a level has several trigger zones, the last one read becomes
-                    // currentScreen.
-                    g.currentScreen = triggerZone;
+                    // the goal.
+                    g.goal = triggerZone;
                     break;
                 }
                 case 49: {  // Area trigger
@@ -304,8 +304,8 @@ public final class LevelLoader {
                     positions[0][1] = readCoordY();
                     positions[0][2] = readByte();
                     positions[0][3] = readByte();
-                    short hoverParam = readShort();
-                    g.addSprite(new AreaTrigger(g, positions[0], hoverParam));
+                    short areaPoints = readShort();
+                    g.addSprite(new AreaTrigger(g, positions[0], areaPoints));
                     break;
                 }
                 case 16: {  // Ground trap

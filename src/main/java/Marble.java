@@ -530,7 +530,7 @@ public abstract class Marble extends Actor implements Derivative {
 
     public void hit(Bomb bomb) {}
 
-    public void signal(int code) {}
+    public void reachGoal(int points) {}
 
     public void hit(Trap trap) {}
 

@@ -1652,8 +1652,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
 
                             boardView = new GameScreen(this);
                             level = boardView.getStage();
-                            level.particles.loadGeneralImages();
-                            level.effects.loadSheet("sprite_marble.pcf");
+                            level.graphics.loadGeneralImages();
+                            level.spriteBank.loadSheet("sprite_marble.pcf");
 
                             level.playerSprite = new PlayerSprite(level, 1);
 

@@ -8,12 +8,12 @@ public final class PlayerSprite extends Marble {
 	public PlayerSprite(GameState parentState, int spriteType) {
 		super(parentState);
 		if (spriteType == 1) {
-			frames = parentState.effects.tintedPixels;
+			frames = parentState.spriteBank.tintedPixels;
 		} else {
-			frames = parentState.effects.argbPixels;
+			frames = parentState.spriteBank.argbPixels;
 		}
-		frameWidths = parentState.effects.widths;
-		frameHeights = parentState.effects.heights;
+		frameWidths = parentState.spriteBank.widths;
+		frameHeights = parentState.spriteBank.heights;
 		radius = 500;
 		pixelBuffer = new int[165];
 		collisionsEnabled = true;
@@ -24,7 +24,7 @@ public final class PlayerSprite extends Marble {
 	 */
 	public void spawn(int[] pos) {
 		super.spawn(pos);
-		// signal refuses while timeLeft is negative, so -1 blocks finishing after a placement.
+		// reachGoal refuses while timeLeft is negative, so -1 blocks finishing after a placement.
 		timeLeft = -1;
 		finishTime = -1;
 		finished = false;
@@ -38,7 +38,7 @@ public final class PlayerSprite extends Marble {
 		if (cell != null) {
 			this.motion[2] = baseZ + cell.interpolate(512, 512);
 		}
-		depthMap = world.particles;
+		depthMap = world.graphics;
 	}
 
 	public void loseLife(int reason) {
@@ -143,12 +143,12 @@ public final class PlayerSprite extends Marble {
 		}
 	}
 
-	public void signal(int energy) {
+	public void reachGoal(int points) {
 		if (airborne || justLanded || timeLeft < 0 || finished) {
 			return;
 		}
 		state = 6;
-		addScore(energy);
+		addScore(points);
 		finished = true;
 		finishTime = time;
 		if (this == world.playerSprite) {
@@ -178,7 +178,7 @@ public final class PlayerSprite extends Marble {
 	public void hit(AreaTrigger wpn) {
 		// Hits score only on the step that lands.
 		if (justLanded) {
-			addScore(wpn.triggerId);
+			addScore(wpn.points);
 			if (this == world.playerSprite && !Main.isSoundPlaying(22)) {
 				Main.playSound(22);
 			}

@@ -139,10 +139,10 @@ public class Trap extends Actor {
 		if (contains(player)) {
 
 			// counter drops before the check, so finish() runs only when it reaches exactly 0 while
-			// currentScreen is missing or disabled. Every other hit calls hit.
+			// the goal is missing or disabled. Every other hit calls hit.
 			player.counter--;
 
-			if ((world.currentScreen == null || !world.currentScreen.enabled) && player.counter == 0)
+			if ((world.goal == null || !world.goal.enabled) && player.counter == 0)
 				player.finish();
 
 			else

@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Graphics;
 
 public class TriggerZone extends Actor {
 	public int[] bounds;
-	public int targetId;
+	public int points;
 	public boolean enabled;
 	
 	/**
 	 * bnd is {x, y, width, height} in cells, and only its first four entries are copied. active 0
 	 * starts the zone disabled.
 	 */
-	public TriggerZone(GameState gs, int[] bnd, int x, byte active) {
+	public TriggerZone(GameState gs, int[] bnd, int points, byte active) {
 		super(gs);
 		enabled = true;
 		bounds = new int[4];
 		for (int i = 0; i < 4; i++) {
 			bounds[i] = bnd[i];
 		}
-		targetId = x;
+		this.points = points;
 		if (active == 0) {
 			enabled = false;
 		} else {
@@ -40,7 +40,7 @@ public class TriggerZone extends Actor {
 		int tileY = lvl.cellY;
 		// Half-open box: the right and bottom edges fall outside.
 		if (enabled && minX <= tileX && tileX < maxX && minY <= tileY && tileY < maxY) {
-			lvl.signal(targetId);
+			lvl.reachGoal(points);
 		}
 	}
 }

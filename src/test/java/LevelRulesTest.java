@@ -84,8 +84,8 @@ public class LevelRulesTest {
         assertEquals(50000, level.timeLimit);
         assertEquals(6 * 1024 + 707, level.map.minDiagonal);
         assertEquals(49 * 1024 - 707, level.map.maxDiagonal);
-        assertArrayEquals(new int[] {17, 22, 6, 4}, level.currentScreen.bounds);
-        assertEquals(level.particles.width * level.particles.height, level.particles.depthData.length);
+        assertArrayEquals(new int[] {17, 22, 6, 4}, level.goal.bounds);
+        assertEquals(level.graphics.width * level.graphics.height, level.graphics.depthData.length);
 
         // A region (2,2)-(6,6) at corner heights 0, 4, 8 and 0 cells, split by wall bit 2 along the
         // diagonal from corner 1 to corner 3, written as level_99.pcf beside the test classes.
