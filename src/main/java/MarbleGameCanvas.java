@@ -1694,7 +1694,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                             Widget lo = new Widget(true);
                             // The spacer is eight times its default height, to push the buttons
                             // down.
-                            lo.delay *= 8;
+                            lo.height *= 8;
                             lostMenu.addItem(lo);
                             lostMenu.addItem(new TextButton(
                                     StringTable.strings[56], 56, false));
@@ -1714,7 +1714,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                                             .getWidth()) / 2,
                                     headerImage.getHeight(), 1, false);
                             Widget lo3 = new Widget(true);
-                            lo3.delay *= 6;
+                            lo3.height *= 6;
                             hintsMenu.addItem(lo3);
                             hintsMenu.addItem(new TextButton(
                                     StringTable.strings[60], 60, false, true));
@@ -1730,7 +1730,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                                             .getWidth()) / 2,
                                     headerImage.getHeight(), 1, false);
                             Widget lo4 = new Widget(true);
-                            lo4.delay *= 6;
+                            lo4.height *= 6;
                             retryMenu.addItem(lo4);
                             retryMenu.addItem(new TextButton(
                                     StringTable.strings[60], 60, false, true));
@@ -1746,7 +1746,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                                             .getWidth()) / 2,
                                     headerImage.getHeight(), 1, false);
                             Widget lo5 = new Widget(true);
-                            lo5.delay *= 6;
+                            lo5.height *= 6;
                             confirmMenu.addItem(lo5);
                             confirmMenu.addItem(new TextButton(
                                     StringTable.strings[61], 61, false, true));
@@ -1775,7 +1775,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                             Widget lo2 = new Widget(true);
                             // The spacer height is tied to the font image, so the layout follows
                             // the font size.
-                            lo2.delay = (Widget.fontImage.getHeight() * 8);
+                            lo2.height = (Widget.fontImage.getHeight() * 8);
                             hudMenu.addItem(lo2);
                             hudItem = new TextButton(StringTable.strings[16], 16);
                             hudMenu.addItem(hudItem);
@@ -1882,14 +1882,14 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.delay = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.fontImage.getHeight() * 5);
       optionsMenu.addItem(lo);
 
       optionsText = new Vector(10, 10);
       int width = DeviceConfig.screenWidth - 8;
       Main.wrapText(StringTable.strings[36], plainFont, width, optionsText);
       lo = new Widget(true);
-      lo.delay *= 2;
+      lo.height *= 2;
       optionsMenu.addItem(lo);
       optionsMenu.addItem(new TextButton(StringTable.strings[35], 35, false));
       break;
@@ -1901,7 +1901,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           (DeviceConfig.screenWidth - Widget.panelImage.getWidth()) / 2,
           headerImage.getHeight(), 0, false);
       lo = new Widget(true);
-      lo.delay = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.fontImage.getHeight() * 5);
       creditsMenu.addItem(lo);
 
       creditsText = new Vector(10, 10);
@@ -1913,7 +1913,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
               + "\u00ae \u00a9 1984, 2005 Acme Games West Inc. All rights reserved. Acme and the Acme logos are registered trademarks of Acme Amusement Games, LLC. Used by permission. Distributed under license by Globex Wireless. Developed by pixelworks. pixelworks and its logo are trademarks of pixelworks GmbH. Globex, Globex Wireless, and their respective logos are trademarks and/or registered trademarks of Globex Inc. All Rights Reserved. All other trademarks, logos and copyrights are property of their respective owners.",
           plainFont, width1, creditsText);
       lo = new Widget(true);
-      lo.delay *= 2;
+      lo.height *= 2;
       creditsMenu.addItem(lo);
       creditsMenu.addItem(new TextButton(StringTable.strings[44], 44, false));
       break;
@@ -1945,14 +1945,14 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.delay = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.fontImage.getHeight() * 5);
       instructionsMenu.addItem(lo);
 
       hintText = new Vector(10, 10);
       int width2 = DeviceConfig.screenWidth - 8;
       Main.wrapText(StringTable.strings[39], plainFont, width2, hintText);
       lo = new Widget(true);
-      lo.delay *= 2;
+      lo.height *= 2;
       instructionsMenu.addItem(lo);
       instructionsMenu.addItem(new TextButton(StringTable.strings[38], 38,
           false));
@@ -1966,14 +1966,14 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.delay = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.fontImage.getHeight() * 5);
       scoresMenu.addItem(lo);
 
       highScoreText = new Vector(10, 10);
       int width3 = DeviceConfig.screenWidth - 8;
       Main.wrapText(StringTable.strings[42], plainFont, width3, highScoreText);
       lo = new Widget(true);
-      lo.delay *= 2;
+      lo.height *= 2;
       scoresMenu.addItem(lo);
       scoresMenu.addItem(new TextButton(StringTable.strings[41], 41, false,
           true));
@@ -2000,7 +2000,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       settingsMenu.addItem(vibrateChoice);
 
       Widget lo6 = new Widget(true);
-      lo6.delay *= 7;
+      lo6.height *= 7;
       settingsMenu.addItem(lo6);
 
       settingsMenu.addItem(new TextButton(StringTable.strings[74], 74, false,
@@ -2145,14 +2145,14 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.delay = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.fontImage.getHeight() * 5);
       rankingMenu.addItem(lo);
 
       tipsText = new Vector(10, 10);
       int width4 = DeviceConfig.screenWidth - 8;
       Main.wrapText(StringTable.strings[127], plainFont, width4, tipsText);
       lo = new Widget(true);
-      lo.delay *= 2;
+      lo.height *= 2;
       rankingMenu.addItem(lo);
       rankingMenu
           .addItem(new TextButton(StringTable.strings[126], 126, false));
@@ -2166,14 +2166,14 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.delay = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.fontImage.getHeight() * 5);
       hintMenu.addItem(lo);
 
       aboutText = new Vector(10, 10);
       int width5 = DeviceConfig.screenWidth - 8;
       Main.wrapText(StringTable.strings[130], plainFont, width5, aboutText);
       lo = new Widget(true);
-      lo.delay *= 2;
+      lo.height *= 2;
       hintMenu.addItem(lo);
       hintMenu.addItem(new TextButton(StringTable.strings[129], 129, false,
           true));
@@ -2679,7 +2679,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
     scoreMenu.clear();
     scoreMenu.caption = scoreMenu.caption.toUpperCase();
     Widget top = new Widget(true);
-    top.delay = 5;
+    top.height = 5;
     scoreMenu.addItem(top);
     // Shows at most five rows. A table with fewer entries throws on elementAt, and the catch skips
     // that row.
@@ -2700,7 +2700,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       }
     }
     Widget bottom = new Widget(true);
-    bottom.delay = Widget.fontImage.getHeight() - 10;
+    bottom.height = Widget.fontImage.getHeight() - 10;
     scoreMenu.addItem(bottom);
     // Only the name-entry button (action 26) is built with the extra flag set.
     scoreMenu.addItem(new TextButton(label, action, false, action == 26));

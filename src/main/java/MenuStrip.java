@@ -5,13 +5,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A horizontal strip of widgets with an optional title panel. state2 is -1 off, 0 shown, 1 sliding
- * in and 2 sliding out; both slides last 1000 ms of the times passed to update.
+ * A column of widgets that slide in and out sideways, with an optional title panel. state2 is -1
+ * off, 0 shown, 1 sliding in and 2 sliding out; both slides last 1000 ms of the times passed to
+ * update.
  */
 public class MenuStrip extends Widget {
    
-   public int spacing,left,width,titleX,selectedIndex;
-   public int restX,titleBaseY,startX,state2;
+   public int spacing,areaTop,areaHeight,titleX,selectedIndex;
+   public int restX,titleBaseY,startY,state2;
    public long startTime;
    public String caption;
    public Font titleFont;
@@ -21,7 +22,7 @@ public class MenuStrip extends Widget {
    public static int slideDistance=-132;
    public static int titleOffsetY=2;
    
-   public MenuStrip(MenuListener h,int l, int w, String c,
+   public MenuStrip(MenuListener h,int t, int ht, String c,
 	int rx,int ty,int dist, boolean en){
       super(en);
       // This field is static, so every strip uses the value set by the most recently built one.
@@ -36,18 +37,18 @@ public class MenuStrip extends Widget {
       restX=rx;
       titleBaseY=ty;
       titleX=restX;
-      left=l;
+      areaTop=t;
       focused=true;
-      width=w;
+      areaHeight=ht;
       titleFont=Font.getFont(0,1,8);
       if(c!=null) {
 	 caption=Main.truncateText(c.toUpperCase(),titleFont,
 				   panelImage.getWidth()-4);
-	 // With a caption, the item area loses the panel image's height on the left.
-	 left+=panelImage.getHeight();
-	 width-=panelImage.getHeight();
+	 // With a caption, the item area loses the panel image's height at the top.
+	 areaTop+=panelImage.getHeight();
+	 areaHeight-=panelImage.getHeight();
       }
-      startX=0;
+      startY=0;
       state2=-1;
    }
    
@@ -86,30 +87,30 @@ public class MenuStrip extends Widget {
       }
    }
 
-   public int totalWidth(){
+   public int totalHeight(){
       int ss=items.size();
       int sum=0;
       for(int i=0;i<ss;i++){
-	 sum+=((Widget)items.elementAt(i)).getDelay();
+	 sum+=((Widget)items.elementAt(i)).getHeight();
       }
-      // Example: widths 40 and 30 with spacing 10 give 80. With no items this returns -spacing.
+      // Example: heights 40 and 30 with spacing 10 give 80. With no items this returns -spacing.
       return sum+(ss-1)*spacing;
    }
 
    public void layoutItems(){
       int ss=items.size();
-      int w=totalWidth();
-      // This centres the row inside width, or starts it at left when it does not fit. Example:
-      // width 200 and a total of 80 give left+60.
-      startX=width-w;
-      if(startX<0){ startX=left; }
-      else { startX=left+startX/2; }
-      int curr=startX;
+      int h=totalHeight();
+      // This centres the column inside areaHeight, or starts it at areaTop when it does not fit.
+      // Example: areaHeight 200 and a total of 80 give areaTop+60.
+      startY=areaHeight-h;
+      if(startY<0){ startY=areaTop; }
+      else { startY=areaTop+startY/2; }
+      int curr=startY;
       for(int i=0;i<ss;i++){
 	 Widget aux=(Widget)items.elementAt(i);
-	 // Each item's x is stored in its timer field.
-	 aux.timer=curr;
-	 curr+=aux.getDelay()+spacing;
+	 // Each item's y is stored in its top field.
+	 aux.top=curr;
+	 curr+=aux.getHeight()+spacing;
       }
    }
    
@@ -173,8 +174,8 @@ public class MenuStrip extends Widget {
 	 //Normal on
 	 for(int i=0;i<ss;i++){
 	    Widget aux=(Widget)items.elementAt(i);
-	    if(enabled){aux.frameIndex=0;}
-	    else {aux.frameIndex=DeviceConfig.screenWidth;}
+	    if(enabled){aux.slideX=0;}
+	    else {aux.slideX=DeviceConfig.screenWidth;}
 	    aux.update(curr);
 	 }
 	 titleX=restX;
@@ -206,9 +207,9 @@ public class MenuStrip extends Widget {
 	    if(enabled){
 	       // The offset shrinks from slideDistance toward 0 as curve rises. Disabled strips add
 	       // screenWidth.
-	       aux.frameIndex=(slideDistance*(1023-curve))/1023;
+	       aux.slideX=(slideDistance*(1023-curve))/1023;
 	    } else {
-	       aux.frameIndex=DeviceConfig.screenWidth -
+	       aux.slideX=DeviceConfig.screenWidth -
 		  (slideDistance*(1023-curve))/1023;
 	    }
 	    aux.update(curr);
@@ -254,9 +255,9 @@ public class MenuStrip extends Widget {
 	       if(index>1023){ index=1023; }
 	       curve=Main.curveLookup[index];
 	       if(enabled){
-		  aux.frameIndex=(slideDistance*(curve))/1023;
+		  aux.slideX=(slideDistance*(curve))/1023;
 	       } else {
-		  aux.frameIndex=DeviceConfig.screenWidth -
+		  aux.slideX=DeviceConfig.screenWidth -
 		     (slideDistance*(curve))/1023;
 	       }
 	    }else{
@@ -267,9 +268,9 @@ public class MenuStrip extends Widget {
 	       if(index>1023){ index=1023; }
 	       curve=Main.curveLookup[index];
 	       if(enabled){
-		  aux.frameIndex=(slideDistance*(curve))/1023;
+		  aux.slideX=(slideDistance*(curve))/1023;
 	       } else {
-		  aux.frameIndex=DeviceConfig.screenWidth -
+		  aux.slideX=DeviceConfig.screenWidth -
 		     (slideDistance*(curve))/1023;
 	       }
 	    }

@@ -108,8 +108,8 @@ public class NameInputRow extends Widget {
 			g.drawImage(Widget.cursorImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 			g.setFont(plainFont);
 			g.setColor(0xffffff);
-			// Render right-anchors this image at frameIndex + countOffset, so x = width -
-			// countOffset - rightMargin puts the text at frameIndex - rightMargin, the same spot
+			// Render right-anchors this image at slideX + countOffset, so x = width -
+			// countOffset - rightMargin puts the text at slideX - rightMargin, the same spot
 			// as the live-drawn count.
 			g.drawString(countText, (this.backBuffer.getWidth() - NameInputRow.countOffset ) - NameInputRow.rightMargin, NameInputRow.baselineOffset, Graphics.TOP|Graphics.RIGHT);
 			this.backBuffer = Main.removeColor(this.backBuffer, selectedColor);
@@ -117,7 +117,7 @@ public class NameInputRow extends Widget {
 	}
 	
 	public void render(Graphics g, int y) {
-		int x = DeviceConfig.screenWidth - frameIndex;
+		int x = DeviceConfig.screenWidth - slideX;
 		Font f;
 		// A non-zero y marks the selected row: bold font, underline caret and a live-drawn count.
 		if(y != 0){
@@ -127,10 +127,10 @@ public class NameInputRow extends Widget {
 		}
 		g.setFont(f);
 		g.setColor(0xffffff);
-		g.drawImage(Widget.cursorImage, (x - NameInputRow.thumbOffset), timer, Graphics.TOP|Graphics.LEFT);
-		g.drawString(label, x + NameInputRow.textInset, timer + NameInputRow.baselineOffset, Graphics.TOP|Graphics.LEFT);
+		g.drawImage(Widget.cursorImage, (x - NameInputRow.thumbOffset), top, Graphics.TOP|Graphics.LEFT);
+		g.drawString(label, x + NameInputRow.textInset, top + NameInputRow.baselineOffset, Graphics.TOP|Graphics.LEFT);
 		if (focused && y != 0) {
-			int ty = timer + Widget.cursorImage.getHeight() - 2;
+			int ty = top + Widget.cursorImage.getHeight() - 2;
 			// The +3 skips the "N. " prefix, which is three characters only for rows 1-9. Example:
 			// with label "1. AB" and cursor 1 this measures "1. A", so the underline sits under B.
 			int off = f.substringWidth(label, 0, cursor + 3);
@@ -139,19 +139,19 @@ public class NameInputRow extends Widget {
 		}
 		
 		if(y != 0){
-			g.drawImage(Widget.cursorImage, (frameIndex + NameInputRow.countOffset), timer, Graphics.TOP|Graphics.RIGHT);
-			g.drawString(countText, frameIndex - NameInputRow.rightMargin, timer + NameInputRow.baselineOffset, Graphics.TOP|Graphics.RIGHT);
+			g.drawImage(Widget.cursorImage, (slideX + NameInputRow.countOffset), top, Graphics.TOP|Graphics.RIGHT);
+			g.drawString(countText, slideX - NameInputRow.rightMargin, top + NameInputRow.baselineOffset, Graphics.TOP|Graphics.RIGHT);
 		} else {
 			if(DeviceConfig.deviceId != 6){
-				g.drawImage(this.backBuffer, (frameIndex + NameInputRow.countOffset), timer, Graphics.TOP|Graphics.RIGHT);
+				g.drawImage(this.backBuffer, (slideX + NameInputRow.countOffset), top, Graphics.TOP|Graphics.RIGHT);
 			} else{
-				g.drawImage(Widget.cursorImage, (frameIndex + NameInputRow.countOffset), timer, Graphics.TOP|Graphics.RIGHT);
-				g.drawString(countText, frameIndex - NameInputRow.rightMargin, timer + NameInputRow.baselineOffset, Graphics.TOP|Graphics.RIGHT);
+				g.drawImage(Widget.cursorImage, (slideX + NameInputRow.countOffset), top, Graphics.TOP|Graphics.RIGHT);
+				g.drawString(countText, slideX - NameInputRow.rightMargin, top + NameInputRow.baselineOffset, Graphics.TOP|Graphics.RIGHT);
 			}
 		}
 	}
 	
-	public int getDelay() {
+	public int getHeight() {
 		return Widget.cursorImage.getHeight();
 	}
 	

@@ -71,36 +71,36 @@ public class OptionItem extends Widget {
 
 		g.setColor(0xffffff);
 
-    	// frameIndex serves as a horizontal offset and timer as the row's y coordinate.
-    	int x = DeviceConfig.screenWidth - frameIndex;
+    	// slideX is the slide offset and top the row's y coordinate.
+    	int x = DeviceConfig.screenWidth - slideX;
 
     	if (hasFocus != 0) {
     		
-    		g.drawImage(Widget.cursorImage, x - m_LABEL_WIDTH, (timer), 0x14);
-    		g.drawString(label, x + m_LABEL_RIGHT, timer + m_OPTION_TWEAK, 0x14);
+    		g.drawImage(Widget.cursorImage, x - m_LABEL_WIDTH, (top), 0x14);
+    		g.drawString(label, x + m_LABEL_RIGHT, top + m_OPTION_TWEAK, 0x14);
     		
     	} else {
     		
     		if (DeviceConfig.deviceId != 6)
-    			g.drawImage(m_optionBackground, x - m_LABEL_WIDTH, (timer), 0x14);
+    			g.drawImage(m_optionBackground, x - m_LABEL_WIDTH, (top), 0x14);
     		else {
     			
-        		g.drawImage(Widget.cursorImage, x - m_LABEL_WIDTH, (timer), 0x14);
-        		g.drawString(label, x + m_LABEL_RIGHT, timer + m_OPTION_TWEAK, 0x14);
+        		g.drawImage(Widget.cursorImage, x - m_LABEL_WIDTH, (top), 0x14);
+        		g.drawString(label, x + m_LABEL_RIGHT, top + m_OPTION_TWEAK, 0x14);
         		
     		}
     	}
     	
     	// 0x18 anchors at right and top, while 0x14 elsewhere anchors at left and top.
-    	g.drawImage(Widget.cursorImage, frameIndex + m_OPTION_LEFT, timer, 0x18);
+    	g.drawImage(Widget.cursorImage, slideX + m_OPTION_LEFT, top, 0x18);
 
-		g.drawString(options[selectedIndex], frameIndex - m_OPTION_RIGHT, (timer + m_OPTION_TWEAK), 0x18);
+		g.drawString(options[selectedIndex], slideX - m_OPTION_RIGHT, (top + m_OPTION_TWEAK), 0x18);
 	}
 
 	/**
 	 * Equals the cursor image height.
 	 */
-	public int getDelay() {
+	public int getHeight() {
 
 		return Widget.cursorImage.getHeight();
 	}

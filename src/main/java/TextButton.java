@@ -113,65 +113,65 @@ public class TextButton extends Widget {
             // Style 0 uses the off-screen image
             if (DeviceConfig.deviceId != 6) {
                 if (enabled) {
-                    g.drawImage(image, this.frameIndex - 5, timer, 20);
+                    g.drawImage(image, this.slideX - 5, top, 20);
                 } else {
-                    g.drawImage(image, this.frameIndex + 5, timer, 24);
+                    g.drawImage(image, this.slideX + 5, top, 24);
                 }
             } else {
                 // Device 6: render directly without off-screen image
                 g.setFont(regularFont);
                 if (enabled) {
                     if (focused) {
-                        g.drawImage(fontImage, this.frameIndex - 5, timer, 20);
+                        g.drawImage(fontImage, this.slideX - 5, top, 20);
                         g.setColor(16777215);
                     } else {
-                        g.drawImage(backgroundImage, this.frameIndex - 5, timer, 20);
+                        g.drawImage(backgroundImage, this.slideX - 5, top, 20);
                         g.setColor(0xC3C3C3);
                     }
-                    g.drawString(label, this.frameIndex - 5 + textInset, timer + textOffsetY, 17);
+                    g.drawString(label, this.slideX - 5 + textInset, top + textOffsetY, 17);
                 } else {
                     if (focused) {
-                        g.drawImage(fontImage, this.frameIndex + 5, timer, 24);
+                        g.drawImage(fontImage, this.slideX + 5, top, 24);
                         g.setColor(16777215);
                     } else {
-                        g.drawImage(backgroundImage, this.frameIndex + 5, timer, 24);
+                        g.drawImage(backgroundImage, this.slideX + 5, top, 24);
                         g.setColor(0xC3C3C3);
                     }
-                    g.drawString(label, this.frameIndex + 5 - textInset, timer + textOffsetY, 17);
+                    g.drawString(label, this.slideX + 5 - textInset, top + textOffsetY, 17);
                 }
             }
         } else if (yPosit == 2) {
             // Panel image with bold label
             if (enabled) {
-                g.drawImage(panelImage, this.frameIndex - 5, timer, 20);
+                g.drawImage(panelImage, this.slideX - 5, top, 20);
             } else {
-                g.drawImage(panelImage, this.frameIndex + 5, timer, 24);
+                g.drawImage(panelImage, this.slideX + 5, top, 24);
             }
             g.setFont(boldFont);
             g.setColor(16777215);
             if (enabled) {
-                g.drawString(label, this.frameIndex - 5 + textInset, timer + textOffsetY, 17);
+                g.drawString(label, this.slideX - 5 + textInset, top + textOffsetY, 17);
             } else {
-                g.drawString(label, this.frameIndex + 5 - textInset, timer + textOffsetY, 17);
+                g.drawString(label, this.slideX + 5 - textInset, top + textOffsetY, 17);
             }
         } else {
             // Button image with bold label
             if (enabled) {
-                g.drawImage(buttonImage, this.frameIndex - 5, timer, 20);
+                g.drawImage(buttonImage, this.slideX - 5, top, 20);
             } else {
-                g.drawImage(buttonImage, this.frameIndex + 5, timer, 24);
+                g.drawImage(buttonImage, this.slideX + 5, top, 24);
             }
             g.setFont(boldFont);
             g.setColor(16777215);
             if (enabled) {
-                g.drawString(label, this.frameIndex - 5 + textInset, timer + textOffsetY, 17);
+                g.drawString(label, this.slideX - 5 + textInset, top + textOffsetY, 17);
             } else {
-                g.drawString(label, this.frameIndex + 5 - textInset, timer + textOffsetY, 17);
+                g.drawString(label, this.slideX + 5 - textInset, top + textOffsetY, 17);
             }
         }
     }
 
-    public int getDelay() {
+    public int getHeight() {
         return fontImage.getHeight();
     }
 }

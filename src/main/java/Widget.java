@@ -11,15 +11,15 @@ public class Widget
   public static Image cursorImage;
   public static Image buttonImage;
   public static Image panelImage;
-  public int frameIndex = 0;
-  public int timer = 0;
+  public int slideX = 0;
+  public int top = 0;
   public boolean enabled;
   public boolean focused;
   public boolean pressed;
   public String label;
   public String hint;
   public int state;
-  public int delay;
+  public int height;
   
   public Widget(boolean enabled)
   {
@@ -27,15 +27,15 @@ public class Widget
     this.focused = false;
     this.pressed = false;
     this.state = -1;
-    // Default value returned by getDelay when a subclass does not change it.
-    this.delay = 5;
+    // Default value returned by getHeight when a subclass does not change it.
+    this.height = 5;
   }
   
   public void render(Graphics graphics, int frame) {}
   
-  public int getDelay()
+  public int getHeight()
   {
-    return this.delay;
+    return this.height;
   }
   
   public void onTick(long param) {}
