@@ -230,14 +230,14 @@ public class MenuStrip extends Widget {
 	    break;
 	 }
 	 if(elapsed>=1000){
-	    // Switching off first makes the recursive update do nothing. The selected item's state is
-	    // applied only if it is pressed, then every item is reset.
+	    // Switching off first makes the recursive update do nothing. The selected item's id is
+	    // reported only if it is pressed, then every item is reset.
 	    state2=0-1;
 	    update(curr);
 	    if(selectedIndex!=-1){
 	       Widget aux=(Widget)items.elementAt(selectedIndex);
 	       if(aux.pressed){
-		  handler.itemSelected(aux.state);
+		  handler.itemSelected(aux.id);
 	       }
 	    }
 	    for(int i=0;i<ss;i++){
@@ -322,8 +322,8 @@ public class MenuStrip extends Widget {
 	    Widget aux=(Widget)items.elementAt(flag);
 	    if((aux instanceof TextButton)){
 	       TextButton tb=(TextButton)aux;
-	       // The flagged button becomes the selection, so the end of the hide applies its state.
-	       if(!handler.handleItem(tb.state)){
+	       // The flagged button becomes the selection, so the end of the hide reports its id.
+	       if(!handler.handleItem(tb.id)){
 		  selectedIndex=flag;
 		  hide(curr,source);
 	       }
@@ -334,18 +334,18 @@ public class MenuStrip extends Widget {
 	    Widget aux=(Widget)items.elementAt(selectedIndex);
 	    if(aux instanceof NameInputRow) {
 	       NameInputRow tb=(NameInputRow)aux;
-	       if(!handler.handleItem(tb.state)){
+	       if(!handler.handleItem(tb.id)){
 		  hide(curr,source);
 	       }
 	    } else if(aux instanceof TextButton){
 	       TextButton tb=(TextButton)aux;
-	       if(!handler.handleItem(tb.state)){
+	       if(!handler.handleItem(tb.id)){
 		  hide(curr,source);
 	       }
 	    } else if(aux instanceof OptionItem) {
 	       OptionItem op=(OptionItem)aux;
 	       // An option steps its value in place and the strip stays shown.
-	       if(handler.handleItem(op.state)){ //Next value.
+	       if(handler.handleItem(op.id)){ //Next value.
 		  op.next();
 	       }
 	    }
@@ -355,17 +355,17 @@ public class MenuStrip extends Widget {
 	    Widget aux=(Widget)items.elementAt(selectedIndex);
 	    if(aux instanceof NameInputRow) {
 	       NameInputRow tb=(NameInputRow)aux;
-	       if(!handler.handleItem(tb.state)){
+	       if(!handler.handleItem(tb.id)){
 		  hide(curr,source);
 	       }
 	    } else if(aux instanceof TextButton){
 	       TextButton tb=(TextButton)aux;
-	       if(!handler.handleItem(tb.state)){
+	       if(!handler.handleItem(tb.id)){
 		  hide(curr,source);
 	       }
 	    } else if(aux instanceof OptionItem) {
 	       OptionItem op=(OptionItem)aux;
-	       if(handler.handleItem(op.state)){ //Next value.
+	       if(handler.handleItem(op.id)){ //Next value.
 		  op.next();
 	       }
 	    }

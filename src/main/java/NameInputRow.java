@@ -32,7 +32,7 @@ public class NameInputRow extends Widget {
 	public long commitTime;
 	public Image backBuffer;
 	
-	public NameInputRow(PlayerRecord r, int y, int x, int i, boolean editing) {
+	public NameInputRow(PlayerRecord r, int id, int x, int i, boolean editing) {
 		super(true);
 		
 		// These overrides write static fields, so they change every row, including rows built
@@ -52,7 +52,7 @@ public class NameInputRow extends Widget {
 		hint = label;
 		slotX = x;
 		index = i;
-		state = y;
+		this.id = id;
 		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		focused = editing;

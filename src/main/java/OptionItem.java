@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class OptionItem extends Widget {
-	public OptionItem(String labelStr, String[] options, int index, int alignment) {
+	public OptionItem(String labelStr, String[] options, int index, int id) {
 
 		super(true);
 
@@ -21,7 +21,7 @@ public class OptionItem extends Widget {
 		
 		this.options = options;
 		this.selectedIndex = index;
-		state = alignment;
+		this.id = id;
 
 		hint = label;
 		m_font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);

@@ -26,23 +26,23 @@ public class TextButton extends Widget {
         backgroundColor = 15728640;
     }
 
-    public TextButton(String text, int yPosit, boolean enabled) {
+    public TextButton(String text, int id, boolean enabled) {
         super(enabled);
         mirrored = false;
-        applyText(text, yPosit);
+        applyText(text, id);
     }
 
-    public TextButton(String text, int yPosit, boolean enabled, boolean mirrored) {
+    public TextButton(String text, int id, boolean enabled, boolean mirrored) {
         super(enabled);
         this.mirrored = false;
-        applyText(text, yPosit);
+        applyText(text, id);
         this.mirrored = mirrored;
     }
 
-    public TextButton(String text, int yPosit) {
+    public TextButton(String text, int id) {
         super(true);
         mirrored = false;
-        applyText(text, yPosit);
+        applyText(text, id);
     }
 
     public void setHighlighted(boolean isFocused) {
@@ -52,12 +52,12 @@ public class TextButton extends Widget {
         rebuildImage();
     }
 
-    public void setText(String text, int yPosit) {
-        applyText(text, yPosit);
+    public void setText(String text, int id) {
+        applyText(text, id);
     }
 
     // Configure label, position, fonts, and prepare the off-screen image
-    private void applyText(String text, int yPosit) {
+    private void applyText(String text, int id) {
         if (DeviceConfig.deviceId == 6) {
             backgroundColor = 16711680;
             textOffsetY = -1;
@@ -73,7 +73,7 @@ public class TextButton extends Widget {
             label = "";
         }
         hint = text;
-        state = yPosit;
+        this.id = id;
         // Every text change resets focused and pressed to true.
         focused = true;
         pressed = true;
@@ -108,8 +108,8 @@ public class TextButton extends Widget {
     }
 
     // Draw the button in the given style
-    public void render(Graphics g, int yPosit) {
-        if (yPosit == 0) {
+    public void render(Graphics g, int style) {
+        if (style == 0) {
             // Style 0 uses the off-screen image
             if (DeviceConfig.deviceId != 6) {
                 if (enabled) {
@@ -140,7 +140,7 @@ public class TextButton extends Widget {
                     g.drawString(label, this.slideX + 5 - textInset, top + textOffsetY, 17);
                 }
             }
-        } else if (yPosit == 2) {
+        } else if (style == 2) {
             // Panel image with bold label
             if (enabled) {
                 g.drawImage(panelImage, this.slideX - 5, top, 20);

@@ -18,7 +18,7 @@ public class Widget
   public boolean pressed;
   public String label;
   public String hint;
-  public int state;
+  public int id;
   public int height;
   
   public Widget(boolean enabled)
@@ -26,7 +26,7 @@ public class Widget
     this.enabled = enabled;
     this.focused = false;
     this.pressed = false;
-    this.state = -1;
+    this.id = -1;
     // Default value returned by getHeight when a subclass does not change it.
     this.height = 5;
   }
