@@ -115,11 +115,11 @@ public class Main extends MIDlet implements PlayerListener
                 m3gSupported = System.getProperty("microedition.m3g.version") != null;
                 onInit();
                 DeviceConfig.initLocale();
-                Widget.fontImage = loadImage(17);
-                Widget.backgroundImage = loadImage(10);
-                Widget.buttonImage = loadImage(8);
+                Widget.buttonFaceImage = loadImage(17);
+                Widget.greyedButtonImage = loadImage(10);
+                Widget.selectedButtonImage = loadImage(8);
                 Widget.panelImage = loadImage(13);
-                Widget.cursorImage = loadImage(16);
+                Widget.rowImage = loadImage(16);
                 MarbleGameCanvas canvas = new MarbleGameCanvas();
                 screens.addElement(canvas);
                 // The canvas is the only screen, so it must carry the label "S" for the

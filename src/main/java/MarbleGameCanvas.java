@@ -634,9 +634,9 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
             scroll = heightList - 90;
         if (scroll < 0)
             scroll = 0;
-        int titleY = headerImage.getHeight() + Widget.fontImage.getHeight() + 3;
+        int titleY = headerImage.getHeight() + Widget.buttonFaceImage.getHeight() + 3;
         drawHeader(graphics);
-        // Clips the text to the 90 px window below the header and font strip. The full clip is
+        // Clips the text to the 90 px window below the header and a button height. The full clip is
         // restored before the strip renders.
         graphics.setClip(4, titleY, DeviceConfig.screenWidth, 90);
 
@@ -1773,9 +1773,9 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
                                             .getWidth())
                                             / 2 + 5, headerImage.getHeight(), 1, false);
                             Widget lo2 = new Widget(true);
-                            // The spacer height is tied to the font image, so the layout follows
-                            // the font size.
-                            lo2.height = (Widget.fontImage.getHeight() * 8);
+                            // The spacer height is tied to the button face, so the layout follows
+                            // the button size.
+                            lo2.height = (Widget.buttonFaceImage.getHeight() * 8);
                             hudMenu.addItem(lo2);
                             hudItem = new TextButton(StringTable.strings[16], 16);
                             hudMenu.addItem(hudItem);
@@ -1882,7 +1882,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.height = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.buttonFaceImage.getHeight() * 5);
       optionsMenu.addItem(lo);
 
       optionsText = new Vector(10, 10);
@@ -1901,7 +1901,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           (DeviceConfig.screenWidth - Widget.panelImage.getWidth()) / 2,
           headerImage.getHeight(), 0, false);
       lo = new Widget(true);
-      lo.height = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.buttonFaceImage.getHeight() * 5);
       creditsMenu.addItem(lo);
 
       creditsText = new Vector(10, 10);
@@ -1945,7 +1945,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.height = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.buttonFaceImage.getHeight() * 5);
       instructionsMenu.addItem(lo);
 
       hintText = new Vector(10, 10);
@@ -1966,7 +1966,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.height = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.buttonFaceImage.getHeight() * 5);
       scoresMenu.addItem(lo);
 
       highScoreText = new Vector(10, 10);
@@ -2145,7 +2145,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.height = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.buttonFaceImage.getHeight() * 5);
       rankingMenu.addItem(lo);
 
       tipsText = new Vector(10, 10);
@@ -2166,7 +2166,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
           headerImage.getHeight(), 0, false);
 
       lo = new Widget(true);
-      lo.height = (Widget.fontImage.getHeight() * 5);
+      lo.height = (Widget.buttonFaceImage.getHeight() * 5);
       hintMenu.addItem(lo);
 
       aboutText = new Vector(10, 10);
@@ -2700,7 +2700,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
       }
     }
     Widget bottom = new Widget(true);
-    bottom.height = Widget.fontImage.getHeight() - 10;
+    bottom.height = Widget.buttonFaceImage.getHeight() - 10;
     scoreMenu.addItem(bottom);
     // Only the name-entry button (action 26) is built with the extra flag set.
     scoreMenu.addItem(new TextButton(label, action, false, action == 26));

@@ -99,13 +99,13 @@ public class NameInputRow extends Widget {
 		countText = "" + item.score;
 		
 		if(DeviceConfig.deviceId != 6){
-			this.backBuffer = Image.createImage(Widget.cursorImage.getWidth(), Widget.cursorImage.getHeight());
+			this.backBuffer = Image.createImage(Widget.rowImage.getWidth(), Widget.rowImage.getHeight());
 			Graphics g = this.backBuffer.getGraphics();
 			// The fill colour goes down first so removeColor can strip it once the image and the
 			// count are drawn.
 			g.setColor(selectedColor);
-			g.fillRect(0, 0, Widget.cursorImage.getWidth(), Widget.cursorImage.getHeight());
-			g.drawImage(Widget.cursorImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+			g.fillRect(0, 0, Widget.rowImage.getWidth(), Widget.rowImage.getHeight());
+			g.drawImage(Widget.rowImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 			g.setFont(plainFont);
 			g.setColor(0xffffff);
 			// Render right-anchors this image at slideX + countOffset, so x = width -
@@ -127,10 +127,10 @@ public class NameInputRow extends Widget {
 		}
 		g.setFont(f);
 		g.setColor(0xffffff);
-		g.drawImage(Widget.cursorImage, (x - NameInputRow.thumbOffset), top, Graphics.TOP|Graphics.LEFT);
+		g.drawImage(Widget.rowImage, (x - NameInputRow.thumbOffset), top, Graphics.TOP|Graphics.LEFT);
 		g.drawString(label, x + NameInputRow.textInset, top + NameInputRow.baselineOffset, Graphics.TOP|Graphics.LEFT);
 		if (focused && y != 0) {
-			int ty = top + Widget.cursorImage.getHeight() - 2;
+			int ty = top + Widget.rowImage.getHeight() - 2;
 			// The +3 skips the "N. " prefix, which is three characters only for rows 1-9. Example:
 			// with label "1. AB" and cursor 1 this measures "1. A", so the underline sits under B.
 			int off = f.substringWidth(label, 0, cursor + 3);
@@ -139,20 +139,20 @@ public class NameInputRow extends Widget {
 		}
 		
 		if(y != 0){
-			g.drawImage(Widget.cursorImage, (slideX + NameInputRow.countOffset), top, Graphics.TOP|Graphics.RIGHT);
+			g.drawImage(Widget.rowImage, (slideX + NameInputRow.countOffset), top, Graphics.TOP|Graphics.RIGHT);
 			g.drawString(countText, slideX - NameInputRow.rightMargin, top + NameInputRow.baselineOffset, Graphics.TOP|Graphics.RIGHT);
 		} else {
 			if(DeviceConfig.deviceId != 6){
 				g.drawImage(this.backBuffer, (slideX + NameInputRow.countOffset), top, Graphics.TOP|Graphics.RIGHT);
 			} else{
-				g.drawImage(Widget.cursorImage, (slideX + NameInputRow.countOffset), top, Graphics.TOP|Graphics.RIGHT);
+				g.drawImage(Widget.rowImage, (slideX + NameInputRow.countOffset), top, Graphics.TOP|Graphics.RIGHT);
 				g.drawString(countText, slideX - NameInputRow.rightMargin, top + NameInputRow.baselineOffset, Graphics.TOP|Graphics.RIGHT);
 			}
 		}
 	}
 	
 	public int getHeight() {
-		return Widget.cursorImage.getHeight();
+		return Widget.rowImage.getHeight();
 	}
 	
 	public void pressKey(long time, int keycode) {

@@ -28,7 +28,7 @@ public class OptionItem extends Widget {
 		unfocusedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		if (labelStr != null)
-			label = Main.truncateText(labelStr.toUpperCase(), unfocusedFont, Widget.cursorImage.getWidth() - m_LABEL_WIDTH - m_LABEL_RIGHT - 2);
+			label = Main.truncateText(labelStr.toUpperCase(), unfocusedFont, Widget.rowImage.getWidth() - m_LABEL_WIDTH - m_LABEL_RIGHT - 2);
 		else
 			label = "";
 
@@ -44,14 +44,14 @@ public class OptionItem extends Widget {
 		if (DeviceConfig.deviceId != 6) {
 
 			m_optionBackground = Image
-					.createImage(Widget.cursorImage.getWidth(), Widget.cursorImage.getHeight());
+					.createImage(Widget.rowImage.getWidth(), Widget.rowImage.getHeight());
 
 			Graphics g = m_optionBackground.getGraphics();
 
 			g.setColor(m_OPTION_COLOR);
 
-			g.fillRect(0, 0, Widget.cursorImage.getWidth(), Widget.cursorImage.getHeight());
-			g.drawImage(Widget.cursorImage, 0, 0, 0x14);
+			g.fillRect(0, 0, Widget.rowImage.getWidth(), Widget.rowImage.getHeight());
+			g.drawImage(Widget.rowImage, 0, 0, 0x14);
 
 			g.setFont(unfocusedFont);
 			g.setColor(0xffffff);
@@ -76,7 +76,7 @@ public class OptionItem extends Widget {
 
     	if (hasFocus != 0) {
     		
-    		g.drawImage(Widget.cursorImage, x - m_LABEL_WIDTH, (top), 0x14);
+    		g.drawImage(Widget.rowImage, x - m_LABEL_WIDTH, (top), 0x14);
     		g.drawString(label, x + m_LABEL_RIGHT, top + m_OPTION_TWEAK, 0x14);
     		
     	} else {
@@ -85,24 +85,24 @@ public class OptionItem extends Widget {
     			g.drawImage(m_optionBackground, x - m_LABEL_WIDTH, (top), 0x14);
     		else {
     			
-        		g.drawImage(Widget.cursorImage, x - m_LABEL_WIDTH, (top), 0x14);
+        		g.drawImage(Widget.rowImage, x - m_LABEL_WIDTH, (top), 0x14);
         		g.drawString(label, x + m_LABEL_RIGHT, top + m_OPTION_TWEAK, 0x14);
         		
     		}
     	}
     	
     	// 0x18 anchors at right and top, while 0x14 elsewhere anchors at left and top.
-    	g.drawImage(Widget.cursorImage, slideX + m_OPTION_LEFT, top, 0x18);
+    	g.drawImage(Widget.rowImage, slideX + m_OPTION_LEFT, top, 0x18);
 
 		g.drawString(options[selectedIndex], slideX - m_OPTION_RIGHT, (top + m_OPTION_TWEAK), 0x18);
 	}
 
 	/**
-	 * Equals the cursor image height.
+	 * Equals the row image height.
 	 */
 	public int getHeight() {
 
-		return Widget.cursorImage.getHeight();
+		return Widget.rowImage.getHeight();
 	}
 
 	public void next() {

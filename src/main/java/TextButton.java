@@ -68,7 +68,7 @@ public class TextButton extends Widget {
         if (text != null) {
             // The width limit is twice the distance from the label centre to the nearer edge,
             // minus 2. A width of 200 with textInset 69 gives (200 - 136 - 2) * 2 = 124.
-            label = Main.truncateText(text.toUpperCase(), regularFont, (fontImage.getWidth() - Math.max(fontImage.getWidth() - textInset + 5, -5 + textInset) - 2) * 2);
+            label = Main.truncateText(text.toUpperCase(), regularFont, (buttonFaceImage.getWidth() - Math.max(buttonFaceImage.getWidth() - textInset + 5, -5 + textInset) - 2) * 2);
         } else {
             label = "";
         }
@@ -84,16 +84,16 @@ public class TextButton extends Widget {
     private void rebuildImage() {
         // On device 6 no image is built here, and render draws the parts directly every frame.
         if (DeviceConfig.deviceId != 6) {
-            image = Image.createImage(fontImage.getWidth(), fontImage.getHeight());
+            image = Image.createImage(buttonFaceImage.getWidth(), buttonFaceImage.getHeight());
             Graphics g = image.getGraphics();
             g.setColor(backgroundColor);
-            g.fillRect(0, 0, fontImage.getWidth(), fontImage.getHeight());
+            g.fillRect(0, 0, buttonFaceImage.getWidth(), buttonFaceImage.getHeight());
             g.setFont(regularFont);
             if (focused) {
-                g.drawImage(fontImage, 0, 0, 20);
+                g.drawImage(buttonFaceImage, 0, 0, 20);
                 g.setColor(16777215);
             } else {
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(greyedButtonImage, 0, 0, 20);
                 g.setColor(0xC3C3C3);
             }
             int textX = 0;
@@ -122,19 +122,19 @@ public class TextButton extends Widget {
                 g.setFont(regularFont);
                 if (enabled) {
                     if (focused) {
-                        g.drawImage(fontImage, this.slideX - 5, top, 20);
+                        g.drawImage(buttonFaceImage, this.slideX - 5, top, 20);
                         g.setColor(16777215);
                     } else {
-                        g.drawImage(backgroundImage, this.slideX - 5, top, 20);
+                        g.drawImage(greyedButtonImage, this.slideX - 5, top, 20);
                         g.setColor(0xC3C3C3);
                     }
                     g.drawString(label, this.slideX - 5 + textInset, top + textOffsetY, 17);
                 } else {
                     if (focused) {
-                        g.drawImage(fontImage, this.slideX + 5, top, 24);
+                        g.drawImage(buttonFaceImage, this.slideX + 5, top, 24);
                         g.setColor(16777215);
                     } else {
-                        g.drawImage(backgroundImage, this.slideX + 5, top, 24);
+                        g.drawImage(greyedButtonImage, this.slideX + 5, top, 24);
                         g.setColor(0xC3C3C3);
                     }
                     g.drawString(label, this.slideX + 5 - textInset, top + textOffsetY, 17);
@@ -157,9 +157,9 @@ public class TextButton extends Widget {
         } else {
             // Button image with bold label
             if (enabled) {
-                g.drawImage(buttonImage, this.slideX - 5, top, 20);
+                g.drawImage(selectedButtonImage, this.slideX - 5, top, 20);
             } else {
-                g.drawImage(buttonImage, this.slideX + 5, top, 24);
+                g.drawImage(selectedButtonImage, this.slideX + 5, top, 24);
             }
             g.setFont(boldFont);
             g.setColor(16777215);
@@ -172,6 +172,6 @@ public class TextButton extends Widget {
     }
 
     public int getHeight() {
-        return fontImage.getHeight();
+        return buttonFaceImage.getHeight();
     }
 }

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
  */
 public class Widget
 {
-  public static Image fontImage;
-  public static Image backgroundImage;
-  public static Image cursorImage;
-  public static Image buttonImage;
+  public static Image buttonFaceImage;
+  public static Image greyedButtonImage;
+  public static Image rowImage;
+  public static Image selectedButtonImage;
   public static Image panelImage;
   public int slideX = 0;
   public int top = 0;
