@@ -18,7 +18,7 @@ public class Bomb extends Actor {
         setPosition(grid);
         // Only the magnitude of interval is kept.
         this.timer = (interval < 0) ? -interval : interval;
-        this.frames = (imgs == null) ? null : imgs;
+        this.frames = imgs;
         if (this.frames == null) {
             this.kind = 0;
         } else {
@@ -32,7 +32,7 @@ public class Bomb extends Actor {
         position[0] = (v[0] << 10);
         position[1] = (v[1] << 10);
         // Samples the height at the cell centre (512, 512).
-        position[2] = world.map.cells[v[0]][v[1]].interpolate(502 + 10, 512);
+        position[2] = world.map.cells[v[0]][v[1]].interpolate(512, 512);
     }
 
     /**

@@ -68,7 +68,6 @@ public final class Cell {
         
         // A friction of 12000, including remapped nibble 7, always carries zero grip.
         if (friction == 12000) {
-            friction = 12000;
             grip = 0;
         }
         

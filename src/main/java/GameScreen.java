@@ -69,7 +69,7 @@ public class GameScreen {
 			messageData[row] = new int[3];
 		}
 
-		messageFont = Font.getFont(0, 1, 8);
+		messageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	public void init() {

@@ -150,7 +150,7 @@ public final class LevelLoader {
                 g.host.paused = false;
                 g.host.needsInit = true;
                 // Open the .pcf level file from resources
-                levelFile = new String(new StringBuffer().append("level_").append(levelNumber).append(".pcf").toString());
+                levelFile = new StringBuffer().append("level_").append(levelNumber).append(".pcf").toString();
                 stream = ResourceLoader.openEntry(levelFile, 0);
                 // A missing entry stops loading before any data is read.
                 if (stream == null) {

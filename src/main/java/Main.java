@@ -110,7 +110,7 @@ public class Main extends MIDlet implements PlayerListener
         {
             // The first call builds everything. Later calls follow pauseApp and only notify the
             // current screen again. Exceptions are swallowed.
-            if(initialized == false)
+            if(!initialized)
             {
                 m3gSupported = System.getProperty("microedition.m3g.version") != null;
                 onInit();
@@ -165,8 +165,7 @@ public class Main extends MIDlet implements PlayerListener
     {
         try
         {
-            Main midlet = this;
-            midlet.destroyApp(true);
+            destroyApp(true);
         }
         catch(Exception e) { }
     }
@@ -189,7 +188,6 @@ public class Main extends MIDlet implements PlayerListener
             // caller.
             byte[] data = ResourceLoader.readChunk(i);
             image = Image.createImage(data, 0, data.length);
-            data = null;
         }
         catch(Exception e) { }
         return image;
@@ -241,7 +239,7 @@ public class Main extends MIDlet implements PlayerListener
                 return;
             // With sound switched off (soundIndex 0) and fastPath set, nothing plays and
             // playingSound is cleared.
-            if(recordManager.soundIndex == 0 && MarbleGameCanvas.fastPath == true)
+            if(recordManager.soundIndex == 0 && MarbleGameCanvas.fastPath)
             {
                 playingSound = -1;
                 return;
@@ -322,7 +320,7 @@ public class Main extends MIDlet implements PlayerListener
                     return false;
                 }
             }
-            if(recordManager.load(store) == true)
+            if(recordManager.load(store))
             {
                 store.closeRecordStore();
                 return true;
@@ -352,8 +350,7 @@ public class Main extends MIDlet implements PlayerListener
             // Writes the current recordManager contents, or a fresh SaveData when none existed.
             // All failures here are ignored.
             RecordStore store = RecordStore.openRecordStore(s, true);
-            if(recordManager.save(store) == true)
-                ;
+            recordManager.save(store);
             store.closeRecordStore();
         }
         catch(Exception e) { }
@@ -427,7 +424,7 @@ public class Main extends MIDlet implements PlayerListener
             for(int i=0;i<5;i++)
 			{
 				PlayerRecord record = new PlayerRecord() ; 
-				if (record.loadRecord(store, i) == false)
+				if (!record.loadRecord(store, i))
 				{
 					store.closeRecordStore();
 					return false ; 
@@ -471,7 +468,7 @@ public class Main extends MIDlet implements PlayerListener
 			// partly written.
 			for (int i=0;i<5;i++)
 			{
-				if(((PlayerRecord) highScores[level].elementAt(i)).saveRecord(store) == false)
+				if(!((PlayerRecord) highScores[level].elementAt(i)).saveRecord(store))
 				{
 					store.closeRecordStore();
 					return ; 

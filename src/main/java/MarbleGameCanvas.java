@@ -10,12 +10,12 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
     public Command actionCommand;
 
     /**
-     * Only touch devices get this command. Type 2 is Command.BACK, with priority 1.
+     * Only touch devices get this command, a BACK command with priority 1.
      */
     public void setActionLabel(String paramString) {
         if (!DeviceConfig.hasTouch)
             return;
-        this.actionCommand = new Command(paramString, 2, 1);
+        this.actionCommand = new Command(paramString, Command.BACK, 1);
     }
 
     public void attachActionCommand() {
@@ -83,14 +83,14 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
   }
 
     /**
-     * Builds the three touch commands: STOP (type 7) for the first label and SCREEN (type 1) for
-     * the others. The text is wrapped to the width minus 4 px margins on each side.
+     * Builds the three touch commands: STOP for the first label and SCREEN for the others. The
+     * text is wrapped to the width minus 4 px margins on each side.
      */
     public void setupTextScreen(String paramString1, String paramString2, String paramString3, String paramString4) {
         if (DeviceConfig.hasTouch) {
-            okCommand = new Command(paramString1, 7, 3);
-            cancelCommand = new Command(paramString2, 1, 2);
-            altCommand = new Command(paramString3, 1, 1);
+            okCommand = new Command(paramString1, Command.STOP, 3);
+            cancelCommand = new Command(paramString2, Command.SCREEN, 2);
+            altCommand = new Command(paramString3, Command.SCREEN, 1);
         }
         textLines = new Vector(10, 10);
         int i = DeviceConfig.screenWidth - 8;
@@ -224,8 +224,8 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
     networkRole = 0;
 
     // System face, small size. The bold font draws titles and the plain font draws body text.
-    boldFont = Font.getFont(0, 1, 8);
-    plainFont = Font.getFont(0, 0, 8);
+    boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     setActionLabel(StringTable.strings[17]);
   }
@@ -995,7 +995,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
         // Right edge for the labels: two thirds of the width minus 6. On a 176 px screen that is
         // 111.
         int colX = (2 * DeviceConfig.screenWidth) / 3 - 5 - 1;
-        Font hudFont = Font.getFont(0, 1, 8);
+        Font hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         drawHeader(graphics);
 
         // Converts milliseconds to m:ss, padding the seconds to two digits. 65432 ms shows as
@@ -1003,25 +1003,25 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
         int runSeconds = displayedBonus / 1000 % 60;
         String bonusSecondsText;
         if (runSeconds < 10) {
-            bonusSecondsText = new String(new StringBuffer()
+            bonusSecondsText = new StringBuffer()
                     .append(displayedBonus / 1000 / 60).append(":").append("0")
-                    .append(runSeconds).toString());
+                    .append(runSeconds).toString();
         } else {
-            bonusSecondsText = new String(new StringBuffer()
+            bonusSecondsText = new StringBuffer()
                     .append(displayedBonus / 1000 / 60).append(":")
-                    .append(runSeconds).toString());
+                    .append(runSeconds).toString();
         }
 
         int bestSeconds = remainingBonus / 1000 % 60;
         String bestSecondsText;
         if (bestSeconds < 10) {
-            bestSecondsText = new String(new StringBuffer()
+            bestSecondsText = new StringBuffer()
                     .append(remainingBonus / 1000 / 60).append(":").append("0")
-                    .append(bestSeconds).toString());
+                    .append(bestSeconds).toString();
         } else {
-            bestSecondsText = new String(new StringBuffer()
+            bestSecondsText = new StringBuffer()
                     .append(remainingBonus / 1000 / 60).append(":").append("")
-                    .append(bestSeconds).toString());
+                    .append(bestSeconds).toString();
         }
 
         if (screenState == 26) {
@@ -1659,13 +1659,13 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
 
                             if (DeviceConfig.hasTouch) {
                                 startCommand = new Command(
-                                        StringTable.strings[48], 1, 2);
+                                        StringTable.strings[48], Command.SCREEN, 2);
                                 retryCommand = new Command(
-                                        StringTable.strings[49], 1, 2);
+                                        StringTable.strings[49], Command.SCREEN, 2);
                                 quitCommand = new Command(
-                                        StringTable.strings[50], 1, 2);
+                                        StringTable.strings[50], Command.SCREEN, 2);
                                 helpCommand = new Command(
-                                        StringTable.strings[52], 1, 2);
+                                        StringTable.strings[52], Command.SCREEN, 2);
                             }
 
                             break;
@@ -2622,8 +2622,7 @@ public class MarbleGameCanvas extends CommandCanvas implements BaseScreen, MenuL
     int width = skyImage.getWidth();
     int height = skyImage.getHeight();
     if (screenState != 26) {
-      // Equivalent to animTime = now() outside state 26.
-      animTime += now() - animTime;
+      animTime = now();
     }
     // scrolling offsets derived from the animation clock
     int offsetX = -(((int) (140L * animTime) >> 13) % width);

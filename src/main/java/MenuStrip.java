@@ -40,7 +40,7 @@ public class MenuStrip extends Widget {
       areaTop=t;
       focused=true;
       areaHeight=ht;
-      titleFont=Font.getFont(0,1,8);
+      titleFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
       if(c!=null) {
 	 caption=Main.truncateText(c.toUpperCase(),titleFont,
 				   panelImage.getWidth()-4);
@@ -61,8 +61,7 @@ public class MenuStrip extends Widget {
 	 Command c=new Command(it.hint,Command.SCREEN,2);
 	 commands.addElement(c);
       } else {
-	 Integer nina=new Integer(0);
-	 commands.addElement(nina);
+	 commands.addElement(new Integer(0));
       }
       updateSelection();
       layoutItems();
@@ -232,7 +231,7 @@ public class MenuStrip extends Widget {
 	 if(elapsed>=1000){
 	    // Switching off first makes the recursive update do nothing. The selected item's id is
 	    // reported only if it is pressed, then every item is reset.
-	    state2=0-1;
+	    state2=-1;
 	    update(curr);
 	    if(selectedIndex!=-1){
 	       Widget aux=(Widget)items.elementAt(selectedIndex);

@@ -19,7 +19,7 @@ public class MovingPlatform extends Actor {
         this.position = new int[5];
         this.position[0] = (vertex[0] << 10);
         this.position[1] = (vertex[1] << 10);
-        this.position[2] = world.map.cells[vertex[0]][vertex[1]].interpolate(502 + 10, 512);
+        this.position[2] = world.map.cells[vertex[0]][vertex[1]].interpolate(512, 512);
         this.position[3] = vertex[2]; 
         this.position[4] = vertex[3];
 

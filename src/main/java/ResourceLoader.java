@@ -10,7 +10,7 @@ public final class ResourceLoader {
 	public static byte[] readChunk(int idx) {
 
 		if (idx < 19)
-			return readEntry(new String("c.pcf"), idx);
+			return readEntry("c.pcf", idx);
 
 		return null;
 	}

@@ -63,8 +63,8 @@ public class TextButton extends Widget {
             textOffsetY = -1;
             textInset = 103;
         }
-        regularFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 1, 8);
+        regularFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         if (text != null) {
             // The width limit is twice the distance from the label centre to the nearer edge,
             // minus 2. A width of 200 with textInset 69 gives (200 - 136 - 2) * 2 = 124.
