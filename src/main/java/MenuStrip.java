@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A column of widgets that slide in and out sideways, with an optional title panel. state2 is -1
- * off, 0 shown, 1 sliding in and 2 sliding out; both slides last 1000 ms of the times passed to
+ * A column of widgets that slide in and out sideways, with an optional title panel. slideState is
+ * -1 off, 0 shown, 1 sliding in and 2 sliding out; both slides last 1000 ms of the times passed to
  * update.
  */
 public class MenuStrip extends Widget {
    
    public int spacing,areaTop,areaHeight,titleX,selectedIndex;
-   public int restX,titleBaseY,startY,state2;
+   public int restX,titleBaseY,startY,slideState;
    public long startTime;
    public String caption;
    public Font titleFont;
@@ -49,7 +49,7 @@ public class MenuStrip extends Widget {
 	 areaHeight-=panelImage.getHeight();
       }
       startY=0;
-      state2=-1;
+      slideState=-1;
    }
    
    public void addItem(Widget it){
@@ -71,7 +71,7 @@ public class MenuStrip extends Widget {
       selectedIndex=-1;
       items.removeAllElements();
       commands.removeAllElements();
-      state2=-1;
+      slideState=-1;
    }
    
    public void updateSelection(){
@@ -116,7 +116,7 @@ public class MenuStrip extends Widget {
    public void show(long curr,CommandCanvas source){
       int ss=items.size();
       layoutItems();
-      state2=1;
+      slideState=1;
       updateSelection();
       startTime=curr;
       if(selectedIndex!=-1){
@@ -134,7 +134,7 @@ public class MenuStrip extends Widget {
    }
 
    public void hide(long curr,CommandCanvas source){
-      state2=2;
+      slideState=2;
       startTime=curr;
       update(curr);
       if(DeviceConfig.hasTouch){
@@ -165,7 +165,7 @@ public class MenuStrip extends Widget {
    public void update(long curr){
       long elapsed;
       int ss=items.size();
-      switch(state2){
+      switch(slideState){
 	 case -1:
 	 //Off
 	 break;
@@ -184,12 +184,12 @@ public class MenuStrip extends Widget {
 	 elapsed=curr-startTime;
 	 // A clock that went backwards switches the strip off instead of animating it.
 	 if(elapsed<0){
-	    state2=-1;
+	    slideState=-1;
 	    update(curr);
 	    break;
 	 }
 	 if(elapsed>=1000){
-	    state2=0;
+	    slideState=0;
 	    update(curr);
 	    break;
 	 }
@@ -224,14 +224,14 @@ public class MenuStrip extends Widget {
 	 //Hiding
 	 elapsed=curr-startTime;
 	 if(elapsed<0){
-	    state2=-1;
+	    slideState=-1;
 	    update(curr);
 	    break;
 	 }
 	 if(elapsed>=1000){
 	    // Switching off first makes the recursive update do nothing. The selected item's id is
 	    // reported only if it is pressed, then every item is reset.
-	    state2=-1;
+	    slideState=-1;
 	    update(curr);
 	    if(selectedIndex!=-1){
 	       Widget aux=(Widget)items.elementAt(selectedIndex);
@@ -287,7 +287,7 @@ public class MenuStrip extends Widget {
 
    public void render(Graphics gr,int ticks){
       int ss=items.size();
-      if(caption!=null && state2!=-1){
+      if(caption!=null && slideState!=-1){
 	 //Title
 	 gr.setFont(titleFont);
 	 gr.drawImage(panelImage,titleX,titleBaseY,gr.TOP|gr.LEFT);
@@ -298,13 +298,13 @@ public class MenuStrip extends Widget {
       for(int i=0;i<ss;i++){
 	 Widget aux=(Widget)items.elementAt(i);
 	 // Render mode is 0 when not selected, 1 when selected and 2 when selected while hiding.
-	 aux.render(gr,(selectedIndex==i)?((state2==2)?2:1):0);
+	 aux.render(gr,(selectedIndex==i)?((slideState==2)?2:1):0);
       }
    }
 
    public void handleKey(int key,long curr,CommandCanvas source){
       // Keys are ignored until the show slide has finished.
-      if(state2!=0){return;}
+      if(slideState!=0){return;}
       int ss=items.size();
       if(key==DeviceConfig.keySoftRight
 	 || (key==-12 && DeviceConfig.deviceId==37)){

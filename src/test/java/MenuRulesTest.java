@@ -132,7 +132,7 @@ public class MenuRulesTest {
         MenuStrip strip = new MenuStrip(null, 0, 176, null, 0, 0, 0, false);
         strip.show(0, null);
         strip.update(2000);
-        assertEquals(0, strip.state2);
+        assertEquals(0, strip.slideState);
         strip.handleKey(DeviceConfig.keyDown, 2000, null);
         strip.addItem(new Widget(true));
         strip.handleKey(DeviceConfig.keyUp, 2000, null);

@@ -54,7 +54,7 @@ public final class Phone {
     public static void waitForMenu(final MenuStrip menu) throws InterruptedException {
         waitUntil(new Condition() {
             public boolean met() {
-                return menu != null && menu.state2 == 0;
+                return menu != null && menu.slideState == 0;
             }
         }, 5000);
     }
